@@ -1,0 +1,7 @@
+package com.syromex.bigdl.core.model;
+
+/**
+ * Declares nothing of its own; all its state comes from Selected.
+ */
+public class Expiry extends Selected {
+}

@@ -45,6 +45,9 @@ public abstract class BaseDataProvider {
         });
     }
 
+    /** Drops the provider's user state; BaseApp.clearUserData calls it. */
+    public void clear() {}
+
     protected void postEvent(@NonNull Object event) {
         BaseApp_.eventBus.post(event);
     }

@@ -28,6 +28,7 @@ import java.util.Map;
  * an unauthorized reply it refreshes the tokens and sends the same request again.
  */
 public class BaseAuthenticatedRequest<T> {
+    public interface Method extends com.android.volley.Request.Method {}
 
     public static final int HTTP_UNAUTHORIZED = 401;
     /**

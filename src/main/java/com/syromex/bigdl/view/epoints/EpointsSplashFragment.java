@@ -83,7 +83,7 @@ public class EpointsSplashFragment extends BaseFragment implements HasViews {
     protected EpointsAccountResponse epointsAccountData;
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return null;
     }
 

@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.SphericalUtil;
 import com.syromex.bigdl.R;
 import com.syromex.bigdl.core.model.BranchLocation;
 import com.syromex.bigdl.core.net.GoogleDirectionsRequest;

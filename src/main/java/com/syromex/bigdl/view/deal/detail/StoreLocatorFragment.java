@@ -447,7 +447,7 @@ public class StoreLocatorFragment extends BaseFragment implements GoogleApiClien
 						MapUtils.locationToString(branch.getPos()),
 						branch.name,
 						branch.address,
-						MapUtils.calculateDistance(branch.getPos(),
+						(double) MapUtils.calculateDistance(branch.getPos(),
 								lastLocation),
 						"",
 						"");

@@ -17,6 +17,7 @@ import com.pgssoft.gimbus.EventBus;
 import com.syromex.bigdl.core.Logger;
 import com.syromex.bigdl.core.dao.Db;
 import com.syromex.bigdl.core.jobs.LoggerJob;
+import com.syromex.bigdl.core.net.BDVolley;
 import com.syromex.bigdl.core.model.Category;
 import com.syromex.bigdl.data.deal.CouponRedeemingService;
 import com.syromex.bigdl.data.location.LocationData;
@@ -96,6 +97,7 @@ public class BaseApp extends Application {
             Timber.plant(new Timber.DebugTree());
         }
         registerActivityLifecycleCallbacks(new ForegroundTracker());
+        BDVolley.init(this);
 
         for (Class<?> clazz : STARTUP_TASK_CLASSES) {
             try {

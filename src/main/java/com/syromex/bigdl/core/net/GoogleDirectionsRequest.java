@@ -7,6 +7,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.android.gms.maps.model.LatLng;
+import com.syromex.bigdl.R;
+import com.syromex.bigdl.core.app.BaseApp_;
 
 import java.io.UnsupportedEncodingException;
 
@@ -33,7 +35,7 @@ public class GoogleDirectionsRequest {
 
     private void getDirections() {
         if ((this.org != null) && (this.dst != null)) {
-            String url = "https://maps.googleapis.com/maps/api/directions/json?origin=" + this.org.latitude + "," + this.org.longitude + "&destination=" + this.dst.latitude + "," + this.dst.longitude + "&sensor=false&mode=walking";
+            String url = BaseApp_.getInstance().getString(R.string.directions_server) + "maps/api/directions/json?origin=" + this.org.latitude + "," + this.org.longitude + "&destination=" + this.dst.latitude + "," + this.dst.longitude + "&sensor=false&mode=walking";
             DirRequest req = new DirRequest(url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

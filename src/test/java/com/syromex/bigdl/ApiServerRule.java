@@ -11,7 +11,7 @@ import stub.api.ApiServer;
  * Runs the local stand-in for the app's API server (stubs/server, {@link ApiServer}) for tests:
  * started once per JVM on the port named by the system property api.port (18080 by default, the
  * port in R.string.server), and emptied of members, tokens, redemptions and orders before each
- * test. Use as {@code @Rule public final ApiServerRule api = new ApiServerRule();}.
+ * test, and the app's singletons dropped as in a new process. Use as {@code @Rule public final ApiServerRule api = new ApiServerRule();}.
  * <p>
  * Robolectric can load this class again in another sandbox class loader, where ApiServer's static
  * state is a fresh copy; the running server is therefore reached through the JDK-typed control
@@ -22,8 +22,9 @@ public class ApiServerRule extends ExternalResource {
     public static final int PORT = Integer.parseInt(System.getProperty("api.port", "18080"));
 
     @Override
-    protected void before() throws IOException {
+    protected void before() throws Exception {
         control("reset");
+        Jobs.freshProcess();
     }
 
     /** The base URL the app's string resource "server" must hold. */

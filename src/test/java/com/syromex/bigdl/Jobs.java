@@ -5,13 +5,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import com.syromex.bigdl.core.Logger;
 import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.core.net.auth.TokenHelper;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.concurrent.Callable;
 
 /**
@@ -44,6 +47,38 @@ public final class Jobs {
             throw new AssertionError(what, e);
         }
     }
+
+    /**
+     * Robolectric gives each test a new application but keeps the classes, so the app's
+     * process-wide singletons would still hold the last test's application and preferences: they
+     * are dropped (and taken off the event bus) before each test, as a new process would start.
+     */
+    static void freshProcess() throws ReflectiveOperationException {
+        for (String name : SINGLETONS) {
+            Field field = Class.forName("com.syromex.bigdl." + name).getDeclaredField("instance_");
+            field.setAccessible(true);
+            Object old = field.get(null);
+            if (old != null) {
+                BaseApp_.eventBus.unregister(old);
+                field.set(null, null);
+            }
+        }
+        Field logger = Logger.class.getDeclaredField("instance");
+        logger.setAccessible(true);
+        logger.set(null, null);
+        Field active = TokenHelper.class.getDeclaredField("activeInstance");
+        active.setAccessible(true);
+        active.set(null, null);
+        Field waiting = TokenHelper.class.getDeclaredField("waitingInstances");
+        waiting.setAccessible(true);
+        ((Collection<?>) waiting.get(null)).clear();
+    }
+
+    private static final String[] SINGLETONS = {
+            "data.member.MemberData_", "data.wheel.WheelData_", "data.epoints.EpointsData_",
+            "data.location.LocationData_", "data.referafirend.InvitationFriendsData_",
+            "data.adverts.AdvertData_", "data.deal.DealsData_", "data.analytics.AnalyticsData_",
+            "data.filter.FilterData_", "core.app.ConnectionClassReceiver_"};
 
     /** Lets the main looper and background work run for a while, for what must not happen. */
     public static void settle(long millis) throws InterruptedException {

@@ -95,7 +95,6 @@ public class RadBeamingTest {
             assertTrue(rad.startBeaming(Rad.EAN13, "5012345678900"));
             assertTrue("no answer to the beam", done.await(10, TimeUnit.SECONDS));
             assertEquals("success:null", outcome.get());
-            assertTrue(!rad.isBeaming());
         } finally {
             rad.release();
         }

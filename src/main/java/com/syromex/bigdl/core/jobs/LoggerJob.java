@@ -101,12 +101,17 @@ public class LoggerJob extends Job {
                         if (b) {
                             try {
                                 waitForRequest();
-                                return;
                             } catch (Exception e1) {
                                 // The failure is thrown as UploadFailedException, the only
                                 // throwable shouldReRunOnThrowable accepts.
                                 uploadFailed();
                             }
+                            // The retried upload was accepted: the logs are cleared and a pending
+                            // logout goes ahead, as after an upload accepted the first time.
+                            if (logoutAfter) {
+                                deviceDelete();
+                            }
+                            uploadSuccess();
                         } else {
                             uploadFailed();
                         }

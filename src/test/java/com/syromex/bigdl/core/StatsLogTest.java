@@ -2,6 +2,7 @@ package com.syromex.bigdl.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.Jobs;
@@ -28,22 +29,28 @@ public class StatsLogTest {
     public void entriesWaitForTwentyThenGoUpTogetherPastAnExpiredToken() throws Exception {
         Jobs.signedInMember("dan@example.com", "secret1");
         BaseApp app = BaseApp_.getInstance();
-        Jobs.settle(300);
-        for (int i = Logger.getInstance().getLogs().length(); i < 19; i++) {
+        for (int i = 0; i < 19; i++) {
             app.logEventAction(Logger.getLogEntry(null, "/deals/" + i, "GET"), false);
         }
-        Jobs.settle(500);
+        Jobs.waitFor("19 entries", logsAre(19));
+        Jobs.settle(300);
         assertEquals(19, Logger.getInstance().getLogs().length());
 
         String expired = app.profilePrefs.token().get();
         ApiServerRule.expireTokens();
         app.logEventAction(Logger.getLogEntry(null, "/deals/19", "GET"), false);
-        Jobs.waitFor("the upload", new Callable<Boolean>() {
+        Jobs.waitFor("the upload", logsAre(0));
+        // Still signed in (a failed refresh would sign out and drop the logs) with a new token.
+        assertTrue(app.profilePrefs.isLogged().get());
+        assertNotEquals(expired, app.profilePrefs.token().get());
+    }
+
+    private static Callable<Boolean> logsAre(final int count) {
+        return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Logger.getInstance().getLogs().length() == 0;
+                return Logger.getInstance().getLogs().length() == count;
             }
-        });
-        assertNotEquals(expired, app.profilePrefs.token().get());
+        };
     }
 }

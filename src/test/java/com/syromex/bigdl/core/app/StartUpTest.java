@@ -2,8 +2,13 @@ package com.syromex.bigdl.core.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.sqlite.SQLiteDatabase;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The app starting for a member who signed in on an earlier run. Robolectric creates the
@@ -44,14 +50,15 @@ public class StartUpTest {
     public final ApiServerRule api = new ApiServerRule();
 
     @Test
-    public void aSignedInMemberStartsWithTheCachedProfileThenTheServersOne() throws Exception {
+    public void aSignedInMemberStartsOfflineWithTheCachedProfileAndGetsTheServersOnceOnline() throws Exception {
         final JsonObject tokens = joinAndSignIn("ann@example.com", "secret1");
         // What the earlier run left, written before any start-up task reads it: the tokens in the
-        // profile preferences and the profile in the database cache.
+        // profile preferences and the profile in the database cache. The device has no network.
         AppInit.addTask(0, new Runnable() {
             @Override
             public void run() {
                 BaseApp app = BaseApp_.getInstance();
+                shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
                 app.profilePrefs.edit().token().put(tokens.get("access_token").getAsString())
                         .refreshToken().put(tokens.get("refresh_token").getAsString()).isLogged().put(true).apply();
                 File file = app.getDatabasePath("bigDL");
@@ -86,7 +93,15 @@ public class StartUpTest {
         assertTrue(app instanceof BaseApp_);
         assertEquals(Arrays.asList("99 no db", "150 db", "201 db Ann (cached)"), seen);
         assertEquals(11, Db.getDb().getVersion());
+        Jobs.settle(300);
         assertEquals("Ann (cached)", MemberData.getInstance().getUserProfile().firstName);
+
+        // The network comes back: the system's broadcast reaches the receiver the screens register.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        new ConnectionStateReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         Jobs.waitFor("the profile from the server", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -10,6 +10,7 @@ import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.view.deal.detail.ImageDetailActivity;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,7 @@ public class AppForegroundTest {
     @Test
     public void aScreenStartedBringsTheAppForwardAndItsStopSendsItBackNotATurn() throws Exception {
         BaseApp app = BaseApp_.getInstance();
-        Listener listener = new Listener();
+        final Listener listener = new Listener();
         BaseApp.eventBus.register(listener);
         assertFalse(app.isForeground());
 
@@ -54,6 +55,12 @@ public class AppForegroundTest {
         screen.pause().stop();
         assertFalse(app.isForeground());
 
+        Jobs.waitFor("the events", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return listener.events.size() >= 2;
+            }
+        });
         Jobs.settle(300);
         assertEquals(Arrays.asList("foreground", "background"), listener.events);
         BaseApp.eventBus.unregister(listener);

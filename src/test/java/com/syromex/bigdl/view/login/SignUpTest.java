@@ -17,6 +17,7 @@ import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
 import com.syromex.bigdl.core.app.BaseApp_;
+import com.syromex.bigdl.view.preferences.LoginPrefs_;
 
 import java.time.Duration;
 
@@ -112,5 +113,13 @@ public class SignUpTest {
         assertEquals(login.getString(R.string.please_enter_referral_code),
                 String.valueOf(((android.widget.EditText) login.findViewById(R.id.referralCodeEdit)).getError()));
         assertFalse(BaseApp_.getInstance().profilePrefs.isLogged().get());
+    }
+
+    @Test
+    public void theWelcomeScreenOpensAndLeadsToTheLanding() {
+        login.showFragment(WelcomeFragment_.builder().build());
+        Screen.click(login, R.id.ok_button);
+        assertTrue(new LoginPrefs_(login).welcomeShown().get());
+        Screen.click(login, R.id.registerButton);
     }
 }

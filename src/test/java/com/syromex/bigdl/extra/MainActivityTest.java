@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.syromex.bigdl.extra.events.NavPosition;
 import com.syromex.bigdl.extra.events.SelectBottomNavPositionEvent;
 import com.syromex.bigdl.view.deal.list.DealListFragment;
 import com.syromex.bigdl.view.epoints.EpointsSplashFragment;
+import com.syromex.bigdl.view.login.LoginActivity;
 import com.syromex.bigdl.view.preferences.LocationPrefs_;
 import com.syromex.bigdl.view.settings.orders.YourOrdersFragment;
 import com.syromex.bigdl.view.settings.SettingsFragment;
@@ -136,5 +139,22 @@ public class MainActivityTest {
         main.findViewById(R.id.action_deals).performClick();
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void signInResultsFromTheAccountScreenOrCancelled() {
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        waitForDeals(main);
+        main.findViewById(R.id.action_settings).performClick();
+        main.findViewById(R.id.tv_sign_in_out).performClick();
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertTrue(asked.getBooleanExtra("signinFromSettings", false));
+
+        shadowOf(main).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        Jobs.waitFor("the cancelled crouton", () -> texts(main.getWindow().getDecorView()).contains(main.getString(R.string.login_canceled)));
+
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(LoginActivity.SIGN_IN_FROM_SETTINGS, true));
+        Jobs.waitFor("the deals section", () -> page(main) instanceof DealListFragment);
+        assertEquals(0, ((BottomNavigation) main.findViewById(R.id.bottom_navigation)).getSelectedIndex());
     }
 }

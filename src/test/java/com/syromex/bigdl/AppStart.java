@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +49,7 @@ public class AppStart {
 
         View window = activity.getWindow().getDecorView();
         System.out.println("---- " + app.getApplicationInfo().className + " / " + launcher.getName() + " ----");
-        print(window);
+        System.out.print(Screen.texts(window));
         Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(shot));
         File png = new File(System.getProperty("build.dir", "target"), "app-start.png");
@@ -59,17 +57,5 @@ public class AppStart {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("---- screenshot: " + png.getAbsolutePath());
-    }
-
-    private static void print(View v) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            System.out.println(((TextView) v).getText());
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            print(((ViewGroup) v).getChildAt(i));
-        }
     }
 }

@@ -11,13 +11,12 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.ListView;
 
 import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
+import com.syromex.bigdl.Screen;
 import com.syromex.bigdl.core.app.BaseApp;
 import com.syromex.bigdl.core.model.Deal;
 import com.syromex.bigdl.extra.events.NavPosition;
@@ -55,17 +54,6 @@ public class MainActivityTest {
         return (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
     }
 
-    private static String texts(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + "\n";
-        }
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            out.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out.toString();
-    }
-
     private static ListView waitForDeals(final MainActivity_ main) {
         Jobs.waitFor("the deals", () -> {
             ListView list = (ListView) main.findViewById(R.id.deals_listview);
@@ -75,7 +63,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startOpensOnTheDealsTabWithTheServersDeals() {
+    public void startOpensOnTheDealsTabWithTheServersDealsAndReselectingScrollsToTheTop() {
         // the last location the app stored (Covent Garden)
         new LocationPrefs_(RuntimeEnvironment.getApplication()).lastLocation().put("51.5117,-0.124");
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
@@ -86,11 +74,19 @@ public class MainActivityTest {
         assertEquals(4, ((android.support.design.widget.TabLayout) main.findViewById(R.id.tab_layout)).getTabCount());
         Deal first = (Deal) list.getAdapter().getItem(0);
         assertNotNull("the server measured from the stored location", first.closestStore);
-        assertTrue(texts(list.getChildAt(0)).contains(first.title));
+        assertTrue(Screen.texts(list.getChildAt(0)).contains(first.title));
+
+        // the deals item tapped again while on the list: back to its top
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(main.getMainLooper()).idle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        main.findViewById(R.id.action_deals).performClick();
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, list.getFirstVisiblePosition());
     }
 
     @Test
-    public void eachSectionShowsItsFirstPage() throws Exception {
+    public void eachSectionShowsItsFirstPageAndTheOrdersEventItsSecondTab() throws Exception {
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         waitForDeals(main);
         int[] items = {R.id.action_wheel, R.id.action_epoints, R.id.action_settings, R.id.action_deals};
@@ -107,12 +103,8 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.onboarding_layout).getVisibility());
         main.findViewById(R.id.action_deals).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.onboarding_layout).getVisibility());
-    }
 
-    @Test
-    public void theYourOrdersEventOpensTheAccountsSecondTab() {
-        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        waitForDeals(main);
+        // OrderFragment's way to the orders: the account section's second tab
         BaseApp.eventBus.post(new SelectBottomNavPositionEvent(NavPosition.SETTINGS, 1));
         Jobs.waitFor("the orders tab", () -> page(main) instanceof YourOrdersFragment);
         assertEquals(3, ((BottomNavigation) main.findViewById(R.id.bottom_navigation)).getSelectedIndex());
@@ -130,28 +122,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void reselectingDealsScrollsTheListToTheTop() {
-        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        ListView list = waitForDeals(main);
-        list.setSelection(list.getAdapter().getCount() - 1);
-        shadowOf(main.getMainLooper()).idle();
-        assertTrue(list.getFirstVisiblePosition() > 0);
-        main.findViewById(R.id.action_deals).performClick();
-        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(0, list.getFirstVisiblePosition());
-    }
-
-    @Test
     public void signInResultsFromTheAccountScreenOrCancelled() {
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         waitForDeals(main);
-        main.findViewById(R.id.action_settings).performClick();
-        main.findViewById(R.id.tv_sign_in_out).performClick();
+        Screen.click(main, R.id.action_settings);
+        Screen.click(main, R.id.tv_sign_in_out);
         Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
         assertTrue(asked.getBooleanExtra("signinFromSettings", false));
 
         shadowOf(main).receiveResult(asked, Activity.RESULT_CANCELED, null);
-        Jobs.waitFor("the cancelled crouton", () -> texts(main.getWindow().getDecorView()).contains(main.getString(R.string.login_canceled)));
+        Screen.waitForText(main, main.getString(R.string.login_canceled));
 
         shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(LoginActivity.SIGN_IN_FROM_SETTINGS, true));
         Jobs.waitFor("the deals section", () -> page(main) instanceof DealListFragment);

@@ -20,11 +20,10 @@ import com.facebook.login.LoginResult;
 import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
+import com.syromex.bigdl.Screen;
 import com.syromex.bigdl.core.app.BaseApp_;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -36,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J2: joining or signing in with Facebook. Facebook's sign-in service is out of reach, so once the
@@ -58,24 +58,17 @@ public class FacebookTest {
     }
 
     /** What Facebook's SDK does when the user has accepted: the token becomes current, the callback hears of it. */
-    @SuppressWarnings("unchecked")
-    private void facebookAnswers(String token) throws Exception {
+    private void facebookAnswers(String token) {
         assertEquals(FacebookActivity.class.getName(),
                 shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        Field managerField = JoinFragment.class.getDeclaredField("callbackManager");
-        managerField.setAccessible(true);
-        Object manager = managerField.get(login.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
-        Field callbacks = CallbackManagerImpl.class.getDeclaredField("callbacks");
-        callbacks.setAccessible(true);
-        Object loginCallback = ((Map<Integer, Object>) callbacks.get(manager))
-                .get(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode());
-        Field app = loginCallback.getClass().getDeclaredField("val$callback");
-        app.setAccessible(true);
+        Object manager = ReflectionHelpers.getField(login.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer), "callbackManager");
+        Map<Integer, Object> callbacks = ReflectionHelpers.getField(manager, "callbacks");
+        FacebookCallback<LoginResult> app = ReflectionHelpers.getField(
+                callbacks.get(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()), "val$callback");
         AccessToken accessToken = new AccessToken(token, login.getString(R.string.facebook_app_id), "10001",
                 Arrays.asList("email", "user_birthday"), null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null);
         AccessToken.setCurrentAccessToken(accessToken);
-        ((FacebookCallback<LoginResult>) app.get(loginCallback)).onSuccess(
-                new LoginResult(accessToken, new HashSet<>(accessToken.getPermissions()), Collections.<String>emptySet()));
+        app.onSuccess(new LoginResult(accessToken, accessToken.getPermissions(), new HashSet<String>()));
     }
 
     @Test

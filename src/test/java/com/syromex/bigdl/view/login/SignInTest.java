@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
+import com.syromex.bigdl.Screen;
 import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.extra.MainActivity_;
 import com.syromex.bigdl.view.web.WebBrowserActivity_;

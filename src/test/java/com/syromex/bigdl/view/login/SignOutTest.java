@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
+import com.syromex.bigdl.Screen;
 import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.core.gcm.GcmPrefs_;
 import com.syromex.bigdl.core.gcm.GcmRegistrationIntentService_;

@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
+import com.syromex.bigdl.Screen;
 import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.view.preferences.LoginPrefs_;
 
@@ -57,15 +58,14 @@ public class SignUpTest {
         Screen.joined("friend@example.com", "secret1");
         join("alice@example.com", "secret2", ApiServerRule.referralCode("friend@example.com"));
 
-        // the birthday wheel: the year wheel dragged three years on
+        // gender, and the year wheel dragged upwards to a later year
         Screen.click(login, R.id.genderFemale);
         View years = login.findViewById(R.id.wheel_year);
         long t = SystemClock.uptimeMillis();
-        float y = years.getHeight() / 2f;
-        float step = years.getHeight() / 5f;
+        int y = years.getHeight() / 2;
         years.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        years.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, y - 3 * step, 0));
-        years.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, y - 3 * step, 0));
+        years.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, y / 2, 0));
+        years.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, y / 2, 0));
         shadowOf(login.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Screen.click(login, R.id.submitButton);
 

@@ -1,4 +1,4 @@
-package com.syromex.bigdl.view.login;
+package com.syromex.bigdl;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.syromex.bigdl.ApiServerRule;
-import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.core.app.BaseApp_;
 
 import java.io.IOException;
@@ -22,16 +20,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
-/** What the sign-in job tests do on a screen, and what they ask the server afterwards. */
-final class Screen {
+/** What job tests do on a screen (read its texts, tap, type), and what they ask the server afterwards. */
+public final class Screen {
 
     private Screen() {
     }
 
     /** The texts of the shown views under root, one a line. */
-    static String texts(View root) {
+    public static String texts(View root) {
         StringBuilder out = new StringBuilder();
         collect(root, out);
         return out.toString();
@@ -52,35 +49,27 @@ final class Screen {
     }
 
     /** Waits until the activity's window shows the text. */
-    static void waitForText(final Activity activity, final String text) {
-        Jobs.waitFor("\"" + text + "\" on screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(activity.getWindow().getDecorView()).contains(text);
-            }
-        });
+    public static void waitForText(Activity activity, String text) {
+        Jobs.waitFor("\"" + text + "\" on screen", () -> texts(activity.getWindow().getDecorView()).contains(text));
     }
 
     /** Waits until the view with this id is on screen, then taps it. */
-    static void click(final Activity activity, final int id) {
-        Jobs.waitFor("view " + activity.getResources().getResourceEntryName(id), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View v = activity.findViewById(id);
-                return v != null && v.isShown() && v.isEnabled();
-            }
+    public static void click(Activity activity, int id) {
+        Jobs.waitFor("view " + activity.getResources().getResourceEntryName(id), () -> {
+            View v = activity.findViewById(id);
+            return v != null && v.isShown() && v.isEnabled();
         });
         assertTrue(activity.findViewById(id).performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void type(Activity activity, int id, String text) {
+    public static void type(Activity activity, int id, String text) {
         Jobs.waitFor("field", () -> activity.findViewById(id) != null);
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** A member who joined on the server before, e.g. a friend with a referral code. */
-    static void joined(String email, String password) throws IOException {
+    public static void joined(String email, String password) throws IOException {
         HttpURLConnection c = request("POST", "members", null);
         c.setRequestProperty("Content-Type", "application/json");
         c.setDoOutput(true);
@@ -91,7 +80,7 @@ final class Screen {
     }
 
     /** The profile the server holds for the member signed in on the app. */
-    static JsonObject serverProfile() throws IOException {
+    public static JsonObject serverProfile() throws IOException {
         HttpURLConnection c = request("GET", "members/me/profile", BaseApp_.getInstance().profilePrefs.token().get());
         try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
             return new JsonParser().parse(in).getAsJsonObject();

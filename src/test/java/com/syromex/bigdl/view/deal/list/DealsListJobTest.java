@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -186,10 +187,14 @@ public class DealsListJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The main screen open() opened last. */
+    static ActivityController<MainActivity_> shown;
+
     /** The main screen opened at a known place (the last location the app stored). */
     static DealListFragment open() {
         new LocationPrefs_(BaseApp_.getInstance()).lastLocation().put("51.5117,-0.124");
-        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        shown = Robolectric.buildActivity(MainActivity_.class).setup();
+        MainActivity_ main = shown.get();
         final DealListFragment list = fragment(main, DealListFragment.class);
         Jobs.waitFor("the deals", new Callable<Boolean>() {
             @Override

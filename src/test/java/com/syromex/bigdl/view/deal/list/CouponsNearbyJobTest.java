@@ -16,6 +16,7 @@ import com.syromex.bigdl.core.model.Deal;
 import com.syromex.bigdl.extra.MainActivity_;
 import com.syromex.bigdl.view.deal.detail.DealDetailActivity_;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class CouponsNearbyJobTest {
 
     @Rule
     public final ApiServerRule api = new ApiServerRule();
+
+    @After
+    public void close() {
+        DealsListJobTest.closeAll();
+    }
 
     @Test
     public void memberSeesNearbyCouponsAndOpensOne() throws Exception {

@@ -25,6 +25,7 @@ import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.core.model.Facet;
 import com.syromex.bigdl.data.filter.FilterData;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ import java.time.Duration;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** J7 filter and sort the deals list in DealFiltersActivity, opened from the list's menu. */
@@ -46,6 +48,11 @@ public class DealFiltersJobTest {
 
     @Rule
     public final ApiServerRule api = new ApiServerRule();
+
+    @After
+    public void close() {
+        DealsListJobTest.closeAll();
+    }
 
     @Test
     public void memberPicksFiltersAndSortAndTheListApplies() throws Exception {
@@ -102,8 +109,16 @@ public class DealFiltersJobTest {
         assertTrue(FilterData.getInstance().isSortingByNearest());
 
         shadowOf(filters).clickMenuItem(R.id.clear_all_filters);
-        answered(sent, "deals/facets?location=51.5117%2C-0.124&distance=25&tz");
-        assertFalse(filters.dealsCountContainer.isShown());
+        Jobs.waitFor("the template and counts again, unfiltered", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                List<String> counts = sent.matching("deals/facets?");
+                return sent.matching("GET http://localhost:18080/categories").size() == 2
+                        && counts.get(counts.size() - 1).contains("facets?location=51.5117%2C-0.124&distance=25&tz")
+                        && !filters.dealsCountContainer.isShown();
+            }
+        });
         filters.onBackPressed();
         shadowOf(main).receiveResult(filters.getIntent(), Activity.RESULT_OK, shadowOf(filters).getResultIntent());
         DealsListJobTest.shown.pause().resume();
@@ -116,7 +131,7 @@ public class DealFiltersJobTest {
     static DealFiltersActivity_ openFilters(Activity main) {
         ((View) main.findViewById(R.id.filter_badge).getParent()).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        final DealFiltersActivity_ filters = Robolectric.buildActivity(DealFiltersActivity_.class, intent).setup().get();
+        final DealFiltersActivity_ filters = DealsListJobTest.start(DealFiltersActivity_.class, intent).get();
         Jobs.waitFor("the filters", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -32,6 +32,7 @@ import com.syromex.bigdl.view.deal.detail.DealDetailActivity_;
 import com.syromex.bigdl.view.preferences.LocationPrefs_;
 import com.syromex.bigdl.view.richrewards.RichRewardDetailsActivity_;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,8 +77,10 @@ public class DealsListJobTest {
         Intent detail = click(list, "coupon");
         assertEquals(DealDetailActivity_.class.getName(), detail.getComponent().getClassName());
         assertEquals("coupon", ((Deal) detail.getExtras().get("deal")).type);
+        assertTrue(start(DealDetailActivity_.class, detail).get().getWindow().getDecorView().isShown());
         Intent reward = click(list, "rich_reward");
         assertEquals(RichRewardDetailsActivity_.class.getName(), reward.getComponent().getClassName());
+        assertTrue(start(RichRewardDetailsActivity_.class, reward).get().getWindow().getDecorView().isShown());
     }
 
     @Test
@@ -187,13 +190,34 @@ public class DealsListJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static final List<ActivityController<?>> SCREENS = new ArrayList<>();
+
+    /** Opens a screen, to be closed after the test: the event bus is static and would keep it. */
+    static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        SCREENS.add(screen);
+        return screen;
+    }
+
+    @After
+    public void close() {
+        closeAll();
+    }
+
+    static void closeAll() {
+        for (int i = SCREENS.size() - 1; i >= 0; i--) {
+            SCREENS.get(i).pause().stop().destroy();
+        }
+        SCREENS.clear();
+    }
+
     /** The main screen open() opened last. */
     static ActivityController<MainActivity_> shown;
 
     /** The main screen opened at a known place (the last location the app stored). */
     static DealListFragment open() {
         new LocationPrefs_(BaseApp_.getInstance()).lastLocation().put("51.5117,-0.124");
-        shown = Robolectric.buildActivity(MainActivity_.class).setup();
+        shown = start(MainActivity_.class, null);
         MainActivity_ main = shown.get();
         final DealListFragment list = fragment(main, DealListFragment.class);
         Jobs.waitFor("the deals", new Callable<Boolean>() {

@@ -19,6 +19,7 @@ import com.syromex.bigdl.view.login.LoginActivity_;
 import com.syromex.bigdl.view.settings.HomeChainActivity_;
 import com.syromex.bigdl.view.settings.SelectChainFragment;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class HomeStoreJobTest {
 
     @Rule
     public final ApiServerRule api = new ApiServerRule();
+
+    @After
+    public void close() {
+        DealsListJobTest.closeAll();
+    }
 
     @Test
     public void memberPicksAHomeStoreAndSeesItsDeals() throws Exception {
@@ -112,7 +118,7 @@ public class HomeStoreJobTest {
         Activity main = home.getActivity();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(HomeChainActivity_.class.getName(), intent.getComponent().getClassName());
-        ActivityController<HomeChainActivity_> picker = Robolectric.buildActivity(HomeChainActivity_.class, intent).setup();
+        ActivityController<HomeChainActivity_> picker = DealsListJobTest.start(HomeChainActivity_.class, intent);
         final HomeChainActivity_ stores = picker.get();
         ((TabLayout) stores.findViewById(R.id.tab_layout)).getTabAt(tab).select();
         shadowOf(Looper.getMainLooper()).idle();

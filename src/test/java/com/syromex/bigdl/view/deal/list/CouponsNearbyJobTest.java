@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** J13 coupons near me: the Coupons tab of the deals section. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +44,7 @@ public class CouponsNearbyJobTest {
         Jobs.signedInMember("ann@example.com", "secret12");
         Sent sent = Sent.record();
         DealCouponsNearbyFragment coupons = openTab();
-        Jobs.waitFor("the coupons", loaded(coupons));
+        Jobs.waitFor("the coupons", () -> coupons.adapter.getItemCount() > 0);
         assertEquals(1, sent.matching("GET http://localhost:18080/members/me/coupons?version=2&deviceId=",
                 "&location=51.5117%2C-0.124").size());
         assertEquals(List.of("d1", "d3", "d5"), sorted(coupons));
@@ -63,7 +62,7 @@ public class CouponsNearbyJobTest {
     public void signedOutGetsTheAnonymousListWithoutPaging() throws Exception {
         Sent sent = Sent.record();
         DealCouponsNearbyFragment coupons = openTab();
-        Jobs.waitFor("the coupons", loaded(coupons));
+        Jobs.waitFor("the coupons", () -> coupons.adapter.getItemCount() > 0);
         assertEquals(1, sent.matching("GET http://localhost:18080/deals?filters=s_type%3Acoupon&deviceId=",
                 "&order=asc&tz=GMT%2B0&location=51.5117%2C-0.124&distance=25&version=2").size());
         assertEquals(List.of("d1", "d3", "d5"), sorted(coupons));
@@ -80,15 +79,6 @@ public class CouponsNearbyJobTest {
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
         return DealsListJobTest.fragment(main, DealCouponsNearbyFragment.class);
-    }
-
-    static Callable<Boolean> loaded(final DealCouponsNearbyFragment coupons) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return coupons.adapter.getItemCount() > 0;
-            }
-        };
     }
 
     static List<String> sorted(DealCouponsNearbyFragment coupons) {

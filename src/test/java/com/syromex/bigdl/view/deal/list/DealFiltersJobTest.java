@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -39,7 +37,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** J7 filter and sort the deals list in DealFiltersActivity, opened from the list's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,15 +106,12 @@ public class DealFiltersJobTest {
         assertTrue(FilterData.getInstance().isSortingByNearest());
 
         shadowOf(filters).clickMenuItem(R.id.clear_all_filters);
-        Jobs.waitFor("the template and counts again, unfiltered", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                List<String> counts = sent.matching("deals/facets?");
-                return sent.matching("GET http://localhost:18080/categories").size() == 2
-                        && counts.get(counts.size() - 1).contains("facets?location=51.5117%2C-0.124&distance=25&tz")
-                        && !filters.dealsCountContainer.isShown();
-            }
+        Jobs.waitFor("the template and counts again, unfiltered", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            List<String> counts = sent.matching("deals/facets?");
+            return sent.matching("GET http://localhost:18080/categories").size() == 2
+                    && counts.get(counts.size() - 1).contains("facets?location=51.5117%2C-0.124&distance=25&tz")
+                    && !filters.dealsCountContainer.isShown();
         });
         filters.onBackPressed();
         shadowOf(main).receiveResult(filters.getIntent(), Activity.RESULT_OK, shadowOf(filters).getResultIntent());
@@ -132,12 +126,7 @@ public class DealFiltersJobTest {
         ((View) main.findViewById(R.id.filter_badge).getParent()).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         final DealFiltersActivity_ filters = DealsListJobTest.start(DealFiltersActivity_.class, intent).get();
-        Jobs.waitFor("the filters", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return filters.listFilters.getVisibility() == View.VISIBLE;
-            }
-        });
+        Jobs.waitFor("the filters", () -> filters.listFilters.getVisibility() == View.VISIBLE);
         return filters;
     }
 
@@ -150,13 +139,10 @@ public class DealFiltersJobTest {
 
     /** Waits for an answer from the server to a request containing this. */
     static void answered(final Sent sent, final String request) {
-        Jobs.waitFor(request, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                // the screen's reloads wait 100 ms after the last change
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                return !sent.matching(request).isEmpty();
-            }
+        Jobs.waitFor(request, () -> {
+            // the screen's reloads wait 100 ms after the last change
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return !sent.matching(request).isEmpty();
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** J5 browse the deals list, J6 search it by keyword (the "My deals" tab of the main screen). */
 @RunWith(RobolectricTestRunner.class)
@@ -220,12 +219,7 @@ public class DealsListJobTest {
         shown = start(MainActivity_.class, null);
         MainActivity_ main = shown.get();
         final DealListFragment list = fragment(main, DealListFragment.class);
-        Jobs.waitFor("the deals", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.adapter != null && !list.loadInProgress && list.adapter.getCount() > 0;
-            }
-        });
+        Jobs.waitFor("the deals", () -> list.adapter != null && !list.loadInProgress && list.adapter.getCount() > 0);
         return list;
     }
 
@@ -235,12 +229,7 @@ public class DealsListJobTest {
 
     /** Waits until the n-th request matching has been answered and the list has taken the answer. */
     static void done(final DealListFragment list, final Sent sent, final String request, final int n) {
-        Jobs.waitFor(request, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return sent.matching(request).size() >= n && !list.loadInProgress;
-            }
-        });
+        Jobs.waitFor(request, () -> sent.matching(request).size() >= n && !list.loadInProgress);
     }
 
     static List<String> ids(DealListFragment list) {

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -32,7 +31,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 /** J16 set or change my home store, then browse its deals (the Home store tab). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,13 +54,8 @@ public class HomeStoreJobTest {
 
         home.textHomeStoreName.performClick();
         pick(home, 0, "FreshMart");
-        answered(sent, "PUT http://localhost:18080/members/me/profile?");
-        Jobs.waitFor("the store's deals", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !home.loadInProgress && home.adapter.getCount() > 0;
-            }
-        });
+        DealFiltersJobTest.answered(sent, "PUT http://localhost:18080/members/me/profile?");
+        Jobs.waitFor("the store's deals", () -> !home.loadInProgress && home.adapter.getCount() > 0);
         assertEquals(1, sent.matching("GET http://localhost:18080/chains?", "home=true", "featured=true", "physicalOnly=true").size());
         assertEquals(1, sent.matching("GET http://localhost:18080/chains/c1/branches?location=51.5117,-0.124").size());
         assertEquals(1, sent.matching("deals?offset=0&limit=25&sort=publicationDate&order=desc&location=51.5117%2C-0.124"
@@ -91,7 +84,7 @@ public class HomeStoreJobTest {
 
         home.textHomeStoreName.performClick();
         pick(home, 1, "Style Street");
-        answered(sent, "PUT http://localhost:18080/members/me/homeBranch/b4/");
+        DealFiltersJobTest.answered(sent, "PUT http://localhost:18080/members/me/homeBranch/b4/");
         assertEquals(1, sent.matching("PUT http://localhost:18080/members/me/profile?").size());
         assertTrue(DealFiltersJobTest.profile().contains("\"homeBranchId\":\"b4\""));
     }
@@ -129,27 +122,13 @@ public class HomeStoreJobTest {
             }
         }
         final GridView grid = (GridView) page.getView().findViewById(R.id.grid_chains);
-        Jobs.waitFor("the chains", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return DealsListJobTest.shows(grid, chain);
-            }
-        });
+        Jobs.waitFor("the chains", () -> DealsListJobTest.shows(grid, chain));
         for (int i = 0; i < grid.getCount(); i++) {
             if (DealsListJobTest.shows(grid.getChildAt(i), chain)) {
                 grid.performItemClick(grid.getChildAt(i), i, i);
             }
         }
-        Jobs.waitFor("the store saved", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return stores.isFinishing();
-            }
-        });
+        Jobs.waitFor("the store saved", () -> stores.isFinishing());
         shadowOf(main).receiveResult(intent, shadowOf(stores).getResultCode(), shadowOf(stores).getResultIntent());
-    }
-
-    static void answered(Sent sent, String request) {
-        DealFiltersJobTest.answered(sent, request);
     }
 }

@@ -1,0 +1,63 @@
+package com.syromex.bigdl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.LocationManager;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
+import com.syromex.bigdl.core.model.Deal;
+import com.syromex.bigdl.data.member.MemberData;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the deal-detail and coupon job tests share: a deal as a deals list received it, and a
+ * device whose location is on and allowed, standing in a given place.
+ */
+public final class DealJobs {
+
+    /** Outside FreshMart Covent Garden (branch b1, QR "FMCG0001"). */
+    public static final LatLng COVENT_GARDEN = new LatLng(51.5118, -0.1241);
+
+    private DealJobs() {
+    }
+
+    /**
+     * A member signed in as the login screen leaves one: token held and profile loaded (the
+     * login screen refreshes it, as the save count and the saved ids live there).
+     */
+    public static void signedIn(String email) throws IOException {
+        Jobs.signedInMember(email, "secret12");
+        MemberData.getInstance().refreshProfile(null);
+        Jobs.waitFor("the profile", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MemberData.getInstance().getUserProfile() != null;
+            }
+        });
+    }
+
+    /** The deal as the server lists it for someone at this position. */
+    public static Deal deal(String id, LatLng at) throws IOException {
+        URL url = new URL(ApiServerRule.baseUrl() + "deals/" + id + "?location=" + at.latitude + "," + at.longitude);
+        try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(in, Deal.class);
+        }
+    }
+
+    /** Location on, fine location allowed and the last fix at this position. */
+    public static void locationAt(LatLng at) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app.getSharedPreferences("LocationPrefs", 0).edit()
+                .putString("lastLocation", at.latitude + "," + at.longitude).commit();
+    }
+}

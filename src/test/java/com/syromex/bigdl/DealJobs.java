@@ -4,16 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.widget.Button;
 import android.location.LocationManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.syromex.bigdl.core.net.auth.TokenHelper;
 import com.syromex.bigdl.core.model.Deal;
 import com.syromex.bigdl.data.member.MemberData;
+import com.syromex.bigdl.view.deal.detail.DealDetailActivity_;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -41,6 +49,36 @@ public final class DealJobs {
                 return MemberData.getInstance().getUserProfile() != null;
             }
         });
+    }
+
+    /** The deal's details, opened from a deals list by someone at Covent Garden. */
+    public static DealDetailActivity_ open(String dealId) throws IOException {
+        locationAt(COVENT_GARDEN);
+        Intent intent = DealDetailActivity_.intent(RuntimeEnvironment.getApplication())
+                .deal(deal(dealId, COVENT_GARDEN)).userPosition(COVENT_GARDEN).get();
+        return Robolectric.buildActivity(DealDetailActivity_.class, intent).setup().get();
+    }
+
+    /** Waits until the details offer the coupon to unlock; returns its button. */
+    public static Button couponToUnlock(final DealDetailActivity_ detail) throws InterruptedException {
+        final Button coupon = detail.findViewById(R.id.coupon_button);
+        Jobs.waitFor("the coupon to unlock", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return coupon.isEnabled() && detail.getString(R.string.unlock_coupon).equals(coupon.getText().toString());
+            }
+        });
+        Jobs.settle(300);
+        return coupon;
+    }
+
+    /** What the server answers the signed-in member for this path (its own record, not the app's). */
+    public static JsonObject server(String path) throws IOException {
+        HttpURLConnection get = (HttpURLConnection) new URL(ApiServerRule.baseUrl() + path).openConnection();
+        get.setRequestProperty("Authentication", "Bearer " + new TokenHelper.TokensSnapshot().accessToken);
+        try (InputStreamReader in = new InputStreamReader(get.getInputStream(), StandardCharsets.UTF_8)) {
+            return new JsonParser().parse(in).getAsJsonObject();
+        }
     }
 
     /** The deal as the server lists it for someone at this position. */

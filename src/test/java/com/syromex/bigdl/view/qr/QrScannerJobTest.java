@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.view.View;
 import android.support.v4.app.Fragment;
-import android.widget.Button;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
@@ -49,21 +48,9 @@ public class QrScannerJobTest {
     @Test
     public void theStoresCodeRedeemsTheCouponAndAnotherStoresCodeIsRefused() throws Exception {
         DealJobs.signedIn("qr@example.com");
-        DealJobs.locationAt(COVENT_GARDEN);
-        Intent open = DealDetailActivity_.intent(RuntimeEnvironment.getApplication())
-                .deal(DealJobs.deal("d1", COVENT_GARDEN)).userPosition(COVENT_GARDEN).get();
-        final DealDetailActivity_ detail = Robolectric.buildActivity(DealDetailActivity_.class, open).setup().get();
-        final Button coupon = detail.findViewById(R.id.coupon_button);
-        Jobs.waitFor("the coupon to unlock", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return coupon.isEnabled() && detail.getString(R.string.unlock_coupon).equals(coupon.getText().toString());
-            }
-        });
-        Jobs.settle(300);
-
-        // FreshMart Covent Garden has a QR code, so the camera is asked for, then the scanner opens.
-        coupon.performClick();
+        final DealDetailActivity_ detail = DealJobs.open("d1");
+        // FreshMart Covent Garden has a QR code: the camera is asked for, then the scanner opens.
+        DealJobs.couponToUnlock(detail).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(detail).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         detail.onRequestPermissionsResult(604, new String[]{Manifest.permission.CAMERA},
@@ -80,7 +67,7 @@ public class QrScannerJobTest {
         assertEquals(scanner.getString(R.string.qr_error_header), header.getText().toString());
         Jobs.settle(500);
         assertTrue(CouponJobs.stopped());
-        assertTrue(CouponJobs.serverCoupon("d1").getAsJsonObject("usage").get("member").getAsInt() == 0);
+        assertTrue(DealJobs.server("members/me/deals/d1/coupons").getAsJsonObject("usage").get("member").getAsInt() == 0);
 
         cameraReads(fragment.barcodeView.getBarcodeView(), "FMCG0001");
         Jobs.waitFor("the success screen", new Callable<Boolean>() {
@@ -92,7 +79,7 @@ public class QrScannerJobTest {
             }
         });
         assertEquals(QrScannerActivity.RESULT_COUPON_REDEEMED, shadowOf(scanner).getResultCode());
-        JsonObject redeemed = CouponJobs.serverCoupon("d1");
+        JsonObject redeemed = DealJobs.server("members/me/deals/d1/coupons");
         assertEquals(1, redeemed.getAsJsonObject("usage").get("member").getAsInt());
     }
 

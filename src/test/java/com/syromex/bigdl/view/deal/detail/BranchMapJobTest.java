@@ -40,7 +40,7 @@ public class BranchMapJobTest {
 
     @Test
     public void listsTheStoresByDistanceRoutesToTheChosenOneAndReturnsIt() throws Exception {
-        final DealDetailActivity detail = DealDetailJobTest.open(DealJobs.deal("d1", COVENT_GARDEN));
+        final DealDetailActivity detail = DealJobs.open("d1");
         Jobs.waitFor("the closest store", new Callable<Boolean>() {
             @Override
             public Boolean call() {

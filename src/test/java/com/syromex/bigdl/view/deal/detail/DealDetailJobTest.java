@@ -1,22 +1,17 @@
 package com.syromex.bigdl.view.deal.detail;
 
-import static com.syromex.bigdl.DealJobs.COVENT_GARDEN;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.DealJobs;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
-import com.syromex.bigdl.core.model.Deal;
 import java.util.concurrent.Callable;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,26 +26,11 @@ public class DealDetailJobTest {
     @Rule
     public final ApiServerRule api = new ApiServerRule();
 
-    /** Opened from a deals list by someone at Covent Garden, whose position the list passes on. */
-    static DealDetailActivity open(Deal deal) {
-        DealJobs.locationAt(COVENT_GARDEN);
-        Intent intent = DealDetailActivity_.intent(org.robolectric.RuntimeEnvironment.getApplication())
-                .deal(deal).userPosition(COVENT_GARDEN).get();
-        return Robolectric.buildActivity(DealDetailActivity_.class, intent).setup().get();
-    }
-
     @Test
     public void showsACouponDealWithItsClosestStoreMoreDealsThereAndTheCouponToUnlock() throws Exception {
         DealJobs.signedIn("dee@example.com");
-        final DealDetailActivity activity = open(DealJobs.deal("d1", COVENT_GARDEN));
-
-        final Button coupon = activity.findViewById(R.id.coupon_button);
-        Jobs.waitFor("the coupon's state", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return coupon.isEnabled() && activity.getString(R.string.unlock_coupon).equals(coupon.getText().toString());
-            }
-        });
+        final DealDetailActivity activity = DealJobs.open("d1");
+        DealJobs.couponToUnlock((DealDetailActivity_) activity);
         final View moreCard = activity.findViewById(R.id.more_deals_card);
         Jobs.waitFor("more deals at the store", new Callable<Boolean>() {
             @Override

@@ -1,6 +1,5 @@
 package com.syromex.bigdl.view.deal.detail;
 
-import static com.syromex.bigdl.DealJobs.COVENT_GARDEN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +42,7 @@ public class ShareDealJobTest {
             apps.addIntentFilterForActivity(app, filter);
         }
         DealJobs.signedIn("sharer@example.com");
-        final DealDetailActivity detail = DealDetailJobTest.open(DealJobs.deal("d2", COVENT_GARDEN));
+        final DealDetailActivity detail = DealJobs.open("d2");
 
         shadowOf(detail).clickMenuItem(1);
         final Intent[] chooser = new Intent[1];
@@ -72,7 +71,7 @@ public class ShareDealJobTest {
 
     @Test
     public void sharingSignedOutAsksForSignIn() throws Exception {
-        DealDetailActivity detail = DealDetailJobTest.open(DealJobs.deal("d2", COVENT_GARDEN));
+        DealDetailActivity detail = DealJobs.open("d2");
         shadowOf(detail).clickMenuItem(1);
         assertEquals(LoginActivity_.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }

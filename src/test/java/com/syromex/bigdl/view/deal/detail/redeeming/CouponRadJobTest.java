@@ -1,6 +1,5 @@
 package com.syromex.bigdl.view.deal.detail.redeeming;
 
-import static com.syromex.bigdl.DealJobs.COVENT_GARDEN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,12 +11,11 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.widget.Button;
 import com.brabera.rad.RadBeamingTest;
 import com.google.gson.JsonObject;
 import com.syromex.bigdl.ApiServerRule;
@@ -80,20 +78,13 @@ public class CouponRadJobTest {
     CouponRadActivity unlockFromDetails() throws Exception {
         ShadowAudioRecord.setSource(till);
         DealJobs.signedIn("rad@example.com");
+        final DealDetailActivity_ detail = DealJobs.open("d3");
+        // The store has no QR code: the microphone is asked for, then the coupon screen opens.
+        DealJobs.couponToUnlock(detail).performClick();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(detail).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        DealJobs.locationAt(COVENT_GARDEN);
-        Intent open = DealDetailActivity_.intent(RuntimeEnvironment.getApplication())
-                .deal(DealJobs.deal("d3", COVENT_GARDEN)).userPosition(COVENT_GARDEN).get();
-        final DealDetailActivity_ detail = Robolectric.buildActivity(DealDetailActivity_.class, open).setup().get();
-        final Button coupon = detail.findViewById(R.id.coupon_button);
-        Jobs.waitFor("the coupon to unlock", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return coupon.isEnabled() && detail.getString(R.string.unlock_coupon).equals(coupon.getText().toString());
-            }
-        });
-        Jobs.settle(300);
-        coupon.performClick();
+        detail.onRequestPermissionsResult(602, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(CouponRadActivity_.class.getName(), intent.getComponent().getClassName());
         assertEquals("5901234123457", intent.getStringExtra("barcode"));
@@ -119,7 +110,7 @@ public class CouponRadJobTest {
         // Redeemed; the other FreshMart coupon nearby is offered next.
         waitForScreen(rad, SuccessWithDealsFragment.class);
         assertEquals(2, shadowOf(rad).getResultCode());
-        JsonObject coupon = CouponJobs.serverCoupon("d3");
+        JsonObject coupon = DealJobs.server("members/me/deals/d3/coupons");
         assertFalse(coupon.get("available").getAsBoolean());
         assertEquals(1, coupon.getAsJsonObject("usage").get("member").getAsInt());
     }
@@ -160,7 +151,7 @@ public class CouponRadJobTest {
                 return Db.getOfflineCouponEntityDao().count() == 0 && CouponJobs.stopped();
             }
         });
-        assertEquals(1, CouponJobs.serverCoupon("d3").getAsJsonObject("usage").get("member").getAsInt());
+        assertEquals(1, DealJobs.server("members/me/deals/d3/coupons").getAsJsonObject("usage").get("member").getAsInt());
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }

@@ -1,0 +1,110 @@
+package com.syromex.bigdl.view.deal.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import com.syromex.bigdl.ApiServerRule;
+import com.syromex.bigdl.DealJobs;
+import com.syromex.bigdl.Jobs;
+import com.syromex.bigdl.R;
+import com.syromex.bigdl.core.model.Deal;
+import com.syromex.bigdl.data.member.MemberData;
+import com.syromex.bigdl.extra.MainActivity_;
+import com.syromex.bigdl.view.deal.list.SavedDealsListFragment;
+import com.syromex.bigdl.view.login.LoginActivity_;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** J11: save a deal from its details, find it in the Saved tab, remove it there (with Undo). */
+@RunWith(RobolectricTestRunner.class)
+public class SaveDealJobTest {
+
+    @Rule
+    public final ApiServerRule api = new ApiServerRule();
+
+    @Test
+    public void savedDealShowsInTheSavedTabAndLeavesItAfterRemovalUnlessUndone() throws Exception {
+        DealJobs.signedIn("saver@example.com");
+        final DealDetailActivity detail = DealJobs.open("d2");
+        final Button save = detail.findViewById(R.id.save_button);
+        assertEquals(detail.getString(R.string.save_the_deal), save.getText().toString());
+        save.performClick();
+        Jobs.waitFor("the deal saved", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.getString(R.string.remove_from_saved).equals(save.getText().toString()) && save.isEnabled();
+            }
+        });
+        assertEquals(1, (int) MemberData.getInstance().getUserProfile().savedDealsCount);
+
+        // The Saved tab (Deals, fourth tab) lists what the server holds.
+        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(3, false);
+        Jobs.waitFor("the saved deal listed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView l = main.findViewById(R.id.saved_list);
+                return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1;
+            }
+        });
+        final ListView saved = main.findViewById(R.id.saved_list);
+        assertEquals("d2", ((Deal) saved.getAdapter().getItem(0)).id);
+        Fragment fragment = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            fragment = f instanceof SavedDealsListFragment ? f : fragment;
+        }
+
+        // Removed, then Undo: the row comes back and the server keeps it.
+        fragment.onContextItemSelected(deleteItem(saved));
+        assertEquals(0, saved.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Jobs.settle(1000);
+        assertEquals(1, saved.getAdapter().getCount());
+        assertEquals(1, DealJobs.server("members/me/deals/saved/bucket/me").get("allCount").getAsInt());
+
+        // Removed again, and the snackbar goes: the server drops it, the count follows.
+        fragment.onContextItemSelected(deleteItem(saved));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Jobs.waitFor("the removal on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !MemberData.getInstance().isDealASavedDeal("d2");
+            }
+        });
+        assertEquals(0, (int) MemberData.getInstance().getUserProfile().savedDealsCount);
+        assertEquals(0, DealJobs.server("members/me/deals/saved/bucket/me").get("allCount").getAsInt());
+    }
+
+    @Test
+    public void savingSignedOutAsksForSignIn() throws Exception {
+        DealDetailActivity detail = DealJobs.open("d2");
+        detail.findViewById(R.id.save_button).performClick();
+        assertEquals(LoginActivity_.class.getName(),
+                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The context menu's Delete item as the system hands it for a long-pressed row. */
+    static RoboMenuItem deleteItem(final ListView list) {
+        return new RoboMenuItem(R.id.item_delete) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, 0);
+            }
+        };
+    }
+}

@@ -1,0 +1,177 @@
+package com.syromex.bigdl.view.richrewards;
+
+import static com.syromex.bigdl.Prizes.fragment;
+import static com.syromex.bigdl.Prizes.started;
+import static com.syromex.bigdl.Prizes.waitStart;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.braintreepayments.api.BraintreePaymentActivity;
+import com.braintreepayments.api.models.CardNonce;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.syromex.bigdl.ApiServerRule;
+import com.syromex.bigdl.Jobs;
+import com.syromex.bigdl.Prizes;
+import com.syromex.bigdl.R;
+import com.syromex.bigdl.core.model.Deal;
+import com.syromex.bigdl.core.model.RichRewardEntryPoint;
+import com.syromex.bigdl.extra.MainActivity_;
+import com.syromex.bigdl.view.settings.orders.YourOrdersFragment;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J25 get a rich reward, J26 my orders. */
+@RunWith(RobolectricTestRunner.class)
+public class RichRewardJobTest {
+
+    @Rule
+    public final ApiServerRule api = new ApiServerRule();
+
+    @Test
+    public void memberBuysARichRewardDealAndSeesTheOrder() throws Exception {
+        Jobs.signedInMember("bea@example.com", "secret12");
+        Deal deal = new Gson().fromJson(Prizes.call("GET", "deals/d8", null), Deal.class);
+        RichRewardDetailsActivity_ details = Robolectric.buildActivity(RichRewardDetailsActivity_.class,
+                RichRewardDetailsActivity_.intent(RuntimeEnvironment.getApplication()).deal(deal)
+                        .richRewardEntryPoint(RichRewardEntryPoint.DEALS).get()).setup().get();
+        RichRewardDetailsFragment page = fragment(details, RichRewardDetailsFragment.class);
+        // header with the first product's two images, the save row, the other product
+        assertEquals(3, page.recyclerDetails.getAdapter().getItemCount());
+        View header = page.recyclerDetails.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(2, ((RecyclerView) header.findViewById(R.id.listImages)).getAdapter().getItemCount());
+        assertEquals("£29.99", page.textCurrentPrice.getText().toString());
+
+        page.claimButton.performClick();
+        RichRewardFormActivity_ formScreen = started(details, RichRewardFormActivity_.class);
+        final RichRewardFormFragment form = fragment(formScreen, RichRewardFormFragment.class);
+        Jobs.waitFor("the address form", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return form.layoutAddressEdit.getVisibility() == View.VISIBLE;
+            }
+        });
+        form.editFirstName.setText("Bea");
+        form.editLastName.setText("Smith");
+        form.editAddress.setText("2 Mill Lane");
+        form.editAddress2.setText("Flat 3");
+        form.editCity.setText("York");
+        form.editZip.setText("YO1 7HH");
+        form.editCounty.setText("North Yorkshire");
+        form.getView().findViewById(R.id.buttonClaim).performClick();
+        Intent pay = paymentScreen(formScreen);
+        assertEquals("2 Mill Lane", Prizes.call("GET", "members/me/addresses/default", null).getAsJsonObject()
+                .get("address1").getAsString());
+
+        // the drop-in's stand-in takes no payment: the form stays, nothing is ordered
+        Activity dropIn = Robolectric.buildActivity(BraintreePaymentActivity.class, pay).setup().get();
+        ShadowActivity dropInShadow = shadowOf(dropIn);
+        assertTrue(dropIn.isFinishing());
+        shadowOf(formScreen).receiveResult(pay, dropInShadow.getResultCode(), dropInShadow.getResultIntent());
+        Jobs.settle(300);
+        assertFalse(formScreen.isFinishing());
+        assertNull(shadowOf(formScreen).peekNextStartedActivity());
+        assertEquals(0, orders().size());
+
+        // paid: the drop-in hands back the nonce of a card tokenised by the payment gateway
+        form.getView().findViewById(R.id.buttonClaim).performClick();
+        pay = paymentScreen(formScreen);
+        String card = Prizes.call("POST", "client_api/v1/payment_methods/credit_cards",
+                "{\"creditCard\":{\"number\":\"4111111111111111\",\"expirationDate\":\"12/30\"}}").toString();
+        Intent paid = new Intent().putExtra("com.braintreepayments.api.dropin.EXTRA_PAYMENT_METHOD_NONCE", CardNonce.fromJson(card));
+        shadowOf(formScreen).receiveResult(pay, Activity.RESULT_OK, paid);
+        final OrderActivity_ confirmation = started(formScreen, OrderActivity_.class);
+        final OrderFragment_[] order = new OrderFragment_[1];
+        Jobs.waitFor("the order confirmation", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try {
+                    order[0] = fragment(confirmation, OrderFragment_.class);
+                } catch (AssertionError e) {
+                    return false;
+                }
+                return text(order[0], R.id.textOrderNumber).equals("1001");
+            }
+        });
+        assertEquals("Smart speaker, charcoal", text(order[0], R.id.textName));
+        assertEquals("2 Mill Lane", text(order[0], R.id.textAddress1));
+        assertEquals(1, orders().size());
+
+        // "your orders" opens the account tab's orders page
+        order[0].getView().findViewById(R.id.newActionsBottom).performClick();
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        Jobs.settle(300);
+        assertEquals(3, ((it.sephiroth.android.library.bottomnavigation.BottomNavigation) main.findViewById(R.id.bottom_navigation)).getSelectedIndex());
+        assertEquals(1, ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void myOrdersListsTheOrdersAndOpensOne() throws Exception {
+        Jobs.signedInMember("otto@example.com", "secret12");
+        Prizes.call("PUT", "members/me/addresses/default", "{\"firstName\":\"Otto\",\"lastName\":\"Berg\",\"address1\":\"5 Quay\","
+                + "\"address2\":\"\",\"city\":\"Hull\",\"county\":\"East Riding\",\"postCode\":\"HU1 1AA\",\"phone\":\"07700900000\"}");
+        Prizes.call("POST", "members/me/checkouts?amount=29.99&payment_method_nonce=fake-valid-nonce&productId=502"
+                + "&dealId=d8&acquisitionType=PURCHASE", null);
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        main.findViewById(R.id.action_settings).performClick();
+        Jobs.settle(200);
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        final YourOrdersFragment orders = fragment(main, YourOrdersFragment.class);
+        final RecyclerView list = (RecyclerView) orders.getView().findViewById(R.id.orders_rv);
+        Jobs.waitFor("the orders", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 1;
+            }
+        });
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        OrderActivity_ detail = started(main, OrderActivity_.class);
+        final OrderFragment_ order = fragment(detail, OrderFragment_.class);
+        Jobs.waitFor("the order", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(order, R.id.textName).equals("Smart speaker, chalk");
+            }
+        });
+        assertEquals(View.VISIBLE, order.getView().findViewById(R.id.layoutContact).getVisibility());
+    }
+
+    private static Intent paymentScreen(final Activity form) {
+        Jobs.waitFor("the payment screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(form).peekNextStartedActivity() != null;
+            }
+        });
+        Intent pay = shadowOf(form).getNextStartedActivity();
+        assertEquals(BraintreePaymentActivity.class.getName(), pay.getComponent().getClassName());
+        return pay;
+    }
+
+    private static JsonArray orders() throws Exception {
+        return Prizes.call("GET", "members/me/orders/list", null).getAsJsonObject().getAsJsonArray("results");
+    }
+
+    private static String text(android.support.v4.app.Fragment f, int id) {
+        return ((TextView) f.getView().findViewById(id)).getText().toString();
+    }
+}

@@ -28,7 +28,10 @@ import com.syromex.bigdl.extra.MainActivity_;
 import com.syromex.bigdl.view.claim_prize.CashClaimActivity_;
 import com.syromex.bigdl.view.claim_prize.ClaimAddressActivity_;
 import com.syromex.bigdl.view.claim_prize.EpointsClaimActivity_;
+import com.syromex.bigdl.data.wheel.WheelData_;
 import com.syromex.bigdl.view.login.LoginActivity_;
+import com.syromex.bigdl.view.referafriend.RAFInitialActivity_;
+import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 import com.syromex.bigdl.view.richrewards.RichRewardInfoFragment;
 import com.syromex.bigdl.view.richrewards.RichRewardListActivity_;
 
@@ -92,6 +95,55 @@ public class WheelJobTest {
         assertEquals("50", ((TextView) claimed.findViewById(R.id.epoints_amount)).getText().toString());
         // the welcome bonus and the prize
         assertEquals(110, Prizes.call("GET", "members/me/balance", null).getAsJsonObject().get("balance").getAsInt());
+    }
+
+    @Test
+    public void noSpinsLeftShowsTheCountdownAndTheSecondSpinOffer() throws Exception {
+        Jobs.signedInMember("nina@example.com", "secret12");
+        Prizes.spin();
+        MainActivity_ main = prizesTab();
+        final WheelFragment wheel = fragment(main, WheelFragment.class);
+        Jobs.waitFor("the countdown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wheel.bottomPopup.getVisibility() == View.VISIBLE && !wheel.hoursText.getText().toString().isEmpty();
+            }
+        });
+        assertEquals("0 spins left", wheel.spinsLeftText.getText().toString());
+        assertEquals("Want another spin?", wheel.secondFreeSpin1.getText().toString());
+        fling(wheel.wheelView);
+        assertFalse(wheel.wheelView.isLotteryInProgress());
+
+        shadowOf(main).clickMenuItem(R.id.menu_item_refer_a_friend);
+        assertEquals(RAFInitialActivity_.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // the offer leads to the deals, where the second spin is earned
+        wheel.bottomPopup.performClick();
+        Jobs.settle(200);
+        assertEquals(0, ((BottomNavigation) main.findViewById(R.id.bottom_navigation)).getSelectedIndex());
+    }
+
+    @Test
+    public void termsFaqAndTheFullScreenWheel() throws Exception {
+        Jobs.signedInMember("tess@example.com", "secret12");
+        MainActivity_ main = prizesTab();
+        WheelFragment wheel = fragment(main, WheelFragment.class);
+        wheel.wheelTermsAndConditionsBtn.performClick();
+        WheelHelpActivity_ terms = started(main, WheelHelpActivity_.class);
+        fragment(terms, WheelTermsAndConditions.class);
+
+        final WheelActivity_ full = Robolectric.buildActivity(WheelActivity_.class,
+                WheelActivity_.intent(org.robolectric.RuntimeEnvironment.getApplication()).get()).setup().get();
+        Jobs.waitFor("the full-screen wheel", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return full.wheelView.arePrizesInitialized() && WheelData_.getInstance_(full).canPlay();
+            }
+        });
+        full.findViewById(R.id.help_button).performClick();
+        WheelHelpActivity_ help = started(full, WheelHelpActivity_.class);
+        android.widget.ExpandableListView faq = (android.widget.ExpandableListView) fragment(help, WheelFaq.class)
+                .getView().findViewById(R.id.faq_expandable);
+        assertEquals(6, faq.getExpandableListAdapter().getGroupCount());
     }
 
     @Test

@@ -37,6 +37,8 @@ public final class Prizes {
     public static final int POINTS_50 = 2;
     public static final int CASH = 15;
     public static final int SPEAKER = 13;
+    /** A receipt multiplier, then 50 ePoints. */
+    public static final int RECEIPT_THEN_POINTS = 12;
 
     private Prizes() {
     }

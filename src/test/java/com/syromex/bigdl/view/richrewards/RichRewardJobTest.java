@@ -49,9 +49,7 @@ public class RichRewardJobTest {
     public void memberBuysARichRewardDealAndSeesTheOrder() throws Exception {
         Jobs.signedInMember("bea@example.com", "secret12");
         Deal deal = new Gson().fromJson(Prizes.call("GET", "deals/d8", null), Deal.class);
-        RichRewardDetailsActivity_ details = Robolectric.buildActivity(RichRewardDetailsActivity_.class,
-                RichRewardDetailsActivity_.intent(RuntimeEnvironment.getApplication()).deal(deal)
-                        .richRewardEntryPoint(RichRewardEntryPoint.DEALS).get()).setup().get();
+        RichRewardDetailsActivity_ details = dealPage(deal);
         RichRewardDetailsFragment page = fragment(details, RichRewardDetailsFragment.class);
         // header with the first product's two images, the save row, the other product
         assertEquals(3, page.recyclerDetails.getAdapter().getItemCount());
@@ -123,6 +121,58 @@ public class RichRewardJobTest {
     }
 
     @Test
+    public void anIncompleteAddressIsRefusedAndASignedOutMemberIsAskedToSignIn() throws Exception {
+        Deal deal = new Gson().fromJson(Prizes.call("GET", "deals/d8", null), Deal.class);
+        RichRewardDetailsActivity_ details = dealPage(deal);
+        fragment(details, RichRewardDetailsFragment.class).claimButton.performClick();
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.sign_in_button).performClick();
+        assertEquals(com.syromex.bigdl.view.login.LoginActivity_.class.getName(),
+                shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+
+        Jobs.signedInMember("ian@example.com", "secret12");
+        details = dealPage(deal);
+        fragment(details, RichRewardDetailsFragment.class).claimButton.performClick();
+        RichRewardFormActivity_ formScreen = started(details, RichRewardFormActivity_.class);
+        final RichRewardFormFragment form = fragment(formScreen, RichRewardFormFragment.class);
+        Jobs.waitFor("the address form", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return form.layoutAddressEdit.getVisibility() == View.VISIBLE;
+            }
+        });
+        form.editFirstName.setText("Ian");
+        form.editLastName.setText("Lee");
+        form.editAddress.setText("4 Brook Road");
+        form.editCity.setText("Bath");
+        form.editZip.setText("BA1 1AA");
+        form.editCounty.setText("Somerset");
+        form.getView().findViewById(R.id.buttonClaim).performClick();
+        Jobs.settle(500);
+        // all seven fields are needed, the second address line too
+        assertNull(shadowOf(formScreen).peekNextStartedActivity());
+        assertTrue(Prizes.call("GET", "members/me/addresses/default", null).toString().contains("No default address"));
+    }
+
+    @Test
+    public void pointsRewardOpensAnEpointsAccountInsteadOfAskingForAnAddress() throws Exception {
+        Jobs.signedInMember("pia@example.com", "secret12");
+        Deal deal = new Gson().fromJson(Prizes.call("GET", "deals/d9", null), Deal.class);
+        RichRewardDetailsActivity_ details = dealPage(deal);
+        fragment(details, RichRewardDetailsFragment.class).claimButton.performClick();
+        RichRewardFormActivity_ formScreen = started(details, RichRewardFormActivity_.class);
+        RichRewardFormFragment form = fragment(formScreen, RichRewardFormFragment.class);
+        assertEquals(View.GONE, form.layoutAddressEdit.getVisibility());
+        Intent pay = paymentScreen(formScreen);
+        assertTrue(Prizes.call("GET", "members/me/epointsaccountexists", null).getAsJsonObject()
+                .get("epointsAccountExists").getAsBoolean());
+        // backing out of the payment closes a points reward's form, which has nothing else to show
+        shadowOf(formScreen).receiveResult(pay, Activity.RESULT_CANCELED, null);
+        assertTrue(formScreen.isFinishing());
+        assertEquals(0, orders().size());
+    }
+
+    @Test
     public void myOrdersListsTheOrdersAndOpensOne() throws Exception {
         Jobs.signedInMember("otto@example.com", "secret12");
         Prizes.call("PUT", "members/me/addresses/default", "{\"firstName\":\"Otto\",\"lastName\":\"Berg\",\"address1\":\"5 Quay\","
@@ -153,6 +203,12 @@ public class RichRewardJobTest {
             }
         });
         assertEquals(View.VISIBLE, order.getView().findViewById(R.id.layoutContact).getVisibility());
+    }
+
+    private static RichRewardDetailsActivity_ dealPage(Deal deal) {
+        return Robolectric.buildActivity(RichRewardDetailsActivity_.class,
+                RichRewardDetailsActivity_.intent(RuntimeEnvironment.getApplication()).deal(deal)
+                        .richRewardEntryPoint(RichRewardEntryPoint.DEALS).get()).setup().get();
     }
 
     private static Intent paymentScreen(final Activity form) {

@@ -183,8 +183,7 @@ public class WheelJobTest {
         Prizes.seed(Prizes.CASH);
         Jobs.signedInMember("carl@example.com", "secret12");
         WheelPrize won = Prizes.spin();
-        PrizeActivity_ prizeScreen = Robolectric.buildActivity(PrizeActivity_.class,
-                PrizeActivity_.intent(org.robolectric.RuntimeEnvironment.getApplication()).prize(won).get()).setup().get();
+        PrizeActivity_ prizeScreen = prizeScreen(won);
         WheelPrizeInfoFragment info = fragment(prizeScreen, WheelPrizeInfoFragment.class);
         info.claimButton.performClick();
         waitStart(prizeScreen, "the address form");
@@ -211,16 +210,44 @@ public class WheelJobTest {
     }
 
     @Test
+    public void pointsNeedAnEpointsAccountAndAReceiptMultiplierIsUsedAtItsShop() throws Exception {
+        Prizes.seed(Prizes.RECEIPT_THEN_POINTS);
+        System.setProperty("api.dailySpins", "2");
+        Jobs.signedInMember("uma@example.com", "secret12");
+        WheelPrize multiplier = Prizes.spin();
+        WheelPrize points = Prizes.spin();
+        System.clearProperty("api.dailySpins");
+        PrizeActivity_ prizeScreen = prizeScreen(points);
+        fragment(prizeScreen, WheelPrizeInfoFragment.class).claimButton.performClick();
+        assertEquals(com.syromex.bigdl.view.epoints.EpointsJoinActivity_.class.getName(),
+                shadowOf(prizeScreen).getNextStartedActivity().getComponent().getClassName());
+
+        Prizes.joinEpoints();
+        prizeScreen = prizeScreen(multiplier);
+        WheelPrizeInfoFragment info = fragment(prizeScreen, WheelPrizeInfoFragment.class);
+        assertEquals(View.GONE, info.claimButton.getVisibility());
+        info.buttonUse.performClick();
+        waitStart(prizeScreen, "the receipt upload");
+        android.content.Intent upload = shadowOf(prizeScreen).getNextStartedActivity();
+        assertEquals(com.syromex.bigdl.old.activities.ReceiptUploadActivity_.class.getName(), upload.getComponent().getClassName());
+        assertEquals("c1", ((com.syromex.bigdl.core.model.Chain) upload.getParcelableExtra("chain")).id);
+    }
+
+    @Test
     public void richRewardPrizeShowsTheRewardAndItsProducts() throws Exception {
         Prizes.seed(Prizes.SPEAKER);
         Jobs.signedInMember("rita@example.com", "secret12");
         WheelPrize won = Prizes.spin();
-        PrizeActivity_ prizeScreen = Robolectric.buildActivity(PrizeActivity_.class,
-                PrizeActivity_.intent(org.robolectric.RuntimeEnvironment.getApplication()).prize(won).get()).setup().get();
+        PrizeActivity_ prizeScreen = prizeScreen(won);
         RichRewardInfoFragment info = fragment(prizeScreen, RichRewardInfoFragment.class);
         assertEquals("Smart speaker", ((TextView) info.getView().findViewById(R.id.rr_info_name)).getText().toString());
         info.getView().findViewById(R.id.claim_button).performClick();
         started(prizeScreen, RichRewardListActivity_.class);
+    }
+
+    private static PrizeActivity_ prizeScreen(WheelPrize won) {
+        return Robolectric.buildActivity(PrizeActivity_.class,
+                PrizeActivity_.intent(org.robolectric.RuntimeEnvironment.getApplication()).prize(won).get()).setup().get();
     }
 
     private static void type(android.app.Activity form, int id, String text) {

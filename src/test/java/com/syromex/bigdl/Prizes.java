@@ -7,14 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.data.member.MemberData;
 import com.syromex.bigdl.view.wheel.WheelPrize;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,8 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
-
 import org.robolectric.Robolectric;
 
 /**
@@ -77,13 +73,16 @@ public final class Prizes {
     /** Opens an ePoints account for the signed-in member, and the app loads the new profile. */
     public static void joinEpoints() throws IOException {
         call("PUT", "members/me/epoints", null);
+        profile();
+    }
+
+    /** The app loads the signed-in member's profile, as it does on start. */
+    public static void profile() {
         MemberData.getInstance().refreshProfile(null);
-        Jobs.waitFor("the ePoints profile", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return MemberData.getInstance().getUserUsesEpoints();
-            }
-        });
+        Jobs.waitFor("the profile", () ->
+                MemberData.getInstance().getUserProfile() != null
+                        && MemberData.getInstance().getUserUsesEpoints() == call("GET", "members/me/profile", null)
+                                .getAsJsonObject().get("epoints").getAsBoolean());
     }
 
     /** The screen the given one started last, built and shown (it fails when none was started). */
@@ -96,12 +95,7 @@ public final class Prizes {
 
     /** Waits until the given screen starts another. */
     public static void waitStart(final Activity from, String what) {
-        Jobs.waitFor(what, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
+        Jobs.waitFor(what, () -> shadowOf(from).peekNextStartedActivity() != null);
     }
 
     public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {

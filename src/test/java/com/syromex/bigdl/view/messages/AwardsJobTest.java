@@ -8,9 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
 import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.Prizes;
@@ -24,9 +25,6 @@ import com.syromex.bigdl.view.richrewards.RichRewardListActivity_;
 import com.syromex.bigdl.view.wheel.WheelPrize;
 import com.syromex.bigdl.view.wheel.winners.CompetitionWinnersActivity_;
 import com.syromex.bigdl.view.wheel.winners.WinnersFragment;
-
-import java.util.concurrent.Callable;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -91,12 +89,8 @@ public class AwardsJobTest {
         click(list, "Smart speaker for £29.99");
         OrderActivity_ orderScreen = started(main, OrderActivity_.class);
         final OrderFragment_ order = fragment(orderScreen, OrderFragment_.class);
-        Jobs.waitFor("the prize's order", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((TextView) order.getView().findViewById(R.id.textName)).getText().toString().equals("Smart speaker, chalk");
-            }
-        });
+        Jobs.waitFor("the prize's order", () ->
+                ((TextView) order.getView().findViewById(R.id.textName)).getText().toString().equals("Smart speaker, chalk"));
     }
 
     @Test
@@ -107,12 +101,7 @@ public class AwardsJobTest {
         MainActivity_ main = prizesPage(2);
         final WinnersFragment winners = fragment(main, WinnersFragment.class);
         final RecyclerView list = (RecyclerView) winners.getView().findViewById(R.id.winners_rv);
-        Jobs.waitFor("the winners", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getItemCount() > 1;
-            }
-        });
+        Jobs.waitFor("the winners", () -> list.getAdapter().getItemCount() > 1);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         // the newest win first: this member's
@@ -121,12 +110,7 @@ public class AwardsJobTest {
         winners.getView().findViewById(R.id.competition_winners_btn).performClick();
         final CompetitionWinnersActivity_ draw = started(main, CompetitionWinnersActivity_.class);
         final RecyclerView drawList = (RecyclerView) draw.findViewById(R.id.competition_winners_rv);
-        Jobs.waitFor("the draw's winners", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return drawList.getAdapter().getItemCount() > 0;
-            }
-        });
+        Jobs.waitFor("the draw's winners", () -> drawList.getAdapter().getItemCount() > 0);
         drawList.measure(0, 0);
         drawList.layout(0, 0, 480, 2000);
         assertTrue(texts(drawList.findViewHolderForAdapterPosition(0).itemView).contains("Grace W."));
@@ -143,12 +127,7 @@ public class AwardsJobTest {
 
     private static ListView awards(MainActivity_ main, final int rows) {
         final ListView list = (ListView) fragment(main, MessagesFragment.class).getView().findViewById(R.id.messages_list);
-        Jobs.waitFor(rows + " award rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == rows;
-            }
-        });
+        Jobs.waitFor(rows + " award rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
         return list;
     }
 
@@ -164,13 +143,13 @@ public class AwardsJobTest {
         throw new AssertionError("no award " + name);
     }
 
-    private static String texts(android.view.View v) {
+    private static String texts(View v) {
         if (v instanceof TextView) {
             return ((TextView) v).getText().toString();
         }
         StringBuilder s = new StringBuilder();
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 s.append(texts(g.getChildAt(i))).append('|');
             }

@@ -10,11 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-
 import com.braintreepayments.api.BraintreePaymentActivity;
 import com.braintreepayments.api.models.CardNonce;
 import com.google.gson.Gson;
@@ -26,10 +28,9 @@ import com.syromex.bigdl.R;
 import com.syromex.bigdl.core.model.Deal;
 import com.syromex.bigdl.core.model.RichRewardEntryPoint;
 import com.syromex.bigdl.extra.MainActivity_;
+import com.syromex.bigdl.view.login.LoginActivity_;
 import com.syromex.bigdl.view.settings.orders.YourOrdersFragment;
-
-import java.util.concurrent.Callable;
-
+import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J25 get a rich reward, J26 my orders. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,7 @@ public class RichRewardJobTest {
     @Test
     public void memberBuysARichRewardDealAndSeesTheOrder() throws Exception {
         Jobs.signedInMember("bea@example.com", "secret12");
+        Prizes.profile();
         Deal deal = new Gson().fromJson(Prizes.call("GET", "deals/d8", null), Deal.class);
         RichRewardDetailsActivity_ details = dealPage(deal);
         RichRewardDetailsFragment page = fragment(details, RichRewardDetailsFragment.class);
@@ -56,16 +59,16 @@ public class RichRewardJobTest {
         View header = page.recyclerDetails.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(2, ((RecyclerView) header.findViewById(R.id.listImages)).getAdapter().getItemCount());
         assertEquals("£29.99", page.textCurrentPrice.getText().toString());
+        // the save row keeps the deal in the member's saved deals
+        page.recyclerDetails.scrollToPosition(1);
+        Jobs.settle(100);
+        page.recyclerDetails.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.save_button).performClick();
+        Jobs.waitFor("the deal saved", () -> Prizes.call("GET", "members/me/deals/saved", null).toString().contains("\"d8\""));
 
         page.claimButton.performClick();
         RichRewardFormActivity_ formScreen = started(details, RichRewardFormActivity_.class);
         final RichRewardFormFragment form = fragment(formScreen, RichRewardFormFragment.class);
-        Jobs.waitFor("the address form", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return form.layoutAddressEdit.getVisibility() == View.VISIBLE;
-            }
-        });
+        Jobs.waitFor("the address form", () -> form.layoutAddressEdit.getVisibility() == View.VISIBLE);
         form.editFirstName.setText("Bea");
         form.editLastName.setText("Smith");
         form.editAddress.setText("2 Mill Lane");
@@ -96,28 +99,20 @@ public class RichRewardJobTest {
         Intent paid = new Intent().putExtra("com.braintreepayments.api.dropin.EXTRA_PAYMENT_METHOD_NONCE", CardNonce.fromJson(card));
         shadowOf(formScreen).receiveResult(pay, Activity.RESULT_OK, paid);
         final OrderActivity_ confirmation = started(formScreen, OrderActivity_.class);
-        final OrderFragment_[] order = new OrderFragment_[1];
-        Jobs.waitFor("the order confirmation", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                try {
-                    order[0] = fragment(confirmation, OrderFragment_.class);
-                } catch (AssertionError e) {
-                    return false;
-                }
-                return text(order[0], R.id.textOrderNumber).equals("1001");
-            }
-        });
-        assertEquals("Smart speaker, charcoal", text(order[0], R.id.textName));
-        assertEquals("2 Mill Lane", text(order[0], R.id.textAddress1));
+        // the checkout answers, then the confirmation shows the order
+        Jobs.waitFor("the order confirmation", () -> confirmation.getSupportFragmentManager().getFragments().size() > 0);
+        final OrderFragment_ order = fragment(confirmation, OrderFragment_.class);
+        Jobs.waitFor("the order", () -> text(order, R.id.textOrderNumber).equals("1001"));
+        assertEquals("Smart speaker, charcoal", text(order, R.id.textName));
+        assertEquals("2 Mill Lane", text(order, R.id.textAddress1));
         assertEquals(1, orders().size());
 
         // "your orders" opens the account tab's orders page
-        order[0].getView().findViewById(R.id.newActionsBottom).performClick();
+        order.getView().findViewById(R.id.newActionsBottom).performClick();
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         Jobs.settle(300);
-        assertEquals(3, ((it.sephiroth.android.library.bottomnavigation.BottomNavigation) main.findViewById(R.id.bottom_navigation)).getSelectedIndex());
-        assertEquals(1, ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+        assertEquals(3, ((BottomNavigation) main.findViewById(R.id.bottom_navigation)).getSelectedIndex());
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
     }
 
     @Test
@@ -125,9 +120,9 @@ public class RichRewardJobTest {
         Deal deal = new Gson().fromJson(Prizes.call("GET", "deals/d8", null), Deal.class);
         RichRewardDetailsActivity_ details = dealPage(deal);
         fragment(details, RichRewardDetailsFragment.class).claimButton.performClick();
-        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog ask = ShadowDialog.getLatestDialog();
         ask.findViewById(R.id.sign_in_button).performClick();
-        assertEquals(com.syromex.bigdl.view.login.LoginActivity_.class.getName(),
+        assertEquals(LoginActivity_.class.getName(),
                 shadowOf(details).getNextStartedActivity().getComponent().getClassName());
 
         Jobs.signedInMember("ian@example.com", "secret12");
@@ -135,12 +130,7 @@ public class RichRewardJobTest {
         fragment(details, RichRewardDetailsFragment.class).claimButton.performClick();
         RichRewardFormActivity_ formScreen = started(details, RichRewardFormActivity_.class);
         final RichRewardFormFragment form = fragment(formScreen, RichRewardFormFragment.class);
-        Jobs.waitFor("the address form", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return form.layoutAddressEdit.getVisibility() == View.VISIBLE;
-            }
-        });
+        Jobs.waitFor("the address form", () -> form.layoutAddressEdit.getVisibility() == View.VISIBLE);
         form.editFirstName.setText("Ian");
         form.editLastName.setText("Lee");
         form.editAddress.setText("4 Brook Road");
@@ -182,26 +172,16 @@ public class RichRewardJobTest {
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         main.findViewById(R.id.action_settings).performClick();
         Jobs.settle(200);
-        ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
         final YourOrdersFragment orders = fragment(main, YourOrdersFragment.class);
         final RecyclerView list = (RecyclerView) orders.getView().findViewById(R.id.orders_rv);
-        Jobs.waitFor("the orders", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getItemCount() == 1;
-            }
-        });
+        Jobs.waitFor("the orders", () -> list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         OrderActivity_ detail = started(main, OrderActivity_.class);
         final OrderFragment_ order = fragment(detail, OrderFragment_.class);
-        Jobs.waitFor("the order", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text(order, R.id.textName).equals("Smart speaker, chalk");
-            }
-        });
+        Jobs.waitFor("the order", () -> text(order, R.id.textName).equals("Smart speaker, chalk"));
         assertEquals(View.VISIBLE, order.getView().findViewById(R.id.layoutContact).getVisibility());
     }
 
@@ -212,12 +192,7 @@ public class RichRewardJobTest {
     }
 
     private static Intent paymentScreen(final Activity form) {
-        Jobs.waitFor("the payment screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(form).peekNextStartedActivity() != null;
-            }
-        });
+        Jobs.waitFor("the payment screen", () -> shadowOf(form).peekNextStartedActivity() != null);
         Intent pay = shadowOf(form).getNextStartedActivity();
         assertEquals(BraintreePaymentActivity.class.getName(), pay.getComponent().getClassName());
         return pay;
@@ -227,7 +202,7 @@ public class RichRewardJobTest {
         return Prizes.call("GET", "members/me/orders/list", null).getAsJsonObject().getAsJsonArray("results");
     }
 
-    private static String text(android.support.v4.app.Fragment f, int id) {
+    private static String text(Fragment f, int id) {
         return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 }

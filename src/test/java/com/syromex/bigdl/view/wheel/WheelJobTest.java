@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,33 +18,34 @@ import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
-
 import com.google.gson.JsonObject;
 import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.Prizes;
 import com.syromex.bigdl.R;
+import com.syromex.bigdl.core.model.Chain;
 import com.syromex.bigdl.core.utils.security.DeviceId;
+import com.syromex.bigdl.data.wheel.WheelData_;
 import com.syromex.bigdl.extra.MainActivity_;
+import com.syromex.bigdl.old.activities.ReceiptUploadActivity_;
 import com.syromex.bigdl.view.claim_prize.CashClaimActivity_;
 import com.syromex.bigdl.view.claim_prize.ClaimAddressActivity_;
 import com.syromex.bigdl.view.claim_prize.EpointsClaimActivity_;
-import com.syromex.bigdl.data.wheel.WheelData_;
+import com.syromex.bigdl.view.epoints.EpointsJoinActivity_;
 import com.syromex.bigdl.view.login.LoginActivity_;
 import com.syromex.bigdl.view.referafriend.RAFInitialActivity_;
-import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 import com.syromex.bigdl.view.richrewards.RichRewardInfoFragment;
 import com.syromex.bigdl.view.richrewards.RichRewardListActivity_;
-
+import it.sephiroth.android.library.bottomnavigation.BottomNavigation;
 import java.time.Duration;
-import java.util.concurrent.Callable;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J17 spin the wheel and J18 see the prize and claim it. */
@@ -59,13 +62,9 @@ public class WheelJobTest {
         Prizes.joinEpoints();
         final MainActivity_ main = prizesTab();
         final WheelFragment wheel = fragment(main, WheelFragment.class);
-        Jobs.waitFor("the wheel's prizes and spins", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return wheel.wheelView.arePrizesInitialized() && wheel.wheelData.canPlay();
-            }
-        });
+        Jobs.waitFor("the wheel's prizes and spins", () -> wheel.wheelView.arePrizesInitialized() && wheel.wheelData.canPlay());
         assertEquals("1 spin left", wheel.spinsLeftText.getText().toString());
+        assertEquals(1, lastBadge());
 
         fling(wheel.wheelView);
         assertTrue(wheel.wheelView.isLotteryInProgress());
@@ -78,13 +77,9 @@ public class WheelJobTest {
             wheel.wheelView.draw(canvas);
             Thread.sleep(5);
         }
-        Jobs.waitFor("the spins left", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "0 spins left".equals(wheel.spinsLeftText.getText().toString());
-            }
-        });
+        Jobs.waitFor("the spins left", () -> "0 spins left".equals(wheel.spinsLeftText.getText().toString()));
         assertFalse(wheel.hoursText.getText().toString().isEmpty());
+        assertEquals(0, lastBadge());
 
         PrizeActivity_ prizeScreen = started(main, PrizeActivity_.class);
         WheelPrizeInfoFragment info = fragment(prizeScreen, WheelPrizeInfoFragment.class);
@@ -103,12 +98,8 @@ public class WheelJobTest {
         Prizes.spin();
         MainActivity_ main = prizesTab();
         final WheelFragment wheel = fragment(main, WheelFragment.class);
-        Jobs.waitFor("the countdown", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return wheel.bottomPopup.getVisibility() == View.VISIBLE && !wheel.hoursText.getText().toString().isEmpty();
-            }
-        });
+        Jobs.waitFor("the countdown", () ->
+                wheel.bottomPopup.getVisibility() == View.VISIBLE && !wheel.hoursText.getText().toString().isEmpty());
         assertEquals("0 spins left", wheel.spinsLeftText.getText().toString());
         assertEquals("Want another spin?", wheel.secondFreeSpin1.getText().toString());
         fling(wheel.wheelView);
@@ -132,16 +123,11 @@ public class WheelJobTest {
         fragment(terms, WheelTermsAndConditions.class);
 
         final WheelActivity_ full = Robolectric.buildActivity(WheelActivity_.class,
-                WheelActivity_.intent(org.robolectric.RuntimeEnvironment.getApplication()).get()).setup().get();
-        Jobs.waitFor("the full-screen wheel", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return full.wheelView.arePrizesInitialized() && WheelData_.getInstance_(full).canPlay();
-            }
-        });
+                WheelActivity_.intent(RuntimeEnvironment.getApplication()).get()).setup().get();
+        Jobs.waitFor("the full-screen wheel", () -> full.wheelView.arePrizesInitialized() && WheelData_.getInstance_(full).canPlay());
         full.findViewById(R.id.help_button).performClick();
         WheelHelpActivity_ help = started(full, WheelHelpActivity_.class);
-        android.widget.ExpandableListView faq = (android.widget.ExpandableListView) fragment(help, WheelFaq.class)
+        ExpandableListView faq = (ExpandableListView) fragment(help, WheelFaq.class)
                 .getView().findViewById(R.id.faq_expandable);
         assertEquals(6, faq.getExpandableListAdapter().getGroupCount());
     }
@@ -165,12 +151,8 @@ public class WheelJobTest {
         Jobs.signedInMember("second@example.com", "secret12");
         MainActivity_ main = prizesTab();
         final WheelFragment wheel = fragment(main, WheelFragment.class);
-        Jobs.waitFor("the refusal", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
+        Jobs.waitFor("the refusal", () ->
+                ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("This device has already been used to spin today by another member.", message.getText().toString());
         assertEquals("0 spins left", wheel.spinsLeftText.getText().toString());
@@ -219,7 +201,7 @@ public class WheelJobTest {
         System.clearProperty("api.dailySpins");
         PrizeActivity_ prizeScreen = prizeScreen(points);
         fragment(prizeScreen, WheelPrizeInfoFragment.class).claimButton.performClick();
-        assertEquals(com.syromex.bigdl.view.epoints.EpointsJoinActivity_.class.getName(),
+        assertEquals(EpointsJoinActivity_.class.getName(),
                 shadowOf(prizeScreen).getNextStartedActivity().getComponent().getClassName());
 
         Prizes.joinEpoints();
@@ -228,9 +210,9 @@ public class WheelJobTest {
         assertEquals(View.GONE, info.claimButton.getVisibility());
         info.buttonUse.performClick();
         waitStart(prizeScreen, "the receipt upload");
-        android.content.Intent upload = shadowOf(prizeScreen).getNextStartedActivity();
-        assertEquals(com.syromex.bigdl.old.activities.ReceiptUploadActivity_.class.getName(), upload.getComponent().getClassName());
-        assertEquals("c1", ((com.syromex.bigdl.core.model.Chain) upload.getParcelableExtra("chain")).id);
+        Intent upload = shadowOf(prizeScreen).getNextStartedActivity();
+        assertEquals(ReceiptUploadActivity_.class.getName(), upload.getComponent().getClassName());
+        assertEquals("c1", ((Chain) upload.getParcelableExtra("chain")).id);
     }
 
     @Test
@@ -245,12 +227,23 @@ public class WheelJobTest {
         started(prizeScreen, RichRewardListActivity_.class);
     }
 
-    private static PrizeActivity_ prizeScreen(WheelPrize won) {
-        return Robolectric.buildActivity(PrizeActivity_.class,
-                PrizeActivity_.intent(org.robolectric.RuntimeEnvironment.getApplication()).prize(won).get()).setup().get();
+    /** The spins left that the app icon's badge last showed (through ShortcutBadger's broadcast). */
+    private static int lastBadge() {
+        int count = -1;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction())) {
+                count = sent.getIntExtra("badge_count", -1);
+            }
+        }
+        return count;
     }
 
-    private static void type(android.app.Activity form, int id, String text) {
+    private static PrizeActivity_ prizeScreen(WheelPrize won) {
+        return Robolectric.buildActivity(PrizeActivity_.class,
+                PrizeActivity_.intent(RuntimeEnvironment.getApplication()).prize(won).get()).setup().get();
+    }
+
+    private static void type(Activity form, int id, String text) {
         ((TextView) form.findViewById(id)).setText(text);
     }
 

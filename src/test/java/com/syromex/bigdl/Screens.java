@@ -76,9 +76,14 @@ public final class Screens {
 
     /** A request with the signed-in member's access token; the answer's JSON (status &ge; 300 fails). */
     public static JsonObject server(String method, String path, String body) throws IOException {
+        return server(BaseApp_.getInstance().profilePrefs.token().get(), method, path, body);
+    }
+
+    /** The same with a given access token, for a member the app has signed out since. */
+    public static JsonObject server(String token, String method, String path, String body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(ApiServerRule.baseUrl() + path).openConnection();
         c.setRequestMethod(method);
-        c.setRequestProperty("Authentication", "Bearer " + BaseApp_.getInstance().profilePrefs.token().get());
+        c.setRequestProperty("Authentication", "Bearer " + token);
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");

@@ -198,8 +198,14 @@ public class GcmRegistrationIntentService extends IntentService {
                 Timber.i("resetGcmToken$success(%s)", sessionId);
                 super.success(sessionId);
                 // The latch stays closed here; the request started by registerGcmToken releases
-                // it.
-                registerGcmToken();
+                // it. The answer comes on the main thread, where InstanceID refuses to hand out
+                // tokens, so the new one is fetched on a thread of its own.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        registerGcmToken();
+                    }
+                }).start();
             }
 
             @Override

@@ -3,6 +3,8 @@ package com.syromex.bigdl;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syromex.bigdl.core.app.BaseApp;
 import com.syromex.bigdl.core.app.BaseApp_;
+import com.syromex.bigdl.data.member.MemberData;
 import com.syromex.bigdl.extra.MainActivity_;
 import com.syromex.bigdl.extra.events.NavPosition;
 import com.syromex.bigdl.extra.events.SelectBottomNavPositionEvent;
@@ -20,7 +23,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the account and alert tests share: the main screen opened on a section, a look at what
@@ -37,13 +42,13 @@ public final class Screens {
      */
     public static void signedIn(String email) throws IOException {
         Jobs.signedInMember(email, "secret12");
-        com.syromex.bigdl.data.member.MemberData.getInstance().refreshProfile(null);
-        Jobs.waitFor("the profile", () -> com.syromex.bigdl.data.member.MemberData.getInstance().getUserProfile() != null);
+        MemberData.getInstance().refreshProfile(null);
+        Jobs.waitFor("the profile", () -> MemberData.getInstance().getUserProfile() != null);
     }
 
     /** The dialog shown last, with its message (a support-library alert dialog). */
     public static String lastDialogMessage() {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing()) {
             return null;
         }
@@ -57,6 +62,12 @@ public final class Screens {
         BaseApp.eventBus.post(new SelectBottomNavPositionEvent(section));
         Jobs.waitFor("the section " + section, () -> false == main.getSupportFragmentManager().getFragments().isEmpty());
         return main;
+    }
+
+    /** Opens the screen an intent the app started names, checked to be of this class. */
+    public static <T extends Activity> T open(Class<T> type, android.content.Intent started) {
+        org.junit.Assert.assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
     }
 
     /** The resumed fragment of this class in the activity, waited for. */
@@ -98,14 +109,18 @@ public final class Screens {
     }
 
     /**
-     * Waits until the activity shows this text, letting the main looper's clock run on: a crouton
-     * waits for the one before it to time out.
+     * Waits as {@link Jobs#waitFor} does while the main looper's clock runs on, for what is posted
+     * with a delay: a crouton after the one before it, Volley's batched image answers.
      */
-    public static void waitShown(Activity activity, CharSequence text) {
-        Jobs.waitFor("\"" + text + "\" shown", () -> {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-            return shows(activity, text);
+    public static void waitTicking(String what, java.util.concurrent.Callable<Boolean> condition) {
+        Jobs.waitFor(what, () -> {
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return condition.call();
         });
+    }
+
+    public static void waitShown(Activity activity, CharSequence text) {
+        waitTicking("\"" + text + "\" shown", () -> shows(activity, text));
     }
 
     /** True when a visible text view in the activity shows exactly this text. */

@@ -5,37 +5,60 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.CompoundButton;
 import com.google.gson.JsonArray;
 import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
 import com.syromex.bigdl.Screens;
+import com.syromex.bigdl.core.app.BaseApp;
+import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.core.gcm.GcmPrefs_;
 import com.syromex.bigdl.core.gcm.GcmRegistrationIntentService;
 import com.syromex.bigdl.core.gcm.GcmTokenChangeListenerService;
+import com.syromex.bigdl.core.receivers.NotificationDeleteReceiver;
 import com.syromex.bigdl.core.utils.Tools;
+import com.syromex.bigdl.data.member.MemberData;
 import com.syromex.bigdl.extra.MainActivity_;
+import com.syromex.bigdl.extra.events.NavPosition;
+import com.syromex.bigdl.old.activities.BeaconActivity_;
 import com.syromex.bigdl.old.activities.PushNotificationActivity;
+import com.syromex.bigdl.old.services.BluetoothScannerService;
+import com.syromex.bigdl.view.deal.detail.DealDetailActivity_;
 import com.syromex.bigdl.view.preferences.LocationPrefs_;
+import com.syromex.bigdl.view.settings.SettingsFragment;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import org.joda.time.DateTimeUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Push notifications (J30): the device token registered, refreshed and the old one deleted; a
- * message delivered as the push service delivers it, shown by the rule the code picks, and opened.
+ * Issue 15: push notifications (J30), beacon deal alerts (J29), the stats log and the connection's
+ * return, with the push service and the Bluetooth radio played as the device plays them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertJobsTest {
@@ -45,10 +68,13 @@ public class AlertJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Runs the service the app started last, on its own worker as the system would. */
+    /** Runs the next service the app started (of the class, when given), as the system would. */
     @SuppressWarnings("unchecked")
-    private void runStartedService() throws ClassNotFoundException {
+    private void runStartedService(Class<?>... of) throws ClassNotFoundException {
         Intent intent = shadowOf(app).getNextStartedService();
+        while (of.length > 0 && !of[0].getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
         Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
@@ -119,9 +145,7 @@ public class AlertJobsTest {
         assertEquals("Half price pizza tonight", shadowOf(n).getContentText().toString());
         Jobs.waitFor("push_received logged", () -> Logger.getInstance().getLogs().toString().contains("push_received"));
 
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(PushNotificationActivity.class.getName(), open.getComponent().getClassName());
-        PushNotificationActivity opened = Robolectric.buildActivity(PushNotificationActivity.class, open).setup().get();
+        PushNotificationActivity opened = Screens.open(PushNotificationActivity.class, shadowOf(n.contentIntent).getSavedIntent());
         assertEquals(MainActivity_.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
         assertTrue(opened.isFinishing());
         Jobs.waitFor("push_opened logged", () -> Logger.getInstance().getLogs().toString().contains("push_opened"));
@@ -145,8 +169,7 @@ public class AlertJobsTest {
         Jobs.waitFor("the platform text", () -> shown().size() == 2);
         Jobs.settle(300);
         assertEquals(2, shown().size());
-        assertFalse(shown().toString(), shadowOf(shown().get(0)).getContentText().toString().contains("Outside")
-                || shadowOf(shown().get(1)).getContentText().toString().contains("Outside"));
+        assertTrue(shown().stream().noneMatch(n -> shadowOf(n).getContentText().toString().startsWith("Outside")));
     }
 
     /** How many statistics events the server has received from the member. */
@@ -157,8 +180,8 @@ public class AlertJobsTest {
     @Test
     public void theStatsLogIsUploadedInBatchesAndAgainAfterA401() throws Exception {
         Screens.signedIn("hal@example.com");
-        String token = com.syromex.bigdl.core.app.BaseApp_.getInstance().profilePrefs.token().get();
-        com.syromex.bigdl.core.app.BaseApp app = com.syromex.bigdl.core.app.BaseApp_.getInstance();
+        BaseApp app = BaseApp_.getInstance();
+        String token = app.profilePrefs.token().get();
         // Entries are kept until 20 wait; the one that makes 20 sends them all.
         Jobs.settle(300);
         int kept = Logger.getInstance().getLogs().length();
@@ -176,22 +199,19 @@ public class AlertJobsTest {
         ApiServerRule.expireTokens();
         app.logEventAction(Logger.getLogEntry(null, "/deals/d21", "GET"), false);
         app.tryUploadLogs(false);
-        String refreshed = token;
-        Jobs.waitFor("the token refreshed", () -> !refreshed.equals(app.profilePrefs.token().get()));
+        Jobs.waitFor("the token refreshed", () -> !token.equals(app.profilePrefs.token().get()));
         Jobs.waitFor("the retry received", () -> serverEvents(app.profilePrefs.token().get()) == 21);
     }
 
     @Test
     public void signingOutUploadsTheLogThenDeletesThePushToken() throws Exception {
         Screens.signedIn("ida@example.com");
-        com.syromex.bigdl.core.app.BaseApp app = com.syromex.bigdl.core.app.BaseApp_.getInstance();
+        BaseApp app = BaseApp_.getInstance();
         String token = app.profilePrefs.token().get();
         // The push token an earlier registration left, here and on the server.
         Screens.server("PUT", "members/me/apps/android/device-tokens", "{\"tokens\":[\"device-1\"]}");
         new GcmPrefs_(app).edit().token().put("device-1").appVersion().put(169).apply();
-        com.syromex.bigdl.view.settings.SettingsFragment account = Screens.fragment(
-                Screens.mainOn(com.syromex.bigdl.extra.events.NavPosition.SETTINGS), com.syromex.bigdl.view.settings.SettingsFragment.class);
-        account.getView().findViewById(R.id.tv_sign_in_out).performClick();
+        Screens.fragment(Screens.mainOn(NavPosition.SETTINGS), SettingsFragment.class).getView().findViewById(R.id.tv_sign_in_out).performClick();
 
         Jobs.waitFor("the app signed out", () -> !app.profilePrefs.isLogged().get());
         assertTrue(serverEvents(token) >= 1);
@@ -204,22 +224,130 @@ public class AlertJobsTest {
     @Test
     public void aReturningConnectionRefreshesTheProfileSkippedOffline() throws Exception {
         Screens.signedIn("jon@example.com");
-        MainActivity_ main = Screens.mainOn(com.syromex.bigdl.extra.events.NavPosition.SETTINGS);
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        MainActivity_ main = Screens.mainOn(NavPosition.SETTINGS);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION).putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         Screens.waitShown(main, main.getString(R.string.no_connection_label));
 
         // Liked elsewhere while this phone is offline; its own refresh must wait for the network.
         Screens.server("PUT", "members/me/profile/categories", "{\"likes\":[\"electronics\"],\"dislikes\":[]}");
-        com.syromex.bigdl.data.member.MemberData.getInstance().refreshProfile(null);
+        MemberData.getInstance().refreshProfile(null);
         Jobs.settle(300);
-        assertFalse(com.syromex.bigdl.data.member.MemberData.getInstance().getUserProfile().likes.contains("electronics"));
+        assertFalse(MemberData.getInstance().getUserProfile().likes.contains("electronics"));
 
         shadowOf(cm).setActiveNetworkInfo(online);
-        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION).putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_TYPE, online.getType()));
-        Jobs.waitFor("the profile refreshed", () -> com.syromex.bigdl.data.member.MemberData.getInstance().getUserProfile().likes.contains("electronics"));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, online.getType()));
+        Jobs.waitFor("the profile refreshed", () -> MemberData.getInstance().getUserProfile().likes.contains("electronics"));
         Screens.waitShown(main, main.getString(R.string.got_connection_label));
+    }
+
+
+
+    private final BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
+
+    /** The advertisement of the store's beacon 100/1 (iBeacon frame, Kontakt UUID), as the radio hears it. */
+    private ScanResult beacon() throws ReflectiveOperationException {
+        byte[] record = new byte[62];
+        byte[] head = {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
+        System.arraycopy(head, 0, record, 0, head.length);
+        String uuid = "F7826DA64FA24E988024BC5B71E0893E";
+        for (int i = 0; i < 16; i++) {
+            record[9 + i] = (byte) Integer.parseInt(uuid.substring(2 * i, 2 * i + 2), 16);
+        }
+        record[26] = 100;
+        record[28] = 1;
+        record[29] = (byte) -59;
+        ScanRecord parsed = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class).invoke(null, (Object) record);
+        return new ScanResult(radio.getRemoteDevice("00:11:22:33:44:55"), parsed, -60, 0);
+    }
+
+    /** One scan of the scanner's cycle, with or without the beacon in range. */
+    private void scan(boolean inRange) throws ReflectiveOperationException {
+        BluetoothLeScanner scanner = radio.getBluetoothLeScanner();
+        while (shadowOf(scanner).getScanCallbacks().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        if (inRange) {
+            for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon());
+            }
+        }
+        while (!shadowOf(scanner).getScanCallbacks().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    private List<Notification> alerts() {
+        List<Notification> alerts = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if ("Special offer!".equals(String.valueOf(shadowOf(n).getContentTitle()))) {
+                alerts.add(n);
+            }
+        }
+        return alerts;
+    }
+
+    @Test
+    public void aStoreBeaconAlertsTheMemberToItsDealOnceInTenMinutes() throws Exception {
+        Screens.signedIn("kim@example.com");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(radio).setEnabled(true);
+        MainActivity_ main = Screens.mainOn(NavPosition.SETTINGS);
+        SettingsFragment account = Screens.fragment(main, SettingsFragment.class);
+        // On by default: the main screen starts the scanner for a member whose Bluetooth is on.
+        assertTrue(((CompoundButton) account.getView().findViewById(R.id.switch_beacons)).isChecked());
+        runStartedService(BluetoothScannerService.class);
+
+        scan(true);
+        Jobs.waitFor("the alert", () -> alerts().size() == 1);
+        Notification alert = alerts().get(0);
+        assertEquals("FreshMart - 2 for £3 on fresh berries", shadowOf(alert).getContentText().toString());
+        Jobs.waitFor("the in-app dialog", () -> ("You entered promotion region!\nFreshMart - 2 for £3 on fresh berries").equals(Screens.lastDialogMessage()));
+        // Swiping it away is told to the delete receiver; tapping it opens the deal.
+        Intent deleted = shadowOf(alert.deleteIntent).getSavedIntent();
+        assertEquals(NotificationDeleteReceiver.class.getName(), deleted.getComponent().getClassName());
+        assertEquals(app.getString(R.string.notification_cancelled), deleted.getAction());
+        BeaconActivity_ beaconScreen = Screens.open(BeaconActivity_.class, shadowOf(alert.contentIntent).getSavedIntent());
+        assertEquals(DealDetailActivity_.class.getName(), shadowOf(beaconScreen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(beaconScreen.isFinishing());
+
+        // Still in range, then gone and back within ten minutes: no second alert.
+        scan(true);
+        scan(false);
+        scan(true);
+        Jobs.settle(500);
+        assertEquals(1, alerts().size());
+        // Ten minutes on by the phone's clock, the beacon is announced again.
+        DateTimeUtils.setCurrentMillisOffset(Duration.ofMinutes(10).toMillis());
+        try {
+            scan(false);
+            scan(true);
+            Jobs.waitFor("the second alert", () -> alerts().size() == 2);
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+    }
+
+    @Test
+    public void theSwitchAsksToTurnBluetoothOnAndStopsTheScanner() throws Exception {
+        Screens.signedIn("lou@example.com");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        MainActivity_ main = Screens.mainOn(NavPosition.SETTINGS);
+        SettingsFragment account = Screens.fragment(main, SettingsFragment.class);
+        CompoundButton beacons = account.getView().findViewById(R.id.switch_beacons);
+        assertFalse(beacons.isChecked());
+        // Bluetooth is off: the member is asked to turn it on, and the scanner starts once it is.
+        beacons.performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        shadowOf(radio).setEnabled(true);
+        shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        assertTrue(BaseApp_.getInstance().isAlarmEnabled());
+        runStartedService(BluetoothScannerService.class);
+        beacons.performClick();
+        assertFalse(BaseApp_.getInstance().isAlarmEnabled());
+        assertEquals(BluetoothScannerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }

@@ -243,8 +243,6 @@ public class AlertJobsTest {
         Screens.waitShown(main, main.getString(R.string.got_connection_label));
     }
 
-
-
     private final BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
 
     /** The advertisement of the store's beacon 100/1 (iBeacon frame, Kontakt UUID), as the radio hears it. */

@@ -1,0 +1,122 @@
+package com.syromex.bigdl;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.syromex.bigdl.core.app.BaseApp_;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import org.robolectric.Robolectric;
+
+/**
+ * What the ePoints and refer-a-friend job tests look at: the texts on a screen, the screen the app
+ * opens next (built as Android would start it), and the server's own record of the member.
+ */
+public final class OnScreen {
+
+    private OnScreen() {
+    }
+
+    /** Every text shown in the activity's windows that are attached (dialogs included via their own roots). */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** True when some visible text of the activity contains the given text. */
+    public static boolean shows(Activity activity, String text) {
+        for (String t : texts(activity.getWindow().getDecorView())) {
+            if (t.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper until the activity shows the text. */
+    public static void waitForText(final Activity activity, final String text) {
+        Jobs.waitFor("\"" + text + "\" on " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shows(activity, text);
+            }
+        });
+    }
+
+    /** Runs the main looper until the activity starts another one, and returns its intent. */
+    public static Intent waitForStart(final Activity activity) {
+        final Intent[] started = new Intent[1];
+        Jobs.waitFor("a screen started by " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /** The started screen, built and brought to the front as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent, Class<T> expected) {
+        assertNotNull(intent);
+        assertTrue("started " + intent.getComponent(), intent.getComponent() != null
+                && expected.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Clicks a view of the activity by id, as the user's tap would. */
+    public static void tap(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), v);
+        assertTrue(v.performClick());
+        Jobs.waitFor("the tap", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+    }
+
+    /** What the server answers the signed-in member for GET path (JSON text). */
+    public static String server(String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(ApiServerRule.baseUrl() + path).openConnection();
+        c.setRequestProperty("Authentication", "Bearer " + BaseApp_.getInstance().profilePrefs.token().get());
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return c.getResponseCode() + " " + new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -13,6 +13,7 @@ import com.syromex.bigdl.core.app.BaseApp_;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -106,10 +107,23 @@ public final class OnScreen {
         });
     }
 
-    /** What the server answers the signed-in member for GET path (JSON text). */
+    /** What the server answers the signed-in member for GET path: the status code, a space, the JSON text. */
     public static String server(String path) throws IOException {
+        return call("GET", path, null, null);
+    }
+
+    /** Sends a request as the signed-in member (the app's own access token) and returns "code body". */
+    public static String call(String method, String path, String contentType, byte[] body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(ApiServerRule.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
         c.setRequestProperty("Authentication", "Bearer " + BaseApp_.getInstance().profilePrefs.token().get());
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
+        }
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
@@ -118,5 +132,17 @@ public final class OnScreen {
             }
             return c.getResponseCode() + " " + new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** A photo of a receipt sent straight to the server, as an earlier upload from this member. */
+    public static String uploadReceipt(String chainId, byte[] photo) throws IOException {
+        String b = "----receipt";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"chainId\"\r\n\r\n" + chainId + "\r\n--" + b
+                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"r.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        body.write(photo);
+        body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return call("POST", "members/me/receipts", "multipart/form-data; boundary=" + b, body.toByteArray());
     }
 }

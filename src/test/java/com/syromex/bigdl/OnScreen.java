@@ -62,6 +62,12 @@ public final class OnScreen {
         return false;
     }
 
+    /** True when the dialog shown last (the app's or the support library's) holds the text. */
+    public static boolean dialogShows(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
+    }
+
     /** Runs the main looper until the activity shows the text. */
     public static void waitForText(final Activity activity, final String text) {
         Jobs.waitFor("\"" + text + "\" on " + activity.getClass().getSimpleName(), new Callable<Boolean>() {

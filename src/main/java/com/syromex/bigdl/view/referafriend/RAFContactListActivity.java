@@ -123,8 +123,7 @@ public class RAFContactListActivity extends ToolbarActivity implements
 
     private void prepareContacts() {
         // initLoader reuses loader 0 once it exists, so later calls re-deliver the last cursor
-        // rather than querying again.
-        invitationFriendsData.requestInvetees(0);
+        // rather than querying again. The invitees are asked for once the contacts are read.
         getSupportLoaderManager().initLoader(0, null, this);
     }
 
@@ -190,6 +189,9 @@ public class RAFContactListActivity extends ToolbarActivity implements
                 }
             }
         }
+        // Asked for only now: the invitees are matched against the contacts just read, so an
+        // answer that came before them would split an empty list.
+        invitationFriendsData.requestInvetees(0);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -71,7 +72,7 @@ public class UploadReceiptJobTest {
         Intent uploadIntent = waitForStart(retailers);
         ReceiptUploadActivity_ upload = open(uploadIntent, ReceiptUploadActivity_.class);
 
-        pickPhoto(upload, R.id.photo1, new byte[]{7, 7, 7});
+        pickPhoto(upload, R.id.photo1, "the receipt".getBytes("UTF-8"), true);
         // The access token has run out meanwhile: the upload refreshes it first.
         ApiServerRule.expireTokens();
         tap(upload, R.id.send_receipt);
@@ -85,6 +86,10 @@ public class UploadReceiptJobTest {
 
         String history = server("members/me/receipts/history?page=0&limit=15");
         assertTrue(history, history.contains("\"chainId\":\"c1\"") && history.contains("\"status\":\"awarded\""));
+        String photo = history.replaceFirst("(?s).*\"images\":\\[\"([^\"]+)\".*", "$1");
+        // The camera's photo reached the server, re-encoded by the app as a JPEG (quality 70).
+        String sent = server(photo.substring(ApiServerRule.baseUrl().length()));
+        assertTrue(sent.startsWith("200 ") && sent.contains("JFIF"));
         // The Rewards tab has moved to the receipts, which list the new one as confirmed.
         waitForText(main, "confirmed");
         waitForText(main, "+20");
@@ -104,7 +109,7 @@ public class UploadReceiptJobTest {
         ReceiptUploadActivity_ upload = Robolectric.buildActivity(ReceiptUploadActivity_.class,
                 ReceiptUploadActivity_.intent(BaseApp_.getInstance()).chain(chain).get()).setup().get();
         assertTrue(!upload.findViewById(R.id.send_receipt).isEnabled());
-        pickPhoto(upload, R.id.photo1, new byte[]{1});
+        pickPhoto(upload, R.id.photo1, new byte[]{1}, false);
         tap(upload, R.id.send_receipt);
 
         ReceiptFailureActivity_ failure = open(waitForStart(upload), ReceiptFailureActivity_.class);
@@ -131,23 +136,27 @@ public class UploadReceiptJobTest {
         assertTrue(shows(history, "pending"));
     }
 
-    /** The device's gallery hands back a photo for the slot, as the chooser's result. */
-    private static void pickPhoto(ReceiptUploadActivity_ upload, int slot, byte[] photo) throws Exception {
+    /**
+     * The device hands back a photo for the slot, as the chooser's result: the gallery as a file's
+     * address, or the camera by writing it where the app asked.
+     */
+    private static void pickPhoto(ReceiptUploadActivity_ upload, int slot, byte[] photo, boolean camera) throws Exception {
         shadowOf(BaseApp_.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new android.content.pm.ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "com.example.gallery.Pick";
-        shadowOf(upload.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo.packageName = "com.example.photos";
+        app.activityInfo.name = "com.example.photos.Pick";
+        shadowOf(upload.getPackageManager()).addResolveInfoForIntent(camera ? new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                : new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), app);
         tap(upload, slot);
         Intent chooser = waitForStart(upload);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        File picked = File.createTempFile("gallery", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
+        File file = camera ? new File(((Uri) ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
+                .getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()) : File.createTempFile("gallery", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(photo);
         }
-        shadowOf(upload).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(upload).receiveResult(chooser, Activity.RESULT_OK, camera ? null : new Intent().setData(Uri.fromFile(file)));
         Jobs.settle(100);
         assertTrue(upload.findViewById(R.id.send_receipt).isEnabled());
     }

@@ -1,10 +1,11 @@
 package com.syromex.bigdl;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,106 +20,89 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
-/**
- * What the ePoints and refer-a-friend job tests look at: the texts on a screen, the screen the app
- * opens next (built as Android would start it), and the server's own record of the member.
- */
+/** What the ePoints and refer-a-friend job tests look at: screens, the next screen, the server's record. */
 public final class OnScreen {
 
     private OnScreen() {
     }
 
-    /** Every text shown in the activity's windows that are attached (dialogs included via their own roots). */
+    /** The texts of the visible views under root. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        collect(root, out);
+        if (root.getVisibility() == View.VISIBLE) {
+            if (root instanceof TextView && ((TextView) root).length() > 0) {
+                out.add(((TextView) root).getText().toString());
+            }
+            for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
         return out;
     }
 
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-    }
-
-    /** True when some visible text of the activity contains the given text. */
     public static boolean shows(Activity activity, String text) {
-        for (String t : texts(activity.getWindow().getDecorView())) {
-            if (t.contains(text)) {
-                return true;
-            }
-        }
-        return false;
+        return texts(activity.getWindow().getDecorView()).toString().contains(text);
     }
 
-    /** True when the dialog shown last (the app's or the support library's) holds the text. */
+    /** True when the dialog shown last (the platform's or the support library's) holds the text. */
     public static boolean dialogShows(String text) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
     }
 
-    /** Runs the main looper until the activity shows the text. */
-    public static void waitForText(final Activity activity, final String text) {
-        Jobs.waitFor("\"" + text + "\" on " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shows(activity, text);
+    /** The row of a list that shows the text. */
+    public static View rowWith(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).toString().contains(text)) {
+                return list.getChildAt(i);
             }
-        });
+        }
+        throw new AssertionError("no row with " + text);
     }
 
-    /** Runs the main looper until the activity starts another one, and returns its intent. */
-    public static Intent waitForStart(final Activity activity) {
-        final Intent[] started = new Intent[1];
-        Jobs.waitFor("a screen started by " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
+    public static void waitForText(final Activity activity, final String text) {
+        Jobs.waitFor("\"" + text + "\" on " + activity.getClass().getSimpleName(), () -> shows(activity, text));
+    }
+
+    /** Runs the main looper until the activity starts another one; returns its intent. */
+    public static Intent waitForStart(Activity activity) {
+        Intent[] started = new Intent[1];
+        Jobs.waitFor("a screen started by " + activity.getClass().getSimpleName(),
+                () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
     }
 
-    /** The started screen, built and brought to the front as Android would. */
-    @SuppressWarnings("unchecked")
+    /** The class of the screen the activity starts next. */
+    public static String startedClass(Activity activity) {
+        return waitForStart(activity).getComponent().getClassName();
+    }
+
+    /** The screen, built and resumed as Android starts it (with the intent, when one is given). */
+    public static <T extends Activity> T screen(Class<T> type, Intent... intent) {
+        return Robolectric.buildActivity(type, intent.length > 0 ? intent[0] : null).setup().get();
+    }
+
+    /** The screen the intent starts, checked to be the expected one, built and resumed. */
     public static <T extends Activity> T open(Intent intent, Class<T> expected) {
-        assertNotNull(intent);
-        assertTrue("started " + intent.getComponent(), intent.getComponent() != null
-                && expected.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return screen(expected, intent);
     }
 
-    /** Clicks a view of the activity by id, as the user's tap would. */
+    /** The user's tap on a view of the activity. */
     public static void tap(Activity activity, int id) {
-        View v = activity.findViewById(id);
-        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), v);
-        assertTrue(v.performClick());
-        Jobs.waitFor("the tap", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        });
+        assertTrue(activity.findViewById(id).performClick());
+        Jobs.waitFor("the tap", () -> true);
     }
 
-    /** What the server answers the signed-in member for GET path: the status code, a space, the JSON text. */
+    /** GET as the signed-in member: the status code, a space, the body. */
     public static String server(String path) throws IOException {
         return call("GET", path, null, null);
     }
 
-    /** Sends a request as the signed-in member (the app's own access token) and returns "code body". */
+    /** A request as the signed-in member (the app's access token): the status code, a space, the body. */
     public static String call(String method, String path, String contentType, byte[] body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(ApiServerRule.baseUrl() + path).openConnection();
         c.setRequestMethod(method);
@@ -140,13 +124,12 @@ public final class OnScreen {
         }
     }
 
-    /** A photo of a receipt sent straight to the server, as an earlier upload from this member. */
+    /** A receipt's photo sent straight to the server, as an earlier upload of this member. */
     public static String uploadReceipt(String chainId, byte[] photo) throws IOException {
-        String b = "----receipt";
+        String b = "--receipt";
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"chainId\"\r\n\r\n" + chainId + "\r\n--" + b
-                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"r.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n")
-                .getBytes(StandardCharsets.UTF_8));
+                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"r.jpg\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(photo);
         body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
         return call("POST", "members/me/receipts", "multipart/form-data; boundary=" + b, body.toByteArray());

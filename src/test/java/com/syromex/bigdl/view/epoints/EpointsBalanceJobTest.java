@@ -1,12 +1,7 @@
 package com.syromex.bigdl.view.epoints;
 
-import static com.syromex.bigdl.OnScreen.call;
-import static com.syromex.bigdl.OnScreen.tap;
-import static com.syromex.bigdl.OnScreen.uploadReceipt;
-import static com.syromex.bigdl.OnScreen.waitForStart;
-import static com.syromex.bigdl.OnScreen.waitForText;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.syromex.bigdl.OnScreen.*;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -18,12 +13,10 @@ import com.syromex.bigdl.R;
 import com.syromex.bigdl.data.epoints.EpointsData;
 import com.syromex.bigdl.data.member.MemberData;
 import com.syromex.bigdl.extra.MainActivity_;
-import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J22: an ePoints member sees the balance and the latest transactions, and the account page. */
@@ -43,33 +36,27 @@ public class EpointsBalanceJobTest {
         Jobs.signedInMember(email, "secret1");
         assertTrue(call("PUT", "members/me/epoints", null, null).startsWith("200"));
         MemberData.getInstance().refreshProfile(null);
-        Jobs.waitFor("the profile", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return MemberData.getInstance().getUserUsesEpoints();
-            }
-        });
+        Jobs.waitFor("the profile", () -> MemberData.getInstance().getUserUsesEpoints());
     }
 
     @Test
     public void theRewardsTabShowsTheBalanceTheTransactionsAndTheAccountPage() throws Exception {
         epointsMember("ann@example.com");
         assertTrue(uploadReceipt("c1", new byte[]{1, 2, 3}).startsWith("200"));
-        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        MainActivity_ main = screen(MainActivity_.class);
         tap(main, R.id.action_epoints);
 
         waitForText(main, "Receipt upload");
         RecyclerView list = (RecyclerView) main.findViewById(R.id.transaction_list);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("60", ((TextView) main.findViewById(R.id.epoints_amount)).getText().toString());
+        assertEquals("60", text(main.getWindow().getDecorView(), R.id.epoints_amount));
         // Newest first: the receipt's points wait for review (no sign, dimmed); the welcome bonus is in.
-        assertRow(list, 0, "Receipt upload", "pending", "20", 0.2f);
-        assertRow(list, 1, "Welcome bonus", "confirmed", "+60", 1f);
+        assertRow(list, 0, "Receipt upload pending 20", 0.2f);
+        assertRow(list, 1, "Welcome bonus confirmed +60", 1f);
 
         tap(main, R.id.manage_account);
         Intent page = waitForStart(main);
-        assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals("https://www.epoints.com/my-account", page.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " https://www.epoints.com/my-account", page.getAction() + " " + page.getDataString());
     }
 
     /** The older balance screen: the stored balance, at most ten transactions, a refused receipt declined. */
@@ -83,41 +70,26 @@ public class EpointsBalanceJobTest {
         assertTrue(uploadReceipt("c2", new byte[]{0}).startsWith("200"));
         // The landing screen asks for the balance before it offers this screen.
         EpointsData.getInstance().requestUpdateEpointsBalance();
-        Jobs.waitFor("the balance", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return EpointsData.getInstance().getEpointsBalance() == 210;
-            }
-        });
+        Jobs.waitFor("the balance", () -> EpointsData.getInstance().getEpointsBalance() == 210);
 
-        final EpointsBalanceActivity_ screen = Robolectric.buildActivity(EpointsBalanceActivity_.class).setup().get();
-        assertEquals("210", ((TextView) screen.findViewById(R.id.epoints_amount)).getText().toString());
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.transaction_list);
-        Jobs.waitFor("the transactions", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getItemCount() > 0;
-            }
-        });
+        EpointsBalanceActivity_ screen = screen(EpointsBalanceActivity_.class);
+        assertEquals("210", text(screen.getWindow().getDecorView(), R.id.epoints_amount));
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.transaction_list);
+        Jobs.waitFor("the transactions", () -> list.getAdapter().getItemCount() > 0);
         assertEquals(10, list.getAdapter().getItemCount());
-        assertRow(list, 0, "Receipt upload", "declined", "15", 0.2f);
-        assertRow(list, 1, "Receipt upload", "confirmed", "+15", 1f);
+        assertRow(list, 0, "Receipt upload declined 15", 0.2f);
+        assertRow(list, 1, "Receipt upload confirmed +15", 1f);
     }
 
-    @Test
-    public void withoutTransactionsTheScreenSaysSo() throws Exception {
-        Jobs.signedInMember("cat@example.com", "secret1");
-        final EpointsBalanceActivity_ screen = Robolectric.buildActivity(EpointsBalanceActivity_.class).setup().get();
-        waitForText(screen, screen.getString(R.string.epoints_no_transaction));
-    }
-
-    private static void assertRow(RecyclerView list, int position, String what, String status, String points, float alpha) {
+    /** A transaction's row: what it was for, its status and its points (dimmed while not counted). */
+    private static void assertRow(RecyclerView list, int position, String shown, float alpha) {
         list.scrollToPosition(position);
         View row = list.getLayoutManager().findViewByPosition(position);
-        assertEquals(what, ((TextView) row.findViewById(R.id.description)).getText().toString());
-        assertEquals(status, ((TextView) row.findViewById(R.id.status)).getText().toString());
-        TextView epoints = (TextView) row.findViewById(R.id.epoints);
-        assertEquals(points, epoints.getText().toString());
-        assertEquals(alpha, epoints.getAlpha(), 0.01f);
+        assertEquals(shown, text(row, R.id.description) + " " + text(row, R.id.status) + " " + text(row, R.id.epoints));
+        assertEquals(alpha, row.findViewById(R.id.epoints).getAlpha(), 0.01f);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

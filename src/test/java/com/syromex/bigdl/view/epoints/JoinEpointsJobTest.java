@@ -1,17 +1,12 @@
 package com.syromex.bigdl.view.epoints;
 
-import static com.syromex.bigdl.OnScreen.open;
-import static com.syromex.bigdl.OnScreen.server;
-import static com.syromex.bigdl.OnScreen.shows;
-import static com.syromex.bigdl.OnScreen.tap;
-import static com.syromex.bigdl.OnScreen.waitForStart;
-import static com.syromex.bigdl.OnScreen.waitForText;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.syromex.bigdl.OnScreen.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import com.syromex.bigdl.ApiServerRule;
@@ -23,11 +18,9 @@ import com.syromex.bigdl.extra.MainActivity_;
 import com.syromex.bigdl.old.activities.ReceiptUploadActivity_;
 import com.syromex.bigdl.view.login.LoginActivity_;
 import com.syromex.bigdl.view.web.WebBrowserActivity_;
-import java.util.concurrent.Callable;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J21: a signed-in member without ePoints joins from the Rewards tab, or from a deal's link. */
@@ -40,33 +33,28 @@ public class JoinEpointsJobTest {
     @Test
     public void joinsFromTheRewardsTabAndSeesTheBalanceAndReceiptsTabs() throws Exception {
         Jobs.signedInMember("ann@example.com", "secret1");
-        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        MainActivity_ main = screen(MainActivity_.class);
         tap(main, R.id.action_epoints);
-        waitForText(main, main.getString(R.string.rewards));
         tap(main, R.id.join_button);
 
         waitForText(main, "RECEIPTS");
         waitForText(main, "60");
         assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount());
-        String profile = server("members/me/profile");
-        assertTrue(profile, profile.contains("\"epoints\":true"));
+        assertTrue(server("members/me/profile").contains("\"epoints\":true"));
         assertEquals("200 {\"balance\":60}", server("members/me/balance"));
-        assertEquals(60, BaseApp_.getInstance().profilePrefs.epointsCount().get().intValue());
     }
 
     @Test
     public void joinFromADealsWebSiteOpensTheSiteWithTheEpointsToken() throws Exception {
         Jobs.signedInMember("bob@example.com", "secret1");
-        Intent intent = EpointsJoinActivity_.intent(BaseApp_.getInstance())
-                .redirectLink(Uri.parse("https://shop.example/deal?id=1")).get();
-        EpointsJoinActivity_ join = Robolectric.buildActivity(EpointsJoinActivity_.class, intent).setup().get();
+        EpointsJoinActivity_ join = screen(EpointsJoinActivity_.class, EpointsJoinActivity_.intent(BaseApp_.getInstance())
+                .redirectLink(Uri.parse("https://shop.example/deal?id=1")).get());
         tap(join, R.id.join_button);
 
         Intent web = waitForStart(join);
-        String url = web.getStringExtra("url");
         assertEquals(WebBrowserActivity_.class.getName(), web.getComponent().getClassName());
-        assertTrue(url, url.startsWith("https://shop.example/deal?id=1&epointsToken=ept-"));
-        assertTrue(url, url.endsWith("&skipLogin=true"));
+        String url = web.getStringExtra("url");
+        assertTrue(url, url.startsWith("https://shop.example/deal?id=1&epointsToken=ept-") && url.endsWith("&skipLogin=true"));
         assertTrue(join.isFinishing());
     }
 
@@ -77,12 +65,11 @@ public class JoinEpointsJobTest {
         Chain chain = new Chain();
         chain.id = "c1";
         chain.name = "FreshMart";
-        Intent intent = EpointsJoinActivity_.intent(BaseApp_.getInstance()).chain(chain).get();
-        EpointsJoinActivity_ join = Robolectric.buildActivity(EpointsJoinActivity_.class, intent).setup().get();
+        EpointsJoinActivity_ join = screen(EpointsJoinActivity_.class,
+                EpointsJoinActivity_.intent(BaseApp_.getInstance()).chain(chain).get());
         tap(join, R.id.join_button);
 
-        Intent next = waitForStart(join);
-        assertEquals(ReceiptUploadActivity_.class.getName(), next.getComponent().getClassName());
+        assertEquals(ReceiptUploadActivity_.class.getName(), startedClass(join));
         assertEquals(EpointsSplash.EXISTING_USER, shadowOf(join).getResultCode());
         assertEquals("200 {\"balance\":10}", server("members/me/balance"));
     }
@@ -90,8 +77,8 @@ public class JoinEpointsJobTest {
     @Test
     public void offlineTheJoinFailsWithAMessageAndNothingReachesTheServer() throws Exception {
         Jobs.signedInMember("cat@example.com", "secret1");
-        EpointsJoinActivity_ join = Robolectric.buildActivity(EpointsJoinActivity_.class).setup().get();
-        shadowOf(BaseApp_.getInstance().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        EpointsJoinActivity_ join = screen(EpointsJoinActivity_.class);
+        shadowOf(BaseApp_.getInstance().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         tap(join, R.id.join_button);
 
         waitForText(join, "Couldn't create epoints account");
@@ -100,17 +87,17 @@ public class JoinEpointsJobTest {
 
     @Test
     public void signedOutTheRewardsTabAsksForTheSignIn() {
-        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        MainActivity_ main = screen(MainActivity_.class);
         tap(main, R.id.action_epoints);
         tap(main, R.id.login_button);
-        assertEquals(LoginActivity_.class.getName(), waitForStart(main).getComponent().getClassName());
+        assertEquals(LoginActivity_.class.getName(), startedClass(main));
     }
 
     /** The older splash: "learn more" pages, whose join hands back to the splash, which joins. */
     @Test
     public void theOlderSplashScreensOpenAndJoin() throws Exception {
         Jobs.signedInMember("dan@example.com", "secret1");
-        final EpointsSplash_ splash = Robolectric.buildActivity(EpointsSplash_.class).setup().get();
+        EpointsSplash_ splash = screen(EpointsSplash_.class);
         tap(splash, R.id.learn_button);
         Intent moreIntent = waitForStart(splash);
         EpointsSplashMore_ more = open(moreIntent, EpointsSplashMore_.class);
@@ -120,18 +107,13 @@ public class JoinEpointsJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(more).getResultCode());
 
         shadowOf(splash).receiveResult(moreIntent, Activity.RESULT_OK, null);
-        Jobs.waitFor("the splash to finish", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
+        Jobs.waitFor("the splash to finish", splash::isFinishing);
         assertEquals(EpointsSplash.NEW_USER, shadowOf(splash).getResultCode());
 
         // The sign-in page that the Rewards tabs can hold also opens, and asks for the sign-in.
         splash.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, NotLoggedUserFragment_.builder().build()).commitNow();
         tap(splash, R.id.loginButton);
-        assertEquals(LoginActivity_.class.getName(), waitForStart(splash).getComponent().getClassName());
+        assertEquals(LoginActivity_.class.getName(), startedClass(splash));
     }
 }

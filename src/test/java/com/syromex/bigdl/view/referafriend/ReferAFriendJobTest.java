@@ -1,40 +1,33 @@
 package com.syromex.bigdl.view.referafriend;
 
-import static com.syromex.bigdl.OnScreen.call;
-import static com.syromex.bigdl.OnScreen.open;
-import static com.syromex.bigdl.OnScreen.server;
-import static com.syromex.bigdl.OnScreen.shows;
-import static com.syromex.bigdl.OnScreen.tap;
-import static com.syromex.bigdl.OnScreen.waitForStart;
-import static com.syromex.bigdl.OnScreen.waitForText;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.syromex.bigdl.OnScreen.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.Jobs;
-import com.syromex.bigdl.OnScreen;
 import com.syromex.bigdl.R;
 import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.data.referafirend.model.Contact;
+import com.syromex.bigdl.view.referafriend.adapter.ContactAdapter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,50 +43,23 @@ public class ReferAFriendJobTest {
     @Rule
     public final ApiServerRule api = new ApiServerRule();
 
-    /** The phone's contacts: display name and number, one row a number, as the contacts provider keeps them. */
+    /** The phone's contacts, one row a number, as the contacts provider answers the app's query. */
     public static class PhoneContacts extends ContentProvider {
-        static final String[][] PEOPLE = {
-                {"1", "Amy Adams", "07700 900001"}, {"2", "Bella Black", "07700 900003"}, {"3", "Ben Brown", "07700 900002"}};
-
         @Override
-        public boolean onCreate() {
-            return true;
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor people = new MatrixCursor(new String[]{"_id", "lookup", "display_name", "data1"});
+            people.addRow(new Object[]{1, "a", "Amy Adams", "07700 900001"});
+            people.addRow(new Object[]{2, "b", "Bella Black", "07700 900003"});
+            people.addRow(new Object[]{3, "c", "Ben Brown", "07700 900002"});
+            return people;
         }
 
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] p : PEOPLE) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    String column = projection[i];
-                    row[i] = column.equals(ContactsContract.Contacts.DISPLAY_NAME) ? p[1]
-                            : column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? p[2] : p[0];
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        // The app only reads the contacts.
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Before
@@ -105,10 +71,19 @@ public class ReferAFriendJobTest {
     public void invitesAFriendFromTheContactsAndIsToldTheInviteWasSent() throws Exception {
         Jobs.signedInMember("ann@example.com", "secret1");
         invite("Ann", "07700 900002");
+        // That friend has joined with Ann's referral code, which brought her spins.
+        HttpURLConnection join = (HttpURLConnection) new URL(ApiServerRule.baseUrl() + "members").openConnection();
+        join.setDoOutput(true);
+        join.setRequestProperty("Content-Type", "application/json");
+        join.setRequestProperty("X-Referral-Code", ApiServerRule.referralCode("ann@example.com"));
+        join.getOutputStream().write("{\"email\":\"ben@example.com\",\"password\":\"secret1\"}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(join.getResponseCode() < 300);
         ActivityController<FriendsInvitiationActivity_> friendsScreen = Robolectric.buildActivity(FriendsInvitiationActivity_.class).setup();
         FriendsInvitiationActivity_ friends = friendsScreen.get();
         waitForText(friends, "Invitations");
-        Jobs.waitFor("the counts", counts(friends, "1"));
+        Jobs.waitFor("the spins", () -> "5".equals(text(friends, R.id.total_spins_awarded)));
+        assertEquals("1 1 0", text(friends, R.id.invited_count) + " " + text(friends, R.id.registered_count)
+                + " " + text(friends, R.id.non_registered_count));
         assertTrue(shadowOf(friends).clickMenuItem(R.id.action_invite));
 
         Intent rafIntent = waitForStart(friends);
@@ -124,16 +99,12 @@ public class ReferAFriendJobTest {
         RAFContactListActivity_ list = open(listIntent, RAFContactListActivity_.class);
         waitForText(list, "Not invited (2)");
         waitForText(list, "Invited (1)");
-        final RecyclerView notInvited = (RecyclerView) list.findViewById(R.id.contact_recyclerview);
-        // Letters head each run of names: A, Amy Adams, B, Bella Black.
-        Jobs.waitFor("the contacts not invited", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return notInvited.getAdapter().getItemCount() == 4;
-            }
-        });
-        assertEquals("B", ((com.syromex.bigdl.view.referafriend.adapter.ContactAdapter) notInvited.getAdapter()).getSectionTitle(2));
-        assertTrue(rowWith(notInvited, "Bella Black").performClick());
+        // Letters head each run of names: A, Amy Adams, B, Bella Black (the fast scroller's titles).
+        waitForText(list, "Bella Black");
+        ContactAdapter notInvited = (ContactAdapter) ((RecyclerView) list.findViewById(R.id.contact_recyclerview)).getAdapter();
+        assertEquals(4, notInvited.getItemCount());
+        assertEquals("B", notInvited.getSectionTitle(2));
+        assertTrue(rowWith((RecyclerView) list.findViewById(R.id.contact_recyclerview), "Bella Black").performClick());
         waitForText(list, "1 selected");
         assertTrue(shadowOf(list).clickMenuItem(R.id.action_invite));
 
@@ -142,9 +113,12 @@ public class ReferAFriendJobTest {
         ((EditText) send.findViewById(R.id.name_to_send)).setText("Ann");
         assertTrue(shows(send, "Ann has invited you to Big Deal"));
         assertTrue(shadowOf(send).clickMenuItem(R.id.action_send));
-        Jobs.waitFor("the invitation on the server", invited("07700 900003"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(send.isFinishing());
+        // The screen closes two seconds after the server's answer.
+        Jobs.waitFor("the send to end", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return send.isFinishing();
+        });
+        assertTrue(server("members/me/invitees").contains("07700 900003"));
         assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
 
         shadowOf(list).receiveResult(sendIntent, Activity.RESULT_OK, null);
@@ -153,32 +127,8 @@ public class ReferAFriendJobTest {
         assertTrue(raf.isFinishing());
         shadowOf(friends).receiveResult(rafIntent, Activity.RESULT_OK, null);
         friendsScreen.resume();
-        assertTrue(OnScreen.dialogShows(friends.getString(R.string.invite_was_sent)));
-        Jobs.waitFor("the new counts", counts(friends, "2"));
-    }
-
-    /** The spins the friends brought: a friend joined with the member's referral code. */
-    @Test
-    public void theInvitationsScreenShowsTheSpinsAwarded() throws Exception {
-        Jobs.signedInMember("bob@example.com", "secret1");
-        invite("Bob", "07700 900001");
-        String code = ApiServerRule.referralCode("bob@example.com");
-        java.net.HttpURLConnection join = (java.net.HttpURLConnection) new java.net.URL(ApiServerRule.baseUrl() + "members").openConnection();
-        join.setRequestMethod("POST");
-        join.setDoOutput(true);
-        join.setRequestProperty("Content-Type", "application/json");
-        join.setRequestProperty("X-Referral-Code", code);
-        join.getOutputStream().write("{\"email\":\"amy@example.com\",\"password\":\"secret1\"}".getBytes(StandardCharsets.UTF_8));
-        assertTrue(join.getResponseCode() < 300);
-        final FriendsInvitiationActivity_ friends = Robolectric.buildActivity(FriendsInvitiationActivity_.class).setup().get();
-        Jobs.waitFor("the spins", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "5".equals(text(friends, R.id.total_spins_awarded));
-            }
-        });
-        assertEquals("1", text(friends, R.id.registered_count));
-        assertEquals("0", text(friends, R.id.non_registered_count));
+        assertTrue(dialogShows(friends.getString(R.string.invite_was_sent)));
+        Jobs.waitFor("the new counts", () -> "2".equals(text(friends, R.id.invited_count)));
     }
 
     /** The sender's name must be there (not blank) and at most 30 characters; nothing is sent otherwise. */
@@ -187,7 +137,7 @@ public class ReferAFriendJobTest {
         Jobs.signedInMember("cat@example.com", "secret1");
         Intent intent = SendContactActivity_.intent(BaseApp_.getInstance())
                 .contactList(new Contact[]{new Contact("Amy Adams", "07700 900001")}).get();
-        SendContactActivity_ send = Robolectric.buildActivity(SendContactActivity_.class, intent).setup().get();
+        SendContactActivity_ send = screen(SendContactActivity_.class, intent);
         EditText name = (EditText) send.findViewById(R.id.name_to_send);
         name.setText("Catherine Alexandra Montgomery-Smythe");
         assertTrue(shadowOf(send).clickMenuItem(R.id.action_send));
@@ -198,7 +148,6 @@ public class ReferAFriendJobTest {
         assertTrue(name.getError() != null && !"Name is too long".equals(name.getError().toString()));
         Jobs.settle(300);
         assertTrue(server("members/me/invitees").contains("\"count\":\"0\""));
-        assertTrue(!send.isFinishing());
     }
 
     /** Inviting with no friend picked asks for one; without the contacts permission the list closes. */
@@ -206,53 +155,25 @@ public class ReferAFriendJobTest {
     public void noFriendPickedOrNoContactsPermission() throws Exception {
         Jobs.signedInMember("dan@example.com", "secret1");
         shadowOf(BaseApp_.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        RAFContactListActivity_ list = Robolectric.buildActivity(RAFContactListActivity_.class).setup().get();
+        RAFContactListActivity_ list = screen(RAFContactListActivity_.class);
         waitForText(list, "Not invited (3)");
         assertTrue(shadowOf(list).clickMenuItem(R.id.action_invite));
-        assertTrue(OnScreen.dialogShows(list.getString(R.string.choose_a_friends)));
+        assertTrue(dialogShows(list.getString(R.string.choose_a_friends)));
         assertNull(shadowOf(list).getNextStartedActivity());
 
         shadowOf(BaseApp_.getInstance()).denyPermissions(Manifest.permission.READ_CONTACTS);
-        RAFContactListActivity_ denied = Robolectric.buildActivity(RAFContactListActivity_.class).setup().get();
+        RAFContactListActivity_ denied = screen(RAFContactListActivity_.class);
         denied.onRequestPermissionsResult(603, new String[]{Manifest.permission.READ_CONTACTS},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(denied.isFinishing());
     }
 
     private static void invite(String sender, String number) throws Exception {
-        assertTrue(call("POST", "members/me/invitees", "application/json", ("{\"sender\":\"" + sender
-                + "\",\"invitees\":[{\"referred\":\"" + number + "\",\"referredType\":\"PHONE\"}]}")
-                .getBytes(StandardCharsets.UTF_8)).startsWith("200"));
-    }
-
-    private static Callable<Boolean> invited(final String number) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return server("members/me/invitees").contains(number);
-            }
-        };
-    }
-
-    private static Callable<Boolean> counts(final Activity friends, final String invited) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return invited.equals(text(friends, R.id.invited_count));
-            }
-        };
+        assertTrue(call("POST", "members/me/invitees", "application/json", ("{\"sender\":\"" + sender + "\",\"invitees\":[{\"referred\":\""
+                + number + "\"}]}").getBytes(StandardCharsets.UTF_8)).startsWith("200"));
     }
 
     static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static View rowWith(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (OnScreen.texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row with " + text);
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

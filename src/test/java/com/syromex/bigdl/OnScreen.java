@@ -47,7 +47,7 @@ public final class OnScreen {
         return texts(activity.getWindow().getDecorView()).toString().contains(text);
     }
 
-    /** True when the dialog shown last (the platform's or the support library's) holds the text. */
+    /** True when the dialog shown last holds the text. */
     public static boolean dialogShows(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);

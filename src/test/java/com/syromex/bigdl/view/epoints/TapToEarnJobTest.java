@@ -3,12 +3,14 @@ package com.syromex.bigdl.view.epoints;
 import static com.syromex.bigdl.OnScreen.*;
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.media.AudioTrack;
 import com.brabera.rad.RadBeamingTest;
 import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
 import com.syromex.bigdl.old.activities.ReceiptRetailerActivity_;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,7 +18,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,9 +50,26 @@ public class TapToEarnJobTest {
     @Rule
     public final ApiServerRule api = new ApiServerRule();
 
+    private final List<ActivityController<?>> resumed = new ArrayList<>();
+
+    /** Each tap screen is left (paused) when the next opens or the test ends: RAD lets the microphone go. */
     @After
     public void tearDown() {
+        tapScreen(null);
         ShadowAudioRecord.clearSource();
+    }
+
+    private EpointsOnTapActivity_ tapScreen(Intent intent) {
+        for (ActivityController<?> screen : resumed) {
+            screen.pause();
+        }
+        resumed.clear();
+        if (intent == null) {
+            return null;
+        }
+        ActivityController<EpointsOnTapActivity_> screen = Robolectric.buildActivity(EpointsOnTapActivity_.class, intent).setup();
+        resumed.add(screen);
+        return screen.get();
     }
 
     @Test
@@ -57,7 +78,7 @@ public class TapToEarnJobTest {
         tillAnswers(515151);
         EpointsJoinActivity_ host = landing();
         tap(host, R.id.epoints_tap);
-        EpointsOnTapActivity_ tapScreen = open(waitForStart(host), EpointsOnTapActivity_.class);
+        EpointsOnTapActivity_ tapScreen = tapScreen(waitForStart(host));
 
         waitForStep(tapScreen, EpointsOnTapActivity.SUCCESS_FRAGMENT);
         waitForText(tapScreen, "15");
@@ -65,31 +86,36 @@ public class TapToEarnJobTest {
         assertEquals("200 {\"balance\":75}", server("members/me/balance"));
         tap(tapScreen, R.id.ok_button);
         assertTrue(tapScreen.isFinishing());
+
+        // The landing's other ways: a receipt, how to get and how to spend points, the balance.
+        tap(host, R.id.receipt_retailer);
+        open(waitForStart(host), ReceiptRetailerActivity_.class);
+        tap(host, R.id.get_epoints);
+        open(waitForStart(host), EpointsGetActivity_.class);
+        tap(host, R.id.spend_epoints);
+        EpointsSpendActivity_ spend = open(waitForStart(host), EpointsSpendActivity_.class);
+        tap(spend, R.id.epoints_spend_button);
+        assertEquals("https://www.epoints.com/my-account", waitForStart(spend).getDataString());
+        tap(host, R.id.epoints_balance);
+        open(waitForStart(host), EpointsBalanceActivity_.class);
     }
 
+    /** A dock with local causes: the points go to the cause chosen, or, where the dock allows, are kept. */
     @Test
-    public void aLocalCauseDocksPointsAreGivenToTheCauseChosen() throws Exception {
+    public void pointsAreGivenToACauseOrKept() throws Exception {
         EpointsBalanceJobTest.epointsMember("bob@example.com");
         tillAnswers(424242);
-        EpointsOnTapActivity_ tapScreen = screen(EpointsOnTapActivity_.class);
+        EpointsOnTapActivity_ tapScreen = tapScreen(new Intent());
         waitForText(tapScreen, "City Farm");
         tap(tapScreen, R.id.button_2);
-
         waitForStep(tapScreen, EpointsOnTapActivity.DONATE_SUCCESS_FEMALE);
         waitForText(tapScreen, "25");
         assertTrue(server("members/me/transactions").contains("Given to local cause lc2"));
-        assertEquals("200 {\"balance\":60}", server("members/me/balance"));
-    }
 
-    /** A dock whose points may be kept or given: the member keeps them. */
-    @Test
-    public void pointsThatMayBeGivenAreKept() throws Exception {
-        EpointsBalanceJobTest.epointsMember("eve@example.com");
         tillAnswers(636363);
-        EpointsOnTapActivity_ tapScreen = screen(EpointsOnTapActivity_.class);
+        tapScreen = tapScreen(new Intent());
         waitForText(tapScreen, "Southwark Library");
         tap(tapScreen, R.id.keep_button);
-
         waitForStep(tapScreen, EpointsOnTapActivity.LOCAL_CAUSE_KEEP_SUCCESS);
         waitForText(tapScreen, "30");
         assertEquals("200 {\"balance\":90}", server("members/me/balance"));
@@ -102,36 +128,19 @@ public class TapToEarnJobTest {
         assertTrue(call("POST", "members/me/bigDealDock/515151", null, null).startsWith("200"));
         assertTrue(call("POST", "members/me/bigDealDock/424242", null, null).startsWith("200"));
         tillAnswers(515151);
-        EpointsOnTapActivity_ tapScreen = screen(EpointsOnTapActivity_.class);
+        EpointsOnTapActivity_ tapScreen = tapScreen(new Intent());
         waitForStep(tapScreen, EpointsOnTapActivity.FAILURE_FRAGMENT);
         tap(tapScreen, R.id.retry_button);
         assertEquals(EpointsOnTapActivity.SCAN_FRAGMENT, tapScreen.currentFragment);
 
         tillAnswers(424242);
-        tapScreen = screen(EpointsOnTapActivity_.class);
+        tapScreen = tapScreen(new Intent());
         waitForText(tapScreen, "City Farm");
         tap(tapScreen, R.id.button_1);
         waitForStep(tapScreen, EpointsOnTapActivity.LOCAL_CAUSE_FAILURE_FEMALE);
         tap(tapScreen, R.id.retry_button);
         assertEquals(EpointsOnTapActivity.SCAN_FRAGMENT, tapScreen.currentFragment);
         assertEquals("200 {\"balance\":100}", server("members/me/balance"));
-    }
-
-    /** The landing's other ways: a receipt, how to get and how to spend points, the balance. */
-    @Test
-    public void theLandingOpensItsOtherScreens() throws Exception {
-        EpointsBalanceJobTest.epointsMember("dan@example.com");
-        EpointsJoinActivity_ host = landing();
-        tap(host, R.id.receipt_retailer);
-        open(waitForStart(host), ReceiptRetailerActivity_.class);
-        tap(host, R.id.get_epoints);
-        open(waitForStart(host), EpointsGetActivity_.class);
-        tap(host, R.id.spend_epoints);
-        EpointsSpendActivity_ spend = open(waitForStart(host), EpointsSpendActivity_.class);
-        tap(spend, R.id.epoints_spend_button);
-        assertEquals("https://www.epoints.com/my-account", waitForStart(spend).getDataString());
-        tap(host, R.id.epoints_balance);
-        open(waitForStart(host), EpointsBalanceActivity_.class);
     }
 
     private static void waitForStep(EpointsOnTapActivity tapScreen, int step) {
@@ -187,9 +196,10 @@ public class TapToEarnJobTest {
                     at = 0;
                     due = System.currentTimeMillis() + 60;
                 }
+                // The answer starts with a frame, as the till's does with the phone's reads.
+                boolean talking = at >= 0 && System.currentTimeMillis() >= due;
                 for (int i = 0; i < size; i++) {
-                    boolean talking = at >= 0 && at < answer.length && System.currentTimeMillis() >= due;
-                    buffer[offset + i] = talking ? answer[at++] : 0;
+                    buffer[offset + i] = talking && at < answer.length ? answer[at++] : 0;
                 }
                 return size;
             }

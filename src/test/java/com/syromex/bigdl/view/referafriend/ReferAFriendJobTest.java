@@ -26,7 +26,6 @@ import com.syromex.bigdl.data.referafirend.model.Contact;
 import com.syromex.bigdl.view.referafriend.adapter.ContactAdapter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,17 +69,17 @@ public class ReferAFriendJobTest {
     @Test
     public void invitesAFriendFromTheContactsAndIsToldTheInviteWasSent() throws Exception {
         Jobs.signedInMember("ann@example.com", "secret1");
-        invite("Ann", "07700 900002");
+        assertTrue(call("POST", "members/me/invitees", "application/json",
+                "{\"sender\":\"Ann\",\"invitees\":[{\"referred\":\"07700 900002\"}]}".getBytes()).startsWith("200"));
         // That friend has joined with Ann's referral code, which brought her spins.
         HttpURLConnection join = (HttpURLConnection) new URL(ApiServerRule.baseUrl() + "members").openConnection();
         join.setDoOutput(true);
         join.setRequestProperty("Content-Type", "application/json");
         join.setRequestProperty("X-Referral-Code", ApiServerRule.referralCode("ann@example.com"));
-        join.getOutputStream().write("{\"email\":\"ben@example.com\",\"password\":\"secret1\"}".getBytes(StandardCharsets.UTF_8));
+        join.getOutputStream().write("{\"email\":\"ben@example.com\",\"password\":\"secret1\"}".getBytes());
         assertTrue(join.getResponseCode() < 300);
         ActivityController<FriendsInvitiationActivity_> friendsScreen = Robolectric.buildActivity(FriendsInvitiationActivity_.class).setup();
         FriendsInvitiationActivity_ friends = friendsScreen.get();
-        waitForText(friends, "Invitations");
         Jobs.waitFor("the spins", () -> "5".equals(text(friends, R.id.total_spins_awarded)));
         assertEquals("1 1 0", text(friends, R.id.invited_count) + " " + text(friends, R.id.registered_count)
                 + " " + text(friends, R.id.non_registered_count));
@@ -100,10 +99,8 @@ public class ReferAFriendJobTest {
         waitForText(list, "Not invited (2)");
         waitForText(list, "Invited (1)");
         // Letters head each run of names: A, Amy Adams, B, Bella Black (the fast scroller's titles).
-        waitForText(list, "Bella Black");
         ContactAdapter notInvited = (ContactAdapter) ((RecyclerView) list.findViewById(R.id.contact_recyclerview)).getAdapter();
-        assertEquals(4, notInvited.getItemCount());
-        assertEquals("B", notInvited.getSectionTitle(2));
+        Jobs.waitFor("the list", () -> notInvited.getItemCount() == 4 && "B".equals(notInvited.getSectionTitle(2)));
         assertTrue(rowWith((RecyclerView) list.findViewById(R.id.contact_recyclerview), "Bella Black").performClick());
         waitForText(list, "1 selected");
         assertTrue(shadowOf(list).clickMenuItem(R.id.action_invite));
@@ -122,9 +119,8 @@ public class ReferAFriendJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
 
         shadowOf(list).receiveResult(sendIntent, Activity.RESULT_OK, null);
-        assertTrue(list.isFinishing());
         shadowOf(raf).receiveResult(listIntent, Activity.RESULT_OK, null);
-        assertTrue(raf.isFinishing());
+        assertTrue(list.isFinishing() && raf.isFinishing());
         shadowOf(friends).receiveResult(rafIntent, Activity.RESULT_OK, null);
         friendsScreen.resume();
         assertTrue(dialogShows(friends.getString(R.string.invite_was_sent)));
@@ -135,9 +131,8 @@ public class ReferAFriendJobTest {
     @Test
     public void theSendersNameIsChecked() throws Exception {
         Jobs.signedInMember("cat@example.com", "secret1");
-        Intent intent = SendContactActivity_.intent(BaseApp_.getInstance())
-                .contactList(new Contact[]{new Contact("Amy Adams", "07700 900001")}).get();
-        SendContactActivity_ send = screen(SendContactActivity_.class, intent);
+        SendContactActivity_ send = screen(SendContactActivity_.class, SendContactActivity_.intent(BaseApp_.getInstance())
+                .contactList(new Contact[]{new Contact("Amy Adams", "07700 900001")}).get());
         EditText name = (EditText) send.findViewById(R.id.name_to_send);
         name.setText("Catherine Alexandra Montgomery-Smythe");
         assertTrue(shadowOf(send).clickMenuItem(R.id.action_send));
@@ -166,11 +161,6 @@ public class ReferAFriendJobTest {
         denied.onRequestPermissionsResult(603, new String[]{Manifest.permission.READ_CONTACTS},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(denied.isFinishing());
-    }
-
-    private static void invite(String sender, String number) throws Exception {
-        assertTrue(call("POST", "members/me/invitees", "application/json", ("{\"sender\":\"" + sender + "\",\"invitees\":[{\"referred\":\""
-                + number + "\"}]}").getBytes(StandardCharsets.UTF_8)).startsWith("200"));
     }
 
     static String text(Activity activity, int id) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -94,7 +95,7 @@ public final class OnScreen {
     /** The user's tap on a view of the activity. */
     public static void tap(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
-        Jobs.waitFor("the tap", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** GET as the signed-in member: the status code, a space, the body. */
@@ -115,12 +116,7 @@ public final class OnScreen {
             }
         }
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return c.getResponseCode() + " " + new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return c.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

@@ -26,7 +26,7 @@ import com.syromex.bigdl.old.activities.ReceiptRetailerActivity_;
 import com.syromex.bigdl.old.activities.ReceiptSuccessActivity_;
 import com.syromex.bigdl.old.activities.ReceiptUploadActivity_;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -132,9 +132,7 @@ public class UploadReceiptJobTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         File file = camera ? new File(((Uri) ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
                 .getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()) : File.createTempFile("gallery", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(photo);
-        }
+        Files.write(file.toPath(), photo);
         shadowOf(upload).receiveResult(chooser, Activity.RESULT_OK, camera ? null : new Intent().setData(Uri.fromFile(file)));
         Jobs.settle(100);
         assertTrue(upload.findViewById(R.id.send_receipt).isEnabled());

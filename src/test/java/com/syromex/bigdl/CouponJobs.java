@@ -42,7 +42,9 @@ public final class CouponJobs {
 
     /** True while no redeeming service runs. */
     public static boolean stopped() {
-        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+        // A service left running by an earlier test belongs to that test's process.
+        if (service != null && (shadowOf(service.get()).isStoppedBySelf()
+                || service.get().getApplication() != RuntimeEnvironment.getApplication())) {
             service.destroy();
             service = null;
         }

@@ -16,7 +16,6 @@ import com.syromex.bigdl.core.model.Deal;
 import com.syromex.bigdl.data.member.MemberData;
 import com.syromex.bigdl.view.deal.detail.DealDetailActivity_;
 import java.io.IOException;
-import java.util.concurrent.Callable;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,31 +42,25 @@ public final class DealJobs {
     public static void signedIn(String email) throws IOException {
         Jobs.signedInMember(email, "secret12");
         MemberData.getInstance().refreshProfile(null);
-        Jobs.waitFor("the profile", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return MemberData.getInstance().getUserProfile() != null;
-            }
-        });
+        Jobs.waitFor("the profile", () -> MemberData.getInstance().getUserProfile() != null);
     }
 
     /** The deal's details, opened from a deals list by someone at Covent Garden. */
     public static DealDetailActivity_ open(String dealId) throws IOException {
+        return open(deal(dealId, COVENT_GARDEN));
+    }
+
+    public static DealDetailActivity_ open(Deal deal) {
         locationAt(COVENT_GARDEN);
         Intent intent = DealDetailActivity_.intent(RuntimeEnvironment.getApplication())
-                .deal(deal(dealId, COVENT_GARDEN)).userPosition(COVENT_GARDEN).get();
+                .deal(deal).userPosition(COVENT_GARDEN).get();
         return Robolectric.buildActivity(DealDetailActivity_.class, intent).setup().get();
     }
 
     /** Waits until the details offer the coupon to unlock; returns its button. */
     public static Button couponToUnlock(final DealDetailActivity_ detail) throws InterruptedException {
         final Button coupon = detail.findViewById(R.id.coupon_button);
-        Jobs.waitFor("the coupon to unlock", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return coupon.isEnabled() && detail.getString(R.string.unlock_coupon).equals(coupon.getText().toString());
-            }
-        });
+        Jobs.waitFor("the coupon to unlock", () -> coupon.isEnabled() && detail.getString(R.string.unlock_coupon).equals(coupon.getText().toString()));
         Jobs.settle(300);
         return coupon;
     }
@@ -79,6 +72,11 @@ public final class DealJobs {
         try (InputStreamReader in = new InputStreamReader(get.getInputStream(), StandardCharsets.UTF_8)) {
             return new JsonParser().parse(in).getAsJsonObject();
         }
+    }
+
+    /** How many times the server has the signed-in member down as having used the deal's coupon. */
+    public static int couponsUsed(String dealId) throws IOException {
+        return server("members/me/deals/" + dealId + "/coupons").getAsJsonObject("usage").get("member").getAsInt();
     }
 
     /** The deal as the server lists it for someone at this position. */

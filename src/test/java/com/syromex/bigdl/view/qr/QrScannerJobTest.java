@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.view.View;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
-import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -27,7 +26,6 @@ import com.syromex.bigdl.view.deal.detail.DealDetailActivity_;
 import com.syromex.bigdl.view.deal.detail.redeeming.SuccessFragment;
 import com.syromex.bigdl.view.deal.detail.redeeming.SuccessWithDealsFragment;
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,20 +65,16 @@ public class QrScannerJobTest {
         assertEquals(scanner.getString(R.string.qr_error_header), header.getText().toString());
         Jobs.settle(500);
         assertTrue(CouponJobs.stopped());
-        assertTrue(DealJobs.server("members/me/deals/d1/coupons").getAsJsonObject("usage").get("member").getAsInt() == 0);
+        assertEquals(0, DealJobs.couponsUsed("d1"));
 
         cameraReads(fragment.barcodeView.getBarcodeView(), "FMCG0001");
-        Jobs.waitFor("the success screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                CouponJobs.runServices();
-                Fragment shown = scanner.getSupportFragmentManager().findFragmentById(R.id.qr_fragment_container);
-                return shown instanceof SuccessFragment || shown instanceof SuccessWithDealsFragment;
-            }
+        Jobs.waitFor("the success screen", () -> {
+            CouponJobs.runServices();
+            Fragment shown = scanner.getSupportFragmentManager().findFragmentById(R.id.qr_fragment_container);
+            return shown instanceof SuccessFragment || shown instanceof SuccessWithDealsFragment;
         });
         assertEquals(QrScannerActivity.RESULT_COUPON_REDEEMED, shadowOf(scanner).getResultCode());
-        JsonObject redeemed = DealJobs.server("members/me/deals/d1/coupons");
-        assertEquals(1, redeemed.getAsJsonObject("usage").get("member").getAsInt());
+        assertEquals(1, DealJobs.couponsUsed("d1"));
     }
 
     @Test

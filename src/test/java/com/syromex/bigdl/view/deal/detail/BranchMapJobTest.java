@@ -13,8 +13,6 @@ import android.widget.ListView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polyline;
-import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.DealJobs;
@@ -24,7 +22,6 @@ import com.syromex.bigdl.core.model.DealLocation;
 import com.syromex.bigdl.core.net.BDVolley;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,37 +38,22 @@ public class BranchMapJobTest {
     @Test
     public void listsTheStoresByDistanceRoutesToTheChosenOneAndReturnsIt() throws Exception {
         final DealDetailActivity detail = DealJobs.open("d1");
-        Jobs.waitFor("the closest store", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return detail.closestStore != null;
-            }
-        });
+        Jobs.waitFor("the closest store", () -> detail.closestStore != null);
         detail.findViewById(R.id.go_to_store_button2).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
         final BranchMapActivity map = Robolectric.buildActivity(BranchMapActivity_.class, intent).setup().get();
 
         // The three London FreshMarts are within the 25 miles; Manchester is not.
         final Button showAll = map.findViewById(R.id.show_all_btn);
-        Jobs.waitFor("the store count", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return showAll.getVisibility() == View.VISIBLE;
-            }
-        });
+        Jobs.waitFor("the store count", () -> showAll.getVisibility() == View.VISIBLE);
         assertEquals(map.getString(R.string.branch_map_show_all, 3), showAll.getText().toString());
         assertRouteTo(map, "b1");
         showAll.performClick();
-        Jobs.waitFor("all stores", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return map.adapter.getCount() == 3;
-            }
-        });
+        Jobs.waitFor("all stores", () -> map.adapter.getCount() == 3);
         assertEquals("b1 b2 b3", ids(map.adapter.getAllItems()));
 
         // Camden's marker is tapped: it goes on top and the route goes there.
-        tapMarker(map.branchMapFragment.map, find(map.adapter.getAllItems(), "b3").getPos());
+        tapMarker(map.branchMapFragment.map, find(map.adapter.getAllItems(), "b3"));
         assertEquals("b3 b1 b2", ids(map.adapter.getAllItems()));
         assertRouteTo(map, "b3");
 
@@ -86,87 +68,60 @@ public class BranchMapJobTest {
         assertEquals("b2", chosen.id);
     }
 
-    /** A tap on the marker at this position, handed to the map's marker listener as the map would. */
-    @SuppressWarnings("unchecked")
-    static void tapMarker(GoogleMap map, LatLng at) throws Exception {
-        Field markers = GoogleMap.class.getDeclaredField("markers");
-        markers.setAccessible(true);
-        Field listener = GoogleMap.class.getDeclaredField("markerClickListener");
-        listener.setAccessible(true);
-        for (Marker marker : (List<Marker>) markers.get(map)) {
-            if (near(marker.getPosition(), at)) {
-                ((GoogleMap.OnMarkerClickListener) listener.get(map)).onMarkerClick(marker);
+    /** A tap on this store's marker, handed to the map's marker listener as the map would. */
+    static void tapMarker(GoogleMap map, DealLocation store) throws Exception {
+        for (Marker marker : BranchMapJobTest.<List<Marker>>field(map, "markers")) {
+            if (marker.getPosition().equals(store.getPos())) {
+                BranchMapJobTest.<GoogleMap.OnMarkerClickListener>field(map, "markerClickListener").onMarkerClick(marker);
                 return;
             }
         }
-        throw new AssertionError("no marker at " + at);
     }
 
     static String ids(List<DealLocation> stores) {
-        StringBuilder s = new StringBuilder();
+        String ids = "";
         for (DealLocation store : stores) {
-            s.append(s.length() == 0 ? "" : " ").append(store.id);
+            ids += (ids.isEmpty() ? "" : " ") + store.id;
         }
-        return s.toString();
-    }
-
-    /** The walking route the local server drew, from the user to the store. */
-    static void assertRouteTo(final BranchMapActivity activity, String storeId) throws Exception {
-        final DealLocation store = find(activity.adapter.getAllItems(), storeId);
-        Jobs.waitFor("the route to " + storeId, new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                List<LatLng> route = route(activity.branchMapFragment.map);
-                return route != null && near(route.get(route.size() - 1), store.getPos());
-            }
-        });
-        List<LatLng> route = route(activity.branchMapFragment.map);
-        assertTrue(near(route.get(0), COVENT_GARDEN));
-        // A selection can ask for the same route twice; the second answer must not land later.
-        Jobs.waitFor("no route on its way", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                final int[] pending = new int[1];
-                BDVolley.getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
-                    @Override
-                    public boolean apply(Request<?> request) {
-                        pending[0] += request.getUrl().contains("directions") ? 1 : 0;
-                        return false;
-                    }
-                });
-                return pending[0] == 0;
-            }
-        });
-        assertTrue(near(route(activity.branchMapFragment.map).get(4), store.getPos()));
+        return ids;
     }
 
     static DealLocation find(List<DealLocation> stores, String id) {
+        DealLocation found = null;
         for (DealLocation store : stores) {
-            if (store.id.equals(id)) {
-                return store;
-            }
+            found = store.id.equals(id) ? store : found;
         }
-        throw new AssertionError("no store " + id);
+        return found;
+    }
+
+    /**
+     * The walking route the local server drew from the user to the store, once no route is on
+     * its way (a selection can ask for the same route twice).
+     */
+    static void assertRouteTo(final BranchMapActivity activity, String storeId) throws Exception {
+        final GoogleMap map = activity.branchMapFragment.map;
+        Jobs.waitFor("the route to " + storeId, () -> {
+            final int[] pending = new int[1];
+            BDVolley.getRequestQueue().cancelAll((RequestQueue.RequestFilter) request -> {
+                pending[0] += request.getUrl().contains("directions") ? 1 : 0;
+                return false;
+            });
+            return pending[0] == 0 && BranchMapJobTest.<List<?>>field(map, "polylines").size() == 1;
+        });
+        List<LatLng> route = field(BranchMapJobTest.<List<?>>field(map, "polylines").get(0), "points");
+        assertTrue(near(route.get(0), COVENT_GARDEN));
+        assertTrue(near(route.get(route.size() - 1), find(activity.adapter.getAllItems(), storeId).getPos()));
     }
 
     static boolean near(LatLng a, LatLng b) {
         return Math.abs(a.latitude - b.latitude) < 1e-4 && Math.abs(a.longitude - b.longitude) < 1e-4;
     }
 
-    /** The points of the only line on the map, or null while there is none. */
+    /** A private field of the maps stand-in. */
     @SuppressWarnings("unchecked")
-    static List<LatLng> route(GoogleMap map) throws Exception {
-        if (map == null) {
-            return null;
-        }
-        Field lines = GoogleMap.class.getDeclaredField("polylines");
-        lines.setAccessible(true);
-        List<Polyline> polylines = (List<Polyline>) lines.get(map);
-        if (polylines.size() != 1) {
-            return null;
-        }
-        Field points = Polyline.class.getDeclaredField("points");
-        points.setAccessible(true);
-        return (List<LatLng>) points.get(polylines.get(0));
+    static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 }

@@ -12,7 +12,9 @@ import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.DealJobs;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
-import java.util.concurrent.Callable;
+import com.syromex.bigdl.core.model.Deal;
+import com.syromex.bigdl.view.epoints.EpointsJoinActivity_;
+import com.syromex.bigdl.view.web.WebBrowserActivity_;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +34,7 @@ public class DealDetailJobTest {
         final DealDetailActivity activity = DealJobs.open("d1");
         DealJobs.couponToUnlock((DealDetailActivity_) activity);
         final View moreCard = activity.findViewById(R.id.more_deals_card);
-        Jobs.waitFor("more deals at the store", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return moreCard.getVisibility() == View.VISIBLE;
-            }
-        });
+        Jobs.waitFor("more deals at the store", () -> moreCard.getVisibility() == View.VISIBLE);
         assertEquals("FreshMart", activity.toolbar.getTitle().toString());
         assertEquals("2 for £3 on fresh berries", ((TextView) activity.findViewById(R.id.detail_header_text)).getText().toString());
         assertEquals("b1", activity.closestStore.id);
@@ -52,11 +49,24 @@ public class DealDetailJobTest {
         Intent image = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageDetailActivity.class.getName(), image.getComponent().getClassName());
         final ImageDetailActivity full = Robolectric.buildActivity(ImageDetailActivity.class, image).setup().get();
-        Jobs.waitFor("the full-size image", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((ImageView) full.findViewById(R.id.image_detail)).getDrawable() instanceof BitmapDrawable;
-            }
-        });
+        Jobs.waitFor("the full-size image", () -> ((ImageView) full.findViewById(R.id.image_detail)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void theRetailersSiteOpensInTheAppAndAnEpointsLinkFirstAsksToJoinEpointsWithTheEmail() throws Exception {
+        DealJobs.signedIn("web@example.com");
+        Deal deal = DealJobs.deal("d4", DealJobs.COVENT_GARDEN);
+        DealDetailActivity detail = DealJobs.open(deal);
+        detail.findViewById(R.id.coupon_button).performClick();
+        Intent web = shadowOf(detail).getNextStartedActivity();
+        assertEquals(WebBrowserActivity_.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://stylestreet.example/summer", web.getStringExtra("url"));
+
+        deal.clickoutUrl = detail.getString(R.string.epoints_transition) + "?to=stylestreet";
+        detail = DealJobs.open(deal);
+        detail.findViewById(R.id.coupon_button).performClick();
+        Intent join = shadowOf(detail).getNextStartedActivity();
+        assertEquals(EpointsJoinActivity_.class.getName(), join.getComponent().getClassName());
+        assertEquals(deal.clickoutUrl + "&email=web%40example.com", join.getParcelableExtra("redirectLink").toString());
     }
 }

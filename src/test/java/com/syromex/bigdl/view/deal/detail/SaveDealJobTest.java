@@ -20,7 +20,6 @@ import com.syromex.bigdl.extra.MainActivity_;
 import com.syromex.bigdl.view.deal.list.SavedDealsListFragment;
 import com.syromex.bigdl.view.login.LoginActivity_;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,23 +41,15 @@ public class SaveDealJobTest {
         final Button save = detail.findViewById(R.id.save_button);
         assertEquals(detail.getString(R.string.save_the_deal), save.getText().toString());
         save.performClick();
-        Jobs.waitFor("the deal saved", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return detail.getString(R.string.remove_from_saved).equals(save.getText().toString()) && save.isEnabled();
-            }
-        });
+        Jobs.waitFor("the deal saved", () -> detail.getString(R.string.remove_from_saved).equals(save.getText().toString()) && save.isEnabled());
         assertEquals(1, (int) MemberData.getInstance().getUserProfile().savedDealsCount);
 
         // The Saved tab (Deals, fourth tab) lists what the server holds.
         final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(3, false);
-        Jobs.waitFor("the saved deal listed", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ListView l = main.findViewById(R.id.saved_list);
-                return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1;
-            }
+        Jobs.waitFor("the saved deal listed", () -> {
+            ListView l = main.findViewById(R.id.saved_list);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1;
         });
         final ListView saved = main.findViewById(R.id.saved_list);
         assertEquals("d2", ((Deal) saved.getAdapter().getItem(0)).id);
@@ -80,12 +71,7 @@ public class SaveDealJobTest {
         // Removed again, and the snackbar goes: the server drops it, the count follows.
         fragment.onContextItemSelected(deleteItem(saved));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Jobs.waitFor("the removal on the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !MemberData.getInstance().isDealASavedDeal("d2");
-            }
-        });
+        Jobs.waitFor("the removal on the server", () -> !MemberData.getInstance().isDealASavedDeal("d2"));
         assertEquals(0, (int) MemberData.getInstance().getUserProfile().savedDealsCount);
         assertEquals(0, DealJobs.server("members/me/deals/saved/bucket/me").get("allCount").getAsInt());
     }

@@ -14,7 +14,6 @@ import com.syromex.bigdl.DealJobs;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.data.deal.ShareHelper;
 import com.syromex.bigdl.view.login.LoginActivity_;
-import java.util.concurrent.Callable;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +45,9 @@ public class ShareDealJobTest {
 
         shadowOf(detail).clickMenuItem(1);
         final Intent[] chooser = new Intent[1];
-        Jobs.waitFor("the share chooser", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                chooser[0] = shadowOf(detail).getNextStartedActivity();
-                return chooser[0] != null;
-            }
+        Jobs.waitFor("the share chooser", () -> {
+            chooser[0] = shadowOf(detail).getNextStartedActivity();
+            return chooser[0] != null;
         });
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         String link = "http://localhost:18080/web/d2";

@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -25,13 +26,13 @@ import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
 import com.syromex.bigdl.core.dao.Db;
 import com.syromex.bigdl.view.deal.detail.DealDetailActivity_;
-import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -54,11 +55,15 @@ public class CouponRadJobTest {
     /** The till: silent until it has heard the coupon, then acknowledging. */
     static final class Till implements ShadowAudioRecord.AudioRecordSource {
         volatile boolean heard;
+        volatile boolean broken;
         int frame;
 
         @Override
         public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
             SystemClock.sleep(3);
+            if (broken) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
             int hz = (frame++ % 6) < 3 ? 4410 : 5512;
             for (int i = 0; i < size; i++) {
                 buffer[offset + i] = heard ? (short) (12000 * Math.sin(2 * Math.PI * hz * (frame * size + i) / 44100)) : 0;
@@ -77,6 +82,8 @@ public class CouponRadJobTest {
     /** The free-coffee coupon (Southwark, no store QR) opened and unlocked from its details. */
     CouponRadActivity unlockFromDetails() throws Exception {
         ShadowAudioRecord.setSource(till);
+        // The database outlives the tests' processes; this device has no coupon waiting.
+        Db.getOfflineCouponEntityDao().deleteAll();
         DealJobs.signedIn("rad@example.com");
         final DealDetailActivity_ detail = DealJobs.open("d3");
         // The store has no QR code: the microphone is asked for, then the coupon screen opens.
@@ -92,13 +99,10 @@ public class CouponRadJobTest {
     }
 
     static void waitForScreen(final CouponRadActivity rad, final Class<?> screen) {
-        Jobs.waitFor(screen.getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                CouponJobs.runServices();
-                Fragment shown = rad.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-                return screen.isInstance(shown);
-            }
+        Jobs.waitFor(screen.getSimpleName(), () -> {
+            CouponJobs.runServices();
+            Fragment shown = rad.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            return screen.isInstance(shown);
         });
     }
 
@@ -113,6 +117,27 @@ public class CouponRadJobTest {
         JsonObject coupon = DealJobs.server("members/me/deals/d3/coupons");
         assertFalse(coupon.get("available").getAsBoolean());
         assertEquals(1, coupon.getAsJsonObject("usage").get("member").getAsInt());
+
+        // Used up now (one per member): the coupon screen opened again closes as failed.
+        till.heard = false;
+        ActivityController<CouponRadActivity_> again = Robolectric.buildActivity(CouponRadActivity_.class, rad.getIntent()).setup();
+        Jobs.waitFor("the used coupon refused", () -> again.get().isFinishing());
+        assertEquals(3, shadowOf(again.get()).getResultCode());
+        again.pause().stop().destroy();
+    }
+
+    @Test
+    public void aMicrophoneFailureShowsTheFailureScreenAndTryAgainBeamsAgain() throws Exception {
+        CouponRadActivity rad = unlockFromDetails();
+        till.broken = true;
+        waitForScreen(rad, FailureFragment.class);
+        assertEquals(3, shadowOf(rad).getResultCode());
+        assertEquals(0, DealJobs.couponsUsed("d3"));
+        till.broken = false;
+        rad.findViewById(R.id.try_again_button).performClick();
+        waitForScreen(rad, ScanFragment.class);
+        till.heard = true;
+        waitForScreen(rad, SuccessWithDealsFragment.class);
     }
 
     @Test
@@ -124,12 +149,9 @@ public class CouponRadJobTest {
         rad.sendBroadcast(connectivityChange(false));
         ApiServerRule.control("stop");
         till.heard = true;
-        Jobs.waitFor("the coupon kept offline", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                CouponJobs.runServices();
-                return Db.getOfflineCouponEntityDao().count() == 1 && CouponJobs.stopped();
-            }
+        Jobs.waitFor("the coupon kept offline", () -> {
+            CouponJobs.runServices();
+            return Db.getOfflineCouponEntityDao().count() == 1 && CouponJobs.stopped();
         });
         AlarmManager alarms = (AlarmManager) rad.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
@@ -144,14 +166,11 @@ public class CouponRadJobTest {
         assertEquals(1, Db.getOfflineCouponEntityDao().count());
         // ... for the repeating alarm, which sends it.
         shadowOf(alarms).peekNextScheduledAlarm().operation.send();
-        Jobs.waitFor("the coupon sent", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                CouponJobs.runServices();
-                return Db.getOfflineCouponEntityDao().count() == 0 && CouponJobs.stopped();
-            }
+        Jobs.waitFor("the coupon sent", () -> {
+            CouponJobs.runServices();
+            return Db.getOfflineCouponEntityDao().count() == 0 && CouponJobs.stopped();
         });
-        assertEquals(1, DealJobs.server("members/me/deals/d3/coupons").getAsJsonObject("usage").get("member").getAsInt());
+        assertEquals(1, DealJobs.couponsUsed("d3"));
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }

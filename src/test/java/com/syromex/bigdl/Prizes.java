@@ -35,6 +35,8 @@ public final class Prizes {
     public static final int SPEAKER = 13;
     /** A receipt multiplier, then 50 ePoints. */
     public static final int RECEIPT_THEN_POINTS = 12;
+    /** 10% off at Style Street: no claim, only the award's information. */
+    public static final int DISCOUNT = 53;
 
     private Prizes() {
     }

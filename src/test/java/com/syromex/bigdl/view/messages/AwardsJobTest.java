@@ -4,6 +4,7 @@ import static com.syromex.bigdl.Prizes.fragment;
 import static com.syromex.bigdl.Prizes.started;
 import static com.syromex.bigdl.Prizes.waitStart;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -25,6 +26,9 @@ import com.syromex.bigdl.view.richrewards.RichRewardListActivity_;
 import com.syromex.bigdl.view.wheel.WheelPrize;
 import com.syromex.bigdl.view.wheel.winners.CompetitionWinnersActivity_;
 import com.syromex.bigdl.view.wheel.winners.WinnersFragment;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -91,6 +95,26 @@ public class AwardsJobTest {
         final OrderFragment_ order = fragment(orderScreen, OrderFragment_.class);
         Jobs.waitFor("the prize's order", () ->
                 ((TextView) order.getView().findViewById(R.id.textName)).getText().toString().equals("Smart speaker, chalk"));
+    }
+
+    @Test
+    public void awardWithNothingToClaimShowsItsInformation() throws Exception {
+        Prizes.seed(Prizes.DISCOUNT);
+        Jobs.signedInMember("dee@example.com", "secret12");
+        WheelPrize won = Prizes.spin();
+        MainActivity_ main = prizesPage(1);
+        click(awards(main, 2), "10% off at Style Street");
+        Jobs.settle(200);
+        MessagesInfoDialogFragment info = fragment(main, MessagesInfoDialogFragment.class);
+        assertTrue(info.getDialog().isShowing());
+        assertEquals("10% off at Style Street", info.title.getText().toString());
+        assertTrue(info.prizeInfo.getText().toString().contains("You won 10% off at Style Street."));
+        assertEquals("Expires on " + new SimpleDateFormat("dd MMM yy", Locale.getDefault()).format(new Date(won.expiryDate)),
+                info.validity.getText().toString());
+        assertEquals(View.VISIBLE, info.prizeIcon.getVisibility());
+        info.getView().findViewById(R.id.ok_button).performClick();
+        Jobs.settle(100);
+        assertFalse(info.isAdded());
     }
 
     @Test

@@ -159,9 +159,10 @@ public class AccountJobsTest {
         cropper.findViewById(R.id.photoButton).performClick();
         answer(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
-        Jobs.waitFor("the avatar on the server", () -> Screens.server("GET", "members/me/profile", null).has("avatarUrl"));
-        String url = Screens.server("GET", "members/me/profile", null).get("avatarUrl").getAsString();
-        Jobs.waitFor("the new avatar in the profile", () -> url.equals(MemberData.getInstance().getUserProfile().avatarUrl));
+        // The upload refreshes the token first, so the server is asked once the profile has reloaded.
+        Jobs.waitFor("the new avatar in the profile", () -> MemberData.getInstance().getUserProfile().avatarUrl != null);
+        assertEquals(Screens.server("GET", "members/me/profile", null).get("avatarUrl").getAsString(),
+                MemberData.getInstance().getUserProfile().avatarUrl);
         Screens.waitShown(main, "Avatar uploaded");
         // The loaded picture replaces the placeholder and puts the camera icon away.
         Screens.waitTicking("the new avatar shown", () -> account.ivCamera.getVisibility() == View.INVISIBLE);

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,6 +17,7 @@ import com.syromex.bigdl.core.Logger;
 import com.syromex.bigdl.core.dao.Db;
 import com.syromex.bigdl.core.jobs.LoggerJob;
 import com.syromex.bigdl.core.net.BDVolley;
+import com.syromex.bigdl.core.utils.SimpleActivityLifecycleCallbacks;
 import com.syromex.bigdl.core.model.Category;
 import com.syromex.bigdl.data.deal.CouponRedeemingService;
 import com.syromex.bigdl.data.location.LocationData;
@@ -201,7 +201,7 @@ public class BaseApp extends Application {
      * Counts started activities. An activity stopped for a configuration change is replaced at
      * once, so it posts no background and foreground pair.
      */
-    private class ForegroundTracker implements ActivityLifecycleCallbacks {
+    private class ForegroundTracker extends SimpleActivityLifecycleCallbacks {
 
         @Override
         public void onActivityStarted(Activity activity) {
@@ -225,26 +225,6 @@ public class BaseApp extends Application {
             if (wentBackground) {
                 eventBus.post(new AppWentBackgroundEvent());
             }
-        }
-
-        @Override
-        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        }
-
-        @Override
-        public void onActivityResumed(Activity activity) {
-        }
-
-        @Override
-        public void onActivityPaused(Activity activity) {
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        }
-
-        @Override
-        public void onActivityDestroyed(Activity activity) {
         }
     }
 }

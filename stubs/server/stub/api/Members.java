@@ -1,3 +1,4 @@
+// Part of the stand-in API server (see ApiServer), which replaces the app's own API server here.
 package stub.api;
 
 import com.google.gson.JsonArray;

@@ -107,8 +107,15 @@ public class SignUpTest {
     }
 
     @Test
-    public void aReferralCodeNotEightCharactersLongIsNotSent() throws Exception {
-        join("dave@example.com", "secret1", "ABC");
+    public void aMalformedAddressOrAReferralCodeNotEightCharactersLongIsNotSent() throws Exception {
+        join("mei.ling-at-example.com", "secret1", "");
+        Jobs.settle(300);
+        assertEquals(login.getString(R.string.error_email_address_not_valid),
+                String.valueOf(((android.widget.EditText) login.findViewById(R.id.emailEdit)).getError()));
+
+        Screen.type(login, R.id.emailEdit, "dave@example.com");
+        Screen.type(login, R.id.referralCodeEdit, "ABC");
+        Screen.click(login, R.id.submit_button);
         Jobs.settle(300);
         assertEquals(login.getString(R.string.please_enter_referral_code),
                 String.valueOf(((android.widget.EditText) login.findViewById(R.id.referralCodeEdit)).getError()));

@@ -53,7 +53,7 @@ public final class DealJobs {
     public static DealDetailActivity_ open(Deal deal) {
         locationAt(COVENT_GARDEN);
         Intent intent = DealDetailActivity_.intent(RuntimeEnvironment.getApplication())
-                .deal(deal).userPosition(COVENT_GARDEN).get();
+                .deal(deal).closestStore(deal.closestStore).userPosition(COVENT_GARDEN).get();
         return Robolectric.buildActivity(DealDetailActivity_.class, intent).setup().get();
     }
 

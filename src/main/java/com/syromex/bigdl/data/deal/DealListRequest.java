@@ -78,7 +78,7 @@ public class DealListRequest {
 
     }
 
-    private String getTag() {
+    protected String getTag() {
         return "DealsListRequestTag";
     }
 

@@ -519,6 +519,12 @@ public class DealDetailPresenter {
 
       new DealListRequest(params) {
         @Override
+        protected String getTag() {
+          // The tag BDVolley.cancelMoreDeals cancels.
+          return "FilteredList";
+        }
+
+        @Override
         public void success(List<Deal> dealsList) {
           super.success(dealsList);
 

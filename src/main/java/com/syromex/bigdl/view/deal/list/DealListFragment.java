@@ -501,7 +501,9 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean result;
-        if (item.getItemId() == R.id.item_delete) {
+        // Every fragment is offered the item: only a row of this fragment's own list is handled.
+        if (item.getItemId() == R.id.item_delete
+                && ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView.getParent() == listDeals) {
             // Deletion is refused while filters are active or the device is offline; either way
             // the item is handled and the list is left unchanged.
             if (filterData.isFiltered()) {

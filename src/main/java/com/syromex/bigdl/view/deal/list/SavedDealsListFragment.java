@@ -109,7 +109,9 @@ public class SavedDealsListFragment extends BaseFragment {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.item_delete) {
+		// Every fragment is offered the item: only a row of this fragment's own list is handled.
+		if (item.getItemId() == R.id.item_delete
+				&& ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView.getParent() == listSavedDeals) {
 
 			// Offline deletion is refused before the row is removed, so an offline removal never
 			// has to be put back.

@@ -1,6 +1,7 @@
 package com.syromex.bigdl.view.deal.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.DealJobs;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
+import com.syromex.bigdl.Screen;
 import com.syromex.bigdl.core.model.Deal;
 import com.syromex.bigdl.view.epoints.EpointsJoinActivity_;
 import com.syromex.bigdl.view.web.WebBrowserActivity_;
@@ -35,6 +37,8 @@ public class DealDetailJobTest {
         DealJobs.couponToUnlock((DealDetailActivity_) activity);
         final View moreCard = activity.findViewById(R.id.more_deals_card);
         Jobs.waitFor("more deals at the store", () -> moreCard.getVisibility() == View.VISIBLE);
+        // The closest store's answer restarts the list: an earlier first page must not stay beside it.
+        Jobs.settle(1000);
         assertEquals("FreshMart", activity.toolbar.getTitle().toString());
         assertEquals("2 for £3 on fresh berries", ((TextView) activity.findViewById(R.id.detail_header_text)).getText().toString());
         assertEquals("b1", activity.closestStore.id);
@@ -43,6 +47,7 @@ public class DealDetailJobTest {
         MoreDealsAdapter more = (MoreDealsAdapter) activity.moreDealsRv.getAdapter();
         assertEquals(1, more.getItemCount());
         assertEquals("d2", more.getItem(0).id);
+        assertFalse(Screen.texts(activity.getWindow().getDecorView()).contains("<html>"));
 
         // The image opens full screen with the url the card shows.
         activity.findViewById(R.id.deal_image).performClick();

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
+import android.support.design.widget.TabLayout;
 import android.view.ContextMenu;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -17,7 +17,6 @@ import com.syromex.bigdl.R;
 import com.syromex.bigdl.core.model.Deal;
 import com.syromex.bigdl.data.member.MemberData;
 import com.syromex.bigdl.extra.MainActivity_;
-import com.syromex.bigdl.view.deal.list.SavedDealsListFragment;
 import com.syromex.bigdl.view.login.LoginActivity_;
 import java.time.Duration;
 import org.junit.Rule;
@@ -37,6 +36,11 @@ public class SaveDealJobTest {
     @Test
     public void savedDealShowsInTheSavedTabAndLeavesItAfterRemovalUnlessUndone() throws Exception {
         DealJobs.signedIn("saver@example.com");
+        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        final ListView myDeals = main.findViewById(R.id.deals_listview);
+        Jobs.waitFor("my deals listed", () -> myDeals.getAdapter() != null && myDeals.getAdapter().getCount() > 0);
+        int myDealsCount = myDeals.getAdapter().getCount();
+
         final DealDetailActivity detail = DealJobs.open("d2");
         final Button save = detail.findViewById(R.id.save_button);
         assertEquals(detail.getString(R.string.save_the_deal), save.getText().toString());
@@ -44,22 +48,18 @@ public class SaveDealJobTest {
         Jobs.waitFor("the deal saved", () -> detail.getString(R.string.remove_from_saved).equals(save.getText().toString()) && save.isEnabled());
         assertEquals(1, (int) MemberData.getInstance().getUserProfile().savedDealsCount);
 
-        // The Saved tab (Deals, fourth tab) lists what the server holds.
-        final MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(3, false);
+        // The Saved tab (Deals, fourth tab) lists what the server holds. My deals, the first tab,
+        // stays attached: the context menu's item is offered to it too.
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();
         Jobs.waitFor("the saved deal listed", () -> {
             ListView l = main.findViewById(R.id.saved_list);
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1;
         });
         final ListView saved = main.findViewById(R.id.saved_list);
         assertEquals("d2", ((Deal) saved.getAdapter().getItem(0)).id);
-        Fragment fragment = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            fragment = f instanceof SavedDealsListFragment ? f : fragment;
-        }
 
         // Removed, then Undo: the row comes back and the server keeps it.
-        fragment.onContextItemSelected(deleteItem(saved));
+        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, deleteItem(saved));
         assertEquals(0, saved.getAdapter().getCount());
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(android.support.design.R.id.snackbar_action).performClick();
@@ -69,11 +69,12 @@ public class SaveDealJobTest {
         assertEquals(1, DealJobs.server("members/me/deals/saved/bucket/me").get("allCount").getAsInt());
 
         // Removed again, and the snackbar goes: the server drops it, the count follows.
-        fragment.onContextItemSelected(deleteItem(saved));
+        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, deleteItem(saved));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Jobs.waitFor("the removal on the server", () -> !MemberData.getInstance().isDealASavedDeal("d2"));
         assertEquals(0, (int) MemberData.getInstance().getUserProfile().savedDealsCount);
         assertEquals(0, DealJobs.server("members/me/deals/saved/bucket/me").get("allCount").getAsInt());
+        assertEquals(myDealsCount, myDeals.getAdapter().getCount());
     }
 
     @Test
@@ -84,7 +85,7 @@ public class SaveDealJobTest {
                 shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The context menu's Delete item as the system hands it for a long-pressed row. */
+    /** The context menu's Delete item as the system hands it to the screen for a long-pressed row. */
     static RoboMenuItem deleteItem(final ListView list) {
         return new RoboMenuItem(R.id.item_delete) {
             @Override

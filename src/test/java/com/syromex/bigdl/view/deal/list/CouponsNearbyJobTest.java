@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -12,9 +13,13 @@ import android.support.v7.widget.RecyclerView;
 import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
+import com.syromex.bigdl.core.app.BaseApp;
+import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.core.model.Deal;
 import com.syromex.bigdl.extra.MainActivity_;
+import com.syromex.bigdl.extra.events.CouponsRefreshEvent;
 import com.syromex.bigdl.view.deal.detail.DealDetailActivity_;
+import com.syromex.bigdl.view.preferences.LocationPrefs_;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -70,6 +75,13 @@ public class CouponsNearbyJobTest {
         coupons.recyclerView.scrollToPosition(2);
         Jobs.settle(300);
         assertEquals(1, sent.matching("s_type%3Acoupon").size());
+
+        // In Edinburgh the server has no coupons: the message covers the list it keeps.
+        new LocationPrefs_(BaseApp_.getInstance()).lastLocation().put("55.9533,-3.1883");
+        BaseApp.eventBus.post(new CouponsRefreshEvent());
+        Jobs.waitFor("the empty answer", () -> coupons.layoutNoCoupons.isShown() && !coupons.layoutNoCoupons.isLayoutRequested());
+        assertEquals(coupons.getView().getHeight(), coupons.layoutNoCoupons.getHeight());
+        assertEquals(PixelFormat.OPAQUE, coupons.layoutNoCoupons.getBackground().getOpacity());
     }
 
     /** The main screen at a known place, switched to its Coupons tab. */

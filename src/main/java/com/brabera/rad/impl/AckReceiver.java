@@ -26,7 +26,11 @@ class AckReceiver {
     private AckDecoder mEPointsAckDecoder;
     private AckDecoder mCurrentAckDecoder;
 
-    private RecorderState mRecorderState;
+    private volatile RecorderState mRecorderState;
+
+    private AutomaticGainControl mGainControl = null;
+    private AcousticEchoCanceler mEchoCanceler = null;
+    private NoiseSuppressor mNoiseSuppressor = null;
 
     private enum RecorderState {
         NULL,
@@ -80,13 +84,13 @@ class AckReceiver {
 
     private void disableAudioEffects() {
         if (AutomaticGainControl.isAvailable()) {
-            AutomaticGainControl.create(mAudioRecord.getAudioSessionId()).setEnabled(false);
+            (mGainControl = AutomaticGainControl.create(mAudioRecord.getAudioSessionId())).setEnabled(false);
         }
         if (AcousticEchoCanceler.isAvailable()) {
-            AcousticEchoCanceler.create(mAudioRecord.getAudioSessionId()).setEnabled(false);
+            (mEchoCanceler = AcousticEchoCanceler.create(mAudioRecord.getAudioSessionId())).setEnabled(false);
         }
         if (NoiseSuppressor.isAvailable()) {
-            NoiseSuppressor.create(mAudioRecord.getAudioSessionId()).setEnabled(false);
+            (mNoiseSuppressor = NoiseSuppressor.create(mAudioRecord.getAudioSessionId())).setEnabled(false);
         }
     }
 
@@ -117,22 +121,27 @@ class AckReceiver {
         if (mAudioRecord.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
             mAudioRecord.stop();
         }
+        if (mGainControl != null) { mGainControl.release(); }
+        if (mEchoCanceler != null) { mEchoCanceler.release(); }
+        if (mNoiseSuppressor != null) { mNoiseSuppressor.release(); }
         mAudioRecord.release();
         mAudioRecord = null;
     }
 
     class AudioRecorderThread extends Thread {
         short mBuffer[] = new short[READ_FRAME_SZ_SAMPLES];
+        // The recorder this thread was started with; release() or a later initialize() can't swap it.
+        private final AudioRecord audioRecord = mAudioRecord;
 
         public void run() {
             long ms = System.currentTimeMillis();
-            mAudioRecord.startRecording();
+            audioRecord.startRecording();
 
             while (mRecorderState != RecorderState.TERMINATED) {
 
                 // Blocks until the frame is filled; returns the number of shorts read, or a
                 // negative error code.
-                int bytesRead = mAudioRecord.read(mBuffer, 0, READ_FRAME_SZ_SAMPLES);
+                int bytesRead = audioRecord.read(mBuffer, 0, READ_FRAME_SZ_SAMPLES);
 
                 // Re-checked because release() may have run while the read was blocked.
                 if (mRecorderState == RecorderState.TERMINATED) break;

@@ -33,7 +33,7 @@ class Logger {
         init();
     }
 
-    static void init() {
+    static synchronized void init() {
         textLogBufferIndex = 0;
         pcmRecordingBuffer.clear();
         // The name comes from Date.toString(), so each init() picks a new pair of .txt and .pcm
@@ -43,7 +43,7 @@ class Logger {
                         APPFOLDER + File.separator + new Date().toString();
     }
 
-    static void log(String s) {
+    static synchronized void log(String s) {
         Log.d("RAD", s);
         textLogBuffer[textLogBufferIndex++] = new String(System.currentTimeMillis() + ":" + s);
         // When full, writing restarts at slot 1 with a warning in slot 0. Older lines above the
@@ -59,7 +59,7 @@ class Logger {
         log(logLine);
     }
 
-    static void logPcmData(short samples[]) {
+    static synchronized void logPcmData(short samples[]) {
         // A frame that does not fit whole is dropped, so capture stops once the buffer is full
         // until init().
         if (pcmRecordingBuffer.remaining() >= 2 * samples.length) {
@@ -76,6 +76,7 @@ class Logger {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (Logger.class) {
                 if (createAppDirIfNotExist()) {
                     if (pcmRecordingBuffer.position() > 0) {
                         // Logged before the text file is written, so the sample count appears in
@@ -107,9 +108,12 @@ class Logger {
                             // flip() limits the write to the bytes actually captured.
                             pcmRecordingBuffer.flip();
                             FileOutputStream os = new FileOutputStream(filename_wo_ext + ".pcm");
-                            FileChannel out = os.getChannel();
-                            out.write(pcmRecordingBuffer);
-                            os.close();
+                            try {
+                                FileChannel out = os.getChannel();
+                                out.write(pcmRecordingBuffer);
+                            } finally {
+                                os.close();
+                            }
                         } catch (Exception e) {
                             Log.e("RAD", "Logger: Error writing log file: " + e.getMessage());
                         }
@@ -121,6 +125,7 @@ class Logger {
                     init();
                 } else {
                     Log.e("RAD", "Logger could not create directory!");
+                }
                 }
             }
         }).start();

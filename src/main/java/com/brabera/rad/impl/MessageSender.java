@@ -66,6 +66,8 @@ class MessageSender {
         // written.
         if (status != message.length) {
             Log.e(RadConstants.TAG, LOG_PREFIX + "Could not write data. Code: " + status);
+            audioTrack.release();
+            release();
             return false;
         }
 
@@ -102,7 +104,7 @@ class MessageSender {
 
         private int mMaxAttempts;        // maximum transmits (until stopped)
         private int mNumAttempts;        // number of attempts (to play message) so far
-        private boolean mTerminated;     // flag to stop player from playing audio message again
+        private volatile boolean mTerminated;     // flag to stop player from playing audio message again
         private int mRetransmitDelayMS;  // inter-message delay
         private AudioTrack mAudioTrack;  // track holding the message samples
         private MessageSenderListener mListener; // callback to report progress

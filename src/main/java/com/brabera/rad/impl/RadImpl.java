@@ -235,7 +235,7 @@ public class RadImpl implements Rad, MessageSenderListener, AckReceiverListener 
     }
 
     @Override
-    public void onSendComplete() {
+    public synchronized void onSendComplete() {
         // This runs on the player thread after the attempt limit. It re-encodes with the next
         // profile and starts a new thread.
         if (mIsBeaming) {  // if user has not stopped beaming yet
@@ -252,11 +252,13 @@ public class RadImpl implements Rad, MessageSenderListener, AckReceiverListener 
 
     @Override
     public void onAckReceived(String extendedData) {
+        synchronized (this) {
+            mIsBeaming = false;
+        }
         mMessageSender.stop(); // stop repeating send message...
 
         // Empty extended data is reported as null.
         reportSuccess((extendedData.length() == 0)? null : extendedData);
-        mIsBeaming = false;
 
         if (mIsLearning) {
             // We have created a new profile that has worked to send a message.
@@ -273,7 +275,10 @@ public class RadImpl implements Rad, MessageSenderListener, AckReceiverListener 
             // Only error code -1 ends beaming. Other codes are ignored.
             if (errorCode == -1) {
                 reportError(100);
-                mIsBeaming = false;
+                synchronized (this) {
+                    mIsBeaming = false;
+                }
+                mMessageSender.stop();
             }
         }
     }

@@ -201,9 +201,9 @@ public class BeaconReceiver extends BroadcastReceiver {
 
             Intent intentOnDelete = new Intent(context, NotificationDeleteReceiver.class);
             intentOnDelete.setAction(context.getString(R.string.notification_cancelled));
-            // Request code 0 is shared by every notification, and FLAG_CANCEL_CURRENT replaces any
-            // earlier delete PendingIntent with this one.
-            PendingIntent pendingOnDelete = PendingIntent.getBroadcast(context, 0, intentOnDelete, PendingIntent.FLAG_CANCEL_CURRENT);
+            // The discriminator request code gives each notification its own delete PendingIntent,
+            // so FLAG_CANCEL_CURRENT only replaces one with the same id.
+            PendingIntent pendingOnDelete = PendingIntent.getBroadcast(context, discriminator, intentOnDelete, PendingIntent.FLAG_CANCEL_CURRENT);
             notificationBuilder.setDeleteIntent(pendingOnDelete);
 
             // Pattern in milliseconds: wait 0, vibrate 250, pause 200, vibrate 250.

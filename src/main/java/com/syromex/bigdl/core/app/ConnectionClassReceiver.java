@@ -20,10 +20,10 @@ public class ConnectionClassReceiver {
     public boolean isConnectionPoor() {
         final ConnectionQuality currentBandwidthQuality = connectionClassManager.getCurrentBandwidthQuality();
 
-        // UNKNOWN counts as poor. Otherwise only qualities declared before POOR in the enum count,
-        // so POOR itself returns false.
+        // UNKNOWN counts as poor. Otherwise POOR and any quality declared before it in the enum count,
+        // so POOR itself returns true.
         return currentBandwidthQuality == ConnectionQuality.UNKNOWN
-                || currentBandwidthQuality.ordinal() < ConnectionQuality.POOR.ordinal();
+                || currentBandwidthQuality.ordinal() <= ConnectionQuality.POOR.ordinal();
     }
 
     public String getConnectionQualityName() {

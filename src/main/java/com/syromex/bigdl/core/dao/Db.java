@@ -189,9 +189,9 @@ public class Db {
 
         @Nullable
         public static BigDecimal restoreNullableBigDecimal(@Nullable Double number) {
-            // new BigDecimal(double) keeps the exact binary value, so a stored 0.1 restores as
-            // 0.1000000000000000055511151231257827… and is not equal to BigDecimal("0.1").
-            return number == null ? null : new BigDecimal(number);
+            // BigDecimal.valueOf uses the double's canonical decimal string, so a stored 0.1
+            // restores as 0.1.
+            return number == null ? null : BigDecimal.valueOf(number);
         }
 
 

@@ -91,8 +91,8 @@ public class LoggerJob extends Job {
                 Timber.e(e, "Execution error");
                 if (e.getCause() != null && (e.getCause() instanceof AuthFailureError)) {
                     NetworkResponse networkResponse = ((AuthFailureError) e.getCause()).networkResponse;
-                    // Only a 401 starts a token refresh; any other failure returns with the logs
-                    // kept and the job not rerun.
+                    // Only a 401 starts a token refresh; any other failure keeps the logs, and the
+                    // job is rerun only when a logout is pending.
                     if (networkResponse != null && networkResponse.statusCode == 401) {
                         Timber.d("Refreshing token in logger");
                         // Passes the snapshot that getHeaders stored, so the refresh starts from
@@ -112,10 +112,14 @@ public class LoggerJob extends Job {
                                 deviceDelete();
                             }
                             uploadSuccess();
+                            return;
                         } else {
                             uploadFailed();
                         }
                     }
+                }
+                if (logoutAfter) {
+                    uploadFailed();
                 }
                 return;
             }

@@ -95,6 +95,16 @@ public class DealLocation implements Parcelable {
         return id.equals(rhs.id);
     }
 
+    @Override
+    public boolean equals(Object rhs) {
+        return rhs instanceof DealLocation && equals((DealLocation) rhs);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? super.hashCode() : id.hashCode();
+    }
+
     /**
      * Reads in write order. Note that brochureUrl comes before distance here, unlike in the field
      * declarations.

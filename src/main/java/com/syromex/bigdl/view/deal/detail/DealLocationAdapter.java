@@ -126,8 +126,7 @@ public class DealLocationAdapter extends RenderingAdapter<DealLocation> {
     }
 
     /**
-     * DealLocation compares by id only through its equals(DealLocation) overload, which list
-     * lookups (equals(Object)) do not use, hence this search.
+     * DealLocation compares by id, so this search returns the first location with the wanted id.
      */
     @Nullable
     private static DealLocation findById(@NonNull List<DealLocation> locations, @NonNull DealLocation wanted) {

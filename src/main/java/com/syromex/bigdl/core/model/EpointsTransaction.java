@@ -1,5 +1,7 @@
 package com.syromex.bigdl.core.model;
 
+import java.util.Locale;
+
 public class EpointsTransaction {
     public Long transactionDate;
     public Long autoConfirmDate;
@@ -23,7 +25,7 @@ public class EpointsTransaction {
         if (status == null) {
             return Status.PENDING;
         }
-        String lcStatus = status.toLowerCase();
+        String lcStatus = status.toLowerCase(Locale.ENGLISH);
         if (lcStatus.equals("confirmed")) {
             return Status.CONFIRMED;
         } else if (lcStatus.equals("redeemed")) {
@@ -45,10 +47,15 @@ public class EpointsTransaction {
     public boolean equals(Object o) {
         if (o instanceof EpointsTransaction) {
             EpointsTransaction oo = (EpointsTransaction) o;
-            return this.transactionUri.equals(oo.transactionUri);
+            return this.transactionUri != null ? this.transactionUri.equals(oo.transactionUri) : this == oo;
         } else {
             return super.equals(o);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return transactionUri != null ? transactionUri.hashCode() : super.hashCode();
     }
 
     public enum Status {

@@ -38,8 +38,8 @@ public class RichReward implements Parcelable {
         this.categoryId = rr.categoryId;
         this.type = rr.type;
         this.expiryDate = rr.expiryDate;
-        this.savingStructure = new SavingStructure(rr.savingStructure);
-        this.products = new ArrayList<>(rr.products);
+        this.savingStructure = rr.savingStructure == null ? null : new SavingStructure(rr.savingStructure);
+        this.products = rr.products == null ? null : new ArrayList<>(rr.products);
     }
 
     /** Returns the available count.
@@ -114,7 +114,7 @@ public class RichReward implements Parcelable {
     public Type getType() {
         // Case-insensitive, so "EPOINTS" also gives RR_EPOINTS. Any other value is a prize. A null
         // type throws.
-        return type.toLowerCase().equals("epoints") ? RichReward.Type.RR_EPOINTS : RichReward.Type.RR_PRIZE;
+        return type.equalsIgnoreCase("epoints") ? RichReward.Type.RR_EPOINTS : RichReward.Type.RR_PRIZE;
     }
 
     public boolean isRichRewardsEpoints() {

@@ -46,6 +46,7 @@ public class BaseAuthenticatedRequest<T> {
     private TokenHelper.TokensSnapshot tokensSnapshot;
     private RetryPolicy retryPolicy;
     private final RequestQueue queue;
+    private boolean tokenRefreshAttempted;
 
     protected BaseAuthenticatedRequest(
             @NonNull final String partial_url,
@@ -199,7 +200,8 @@ public class BaseAuthenticatedRequest<T> {
     protected boolean handleVolleyError(final VolleyError error) {
         final boolean handleError;
 
-        if (!MemberData.getInstance().isUserLogged() ||
+        if (tokenRefreshAttempted ||
+                !MemberData.getInstance().isUserLogged() ||
                 error == null ||
                 ((error.networkResponse == null ||
                         error.networkResponse.statusCode != HTTP_UNAUTHORIZED) &&
@@ -208,6 +210,7 @@ public class BaseAuthenticatedRequest<T> {
             handleError = false;
         } else {
             handleError = true;
+            tokenRefreshAttempted = true;
             refreshToken(error);
         }
 
@@ -278,6 +281,7 @@ public class BaseAuthenticatedRequest<T> {
     }
 
     public void start() {
+        tokenRefreshAttempted = false;
         this.request();
     }
 

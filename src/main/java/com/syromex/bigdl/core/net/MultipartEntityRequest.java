@@ -99,6 +99,7 @@ public class MultipartEntityRequest extends Request<String> {
             httpEntity.writeTo(bos);
         } catch (IOException e) {
             Timber.e("IOException writing to ByteArrayOutputStream");
+            throw new AuthFailureError("Could not write multipart body", e);
         }
 
         return bos.toByteArray();

@@ -11,6 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.syromex.bigdl.core.app.BaseApp;
 import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.core.model.ErrorResponse;
@@ -164,6 +165,7 @@ public final class TokenHelper {
             synchronousRequest.get();
             return true;
         } catch (InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
         return false;
     }
@@ -281,7 +283,7 @@ public final class TokenHelper {
                 if (networkResponse != null) {
                     // Decoded with the platform default charset, not the response's declared one.
                     String json = new String(networkResponse.data);
-                    ErrorResponse errResponse = new Gson().fromJson(json, ErrorResponse.class);
+                    ErrorResponse errResponse = parseErrorResponse(json);
                     errorText = errResponse == null ? FAIL_NULL_RESPONSE : errResponse.error_description;
 
                     // A 401 while logged in, other than the invalid-credentials message, logs the
@@ -322,7 +324,7 @@ public final class TokenHelper {
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null) {
                     String json = new String(networkResponse.data);
-                    ErrorResponse errResponse = new Gson().fromJson(json, ErrorResponse.class);
+                    ErrorResponse errResponse = parseErrorResponse(json);
                     errorText = errResponse == null ? FAIL_NULL_RESPONSE : errResponse.error_description;
 
                     // On the refresh path, 400 counts as well as 401. This path also clears
@@ -347,6 +349,15 @@ public final class TokenHelper {
                 error.printStackTrace();
             }
         };
+    }
+
+    @Nullable
+    private static ErrorResponse parseErrorResponse(String json) {
+        try {
+            return new Gson().fromJson(json, ErrorResponse.class);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     //Callbacks

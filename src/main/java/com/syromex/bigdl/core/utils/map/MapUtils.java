@@ -336,10 +336,11 @@ public class MapUtils
         if (branches != null && branches.size() != 0 && myPos != null) {
             float min = Float.MAX_VALUE;
             for (BranchLocation branch : branches) {
-                // An unparsable location turns into null, and calculateDistance returns 0 for it,
-                // so such a branch is chosen over any branch with a real distance.
-                if (branch.location != null) {
-                    float dist = calculateDistance(myPos, MapUtils.posStringToLatLng(branch.location));
+                // An unparsable location turns into null, and calculateDistance would return 0 for
+                // it, so such a branch is skipped.
+                LatLng branchPos = MapUtils.posStringToLatLng(branch.location);
+                if (branchPos != null) {
+                    float dist = calculateDistance(myPos, branchPos);
                     if (dist < min) {
                         min = dist;
                         closestBranch = branch;

@@ -190,8 +190,13 @@ public class RecyclerRenderingAdapter<T> extends AbstractRecyclerRenderingAdapte
      * @return {@code true} if successfully added all items
      */
     public boolean addAll(Collection<? extends T> collection) {
-        // New items are appended at the current end of the list.
-        return addAll(items.size(), collection);
+        lock.writeLock().lock();
+        try {
+            // New items are appended at the current end of the list.
+            return addAll(items.size(), collection);
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
     /**

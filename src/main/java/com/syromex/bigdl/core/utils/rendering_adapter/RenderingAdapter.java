@@ -80,7 +80,14 @@ public class RenderingAdapter <T> extends AbstractRenderingAdapter<T> {
 
     public boolean addAll(Collection<? extends T> collection) {
         // Appends at the current end of the list.
-        return addAll(mData.size(), collection);
+        boolean result;
+        synchronized (mData) {
+            result = mData.addAll(collection);
+        }
+        if (result) {
+            notifyDataSetChanged();
+        }
+        return result;
     }
 
     public boolean addAll(int location, Collection<? extends T> collection) {

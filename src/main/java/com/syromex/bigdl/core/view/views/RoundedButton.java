@@ -81,7 +81,7 @@ public class RoundedButton extends RelativeLayout {
             foregroundColor = a.getColor(4, 0xFFFFFFFF);
             disabled = a.getBoolean(5, false);
             backgroundDrawable = b.getDrawable(0);
-            text = (String) b.getText(1);
+            text = b.getString(1);
             textColor = b.getColorStateList(2);
         } finally {
             a.recycle();

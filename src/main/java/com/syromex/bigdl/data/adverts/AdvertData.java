@@ -88,6 +88,7 @@ public class AdvertData extends BaseDataProvider {
      */
     private void prefetchImages(List<AdvertList.Advert> adverts) {
         for (AdvertList.Advert adv : adverts) {
+           if (TextUtils.isEmpty(adv.imageUrl)) continue;
            BDVolley.getImageLoader().get(adv.imageUrl, new ImageLoader.ImageListener() {
                @Override
                public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {

@@ -6,6 +6,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.syromex.bigdl.R;
 import com.syromex.bigdl.core.Constants;
 import com.syromex.bigdl.core.Logger;
@@ -44,9 +45,8 @@ public abstract class AnonCouponsListRequest {
 
         TimeZone defaultTZ = TimeZone.getDefault();
 
-        // This is the offset in milliseconds at the instant 15 ms after the epoch, not at the
-        // current time.
-        int diff = defaultTZ.getOffset(15L);
+        // This is the offset in milliseconds at the current time.
+        int diff = defaultTZ.getOffset(System.currentTimeMillis());
 
         // Integer division truncates toward zero. 7200000 gives 2 ("GMT+2"), 19800000 gives 5
         // ("GMT+5"), and -18000000 gives -5 ("GMT-5", with the sign coming from valueOf).
@@ -89,7 +89,12 @@ public abstract class AnonCouponsListRequest {
                         NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse != null && networkResponse.data != null) {
                             // Gson returns null for an empty body, which is handled below.
-                            GenericServerError serverError = new Gson().fromJson(new String(networkResponse.data), GenericServerError.class);
+                            GenericServerError serverError = null;
+                            try {
+                                serverError = new Gson().fromJson(new String(networkResponse.data), GenericServerError.class);
+                            } catch (JsonParseException e) {
+                                Timber.w(e, "Error body is not JSON");
+                            }
                             if (serverError != null) {
                                 error(serverError.message);
                             } else {

@@ -28,10 +28,10 @@ public class DealListRequest {
         // list.
         ArrayList<RestParam> all = normalisedParams == null ? new ArrayList<RestParam>() : normalisedParams;
 
-        // getOffset(15) gives the offset in milliseconds in effect 15 ms after the epoch, not
-        // today's. 3600000 / 1000 / 3600 = 1 becomes "GMT+1". Integer division drops half hours,
+        // getOffset(now) gives the offset in milliseconds in effect now, daylight saving included.
+        // 3600000 / 1000 / 3600 = 1 becomes "GMT+1". Integer division drops half hours,
         // so 19800000 gives 5.
-        int tz = TimeZone.getDefault().getOffset(15);
+        int tz = TimeZone.getDefault().getOffset(System.currentTimeMillis());
         tz = tz / 1000 / 3600;
 
         String tzFormatted = "GMT";

@@ -32,7 +32,7 @@ public abstract class DealsPersonalisedRequest extends BaseAuthenticatedRequest<
             params = new ArrayList<>();
         }
 
-        final int timezoneOffsetInSec = TimeZone.getDefault().getOffset(15);
+        final int timezoneOffsetInSec = TimeZone.getDefault().getOffset(System.currentTimeMillis());
         // Despite its name, the offset is in milliseconds. No "+" is added here: one hour gives
         // "GMT1", minus five gives "GMT-5".
         final int timezoneOffsetInHour = timezoneOffsetInSec / 1000 / 3600;

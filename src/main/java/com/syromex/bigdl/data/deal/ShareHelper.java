@@ -55,6 +55,7 @@ public class ShareHelper {
 			}
 			if (packageName.contains("android.email") || packageName.equals("com.google.android.gm")) {
 				Intent intent = new Intent();
+				intent.setComponent(new ComponentName(packageName, ri.activityInfo.name));
 				intent.setAction(Intent.ACTION_SEND);
 				intent.putExtra(Intent.EXTRA_TEXT, shareDeal.getShareEmail());
 				intent.putExtra(Intent.EXTRA_SUBJECT, shareDeal.getEmailTitle());

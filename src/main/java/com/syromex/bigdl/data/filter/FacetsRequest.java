@@ -39,8 +39,8 @@ abstract class FacetsRequest {
      */
     public FacetsRequest(ArrayList<RestParam> params) {
 
-        // The offset is read at 15 ms after the epoch, not at the current time.
-        final int offset = TimeZone.getDefault().getOffset(15);
+        // The offset is read at the current time.
+        final int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
         // Integer division truncates toward zero and drops minutes, e.g. 19800000 ms gives 5, so
         // the value becomes "GMT+5".
         final int hOffset = offset / 1000 / 3600;

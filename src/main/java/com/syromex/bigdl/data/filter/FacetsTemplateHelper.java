@@ -20,6 +20,7 @@ import com.syromex.bigdl.data.location.LocationData;
 import com.syromex.bigdl.view.deal.list.DealsActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -169,10 +170,12 @@ public class FacetsTemplateHelper {
     void parseFacetsTemplate(FacetsTemplate facetsTemplate, Category[] categories) {
         int tmp = 0;
 
+        // An earlier compaction may have left the array shorter than five, so it is grown back.
+        if (filterData.facets.length < 5)
+            filterData.facets = Arrays.copyOf(filterData.facets, 5);
+
         final int facetsLength = filterData.facets.length;
         for (FacetsTemplate.FacetTemplate facet : facetsTemplate.results) {
-            // The array may already be shorter than five after an earlier compaction. With length
-            // 3, for example, only the first three templates are stored and the rest are skipped.
             // Slots not reached keep their previous facets.
             if (tmp < facetsLength) {
                 filterData.facets[tmp] = facet.getFacet(categories);

@@ -19,6 +19,7 @@ import com.syromex.bigdl.data.category.CategoriesRequest;
 import com.syromex.bigdl.data.location.LocationData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -66,17 +67,23 @@ public class UniversalFacetsTemplateHelper {
                         public void success(Category[] categories) {
                             parseFacetsTemplate(facetsTemplate, categories);
                         }
+
+                        @Override
+                        public void failure() {
+                            listener.facetsTemplateErrorMessage(R.string.unable_connect_server);
+                        }
                     }.start();
                 }
 
                 @Override
                 public void failure(VolleyError error) {
-                    // The callback is told only when the error has a message. Otherwise the error
-                    // is just logged.
+                    // The callback is told in either case. The error's message is logged when it
+                    // has one.
                     if (error != null && error.getMessage() != null) {
                         listener.facetsTemplateErrorMessage(R.string.unable_connect_server);
                         Timber.e("Error: " + error.getMessage());
                     } else {
+                        listener.facetsTemplateErrorMessage(R.string.unable_connect_server);
                         Timber.e("Facet loading failure");
                     }
                 }
@@ -119,6 +126,10 @@ public class UniversalFacetsTemplateHelper {
 
             @Override
             public void failure(VolleyError error) {
+                Timber.e("Facets count loading failure");
+                if (listener != null) {
+                    listener.facetsTemplateErrorMessage(R.string.unable_connect_server);
+                }
             }
         }.start();
     }
@@ -161,10 +172,13 @@ public class UniversalFacetsTemplateHelper {
     void parseFacetsTemplate(FacetsTemplate facetsTemplate, Category[] categories) {
         int tmp = 0;
 
+        // An earlier compaction may have left the array shorter than five, so it is grown back.
+        if (filterData.facets.length < 5)
+            filterData.facets = Arrays.copyOf(filterData.facets, 5);
+
         final int facetsLength = filterData.facets.length;
         for (FacetsTemplate.FacetTemplate facet : facetsTemplate.results) {
-            // Slots past the current array length are skipped. After a compaction to three,
-            // templates four and beyond are dropped. Slots not reached keep their previous facets.
+            // Slots not reached keep their previous facets.
             if (tmp < facetsLength) {
                 filterData.facets[tmp] = facet.getFacet(categories);
                 filterData.facets[tmp].all.addAll(facet.getKeys()); //add all values

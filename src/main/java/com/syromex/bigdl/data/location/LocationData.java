@@ -186,7 +186,7 @@ public class LocationData extends BaseDataProvider {
     private final List<LocationData.UpdatesConfig> updatesConfigs = new LinkedList<>();
     private LocationData.UpdatesConfig currentUpdatesConfig = null;
     private LocationRequest locationRequest;
-    private boolean isAnyProviderActive;
+    private boolean isAnyProviderActive = isLocationEnabled();
     private final ProviderChangeReceiver providerChangeReceiver = new ProviderChangeReceiver();
 
     /**
@@ -253,6 +253,7 @@ public class LocationData extends BaseDataProvider {
 
     @Subscribe
     void onAppWentForegroundEvent(BaseApp.AppWentForegroundEvent event) {
+        currentUpdatesConfig = null;
         if (apiClient.isConnected()) {
             updateLocationUpdates();
         } else {

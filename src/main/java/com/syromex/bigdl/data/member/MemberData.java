@@ -2,6 +2,7 @@ package com.syromex.bigdl.data.member;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -460,8 +461,11 @@ public class MemberData extends BaseDataProvider {
 
 			private void findClosest(List<BranchLocation> branches) {
 				// The first branch in the result is taken as the closest. With a null or empty
-				// result nothing more is done.
+				// result an error event is posted.
 				final BranchLocation branch = branches != null && branches.size() > 0 ? branches.get(0) : null;
+				if (branch == null) {
+					postEvent(new InstallReferrerToUserHomeStoreConvertedEvent(tag, true));
+				}
 				if (branch != null) {
 					lock.writeLock().lock();
 					try {
@@ -500,10 +504,13 @@ public class MemberData extends BaseDataProvider {
 	protected void doRefreshProfile(@Nullable final Object tag, final boolean withHomeData, final boolean withSavedDealsData, @Nullable final Action2<Object, Boolean> afterRefresh) {
 		if (isUserLogged()) {
 			// Offline, the refresh is only marked as pending and an error event is posted.
-			// afterRefresh is not called in this branch.
+			// afterRefresh is called with a failed result in this branch.
 			if (!Tools.isConnectedToInternet()) {
 				profileRefreshNeeded = true;
 				postEvent(new ProfileUpdatedEvent(tag, true));
+				if (afterRefresh != null) {
+					afterRefresh.call(tag, false);
+				}
 			} else {
 				new RefreshRunnable(tag, withHomeData, withSavedDealsData, afterRefresh).run();
 			}
@@ -642,7 +649,7 @@ public class MemberData extends BaseDataProvider {
 			public void run() {
 				checkHomeChainScheduledUpdate();
 			}
-		}, System.currentTimeMillis() + HOME_CHAIN_UPDATE_INTERVAL + TimeUnit.MINUTES.toMillis(5)); // Extra 5 minutes margin.
+		}, SystemClock.uptimeMillis() + HOME_CHAIN_UPDATE_INTERVAL + TimeUnit.MINUTES.toMillis(5)); // Extra 5 minutes margin.
 	}
 
 	protected void updateListOfSavedDeals(final boolean mode, @Nullable final Object tag, @NonNull final String dealId, final @Nullable DealLocation location) {
@@ -652,22 +659,29 @@ public class MemberData extends BaseDataProvider {
 			public void success(String result) {
 				// The saved-deals holder and its set are created on first use, so a first save
 				// works without earlier refreshed data.
-				if (savedDeals == null) {
-					savedDeals = new SavedDeals();
-				}
-				if (savedDeals.savedDeals == null) {
-					savedDeals.savedDeals = new TreeSet<>();
-				}
-				// Set semantics make adding a present id or removing an absent one a no-op.
-				if (mode) {
-					savedDeals.savedDeals.add(dealId);
-				} else {
-					savedDeals.savedDeals.remove(dealId);
-				}
+				lock.writeLock().lock();
+				try {
+					if (savedDeals == null) {
+						savedDeals = new SavedDeals();
+					}
+					if (savedDeals.savedDeals == null) {
+						savedDeals.savedDeals = new TreeSet<>();
+					}
+					// Set semantics make adding a present id or removing an absent one a no-op.
+					if (mode) {
+						savedDeals.savedDeals.add(dealId);
+					} else {
+						savedDeals.savedDeals.remove(dealId);
+					}
 
-				// The count is recomputed from the set. For example, three ids after an add give a
-				// count of 3.
-				userProfile.savedDealsCount = savedDeals.savedDeals.size();
+					// The count is recomputed from the set. For example, three ids after an add give a
+					// count of 3.
+					if (userProfile != null) {
+						userProfile.savedDealsCount = savedDeals.savedDeals.size();
+					}
+				} finally {
+					lock.writeLock().unlock();
+				}
 
 				postEvent(new DealSaveStateChangedEvent(tag, false, dealId, mode));
 
@@ -676,8 +690,15 @@ public class MemberData extends BaseDataProvider {
 					public void run() {
 						// Profile and saved deals are cached together, so a cold start shows the
 						// count matching the saved set.
-						putGenericCachedObject(userProfile, PROFILE_CACHE_KEY);
-						putGenericCachedObject(savedDeals, SAVED_DEALS_CACHE_KEY);
+						lock.readLock().lock();
+						try {
+							if (userProfile != null) {
+								putGenericCachedObject(userProfile, PROFILE_CACHE_KEY);
+							}
+							putGenericCachedObject(savedDeals, SAVED_DEALS_CACHE_KEY);
+						} finally {
+							lock.readLock().unlock();
+						}
 					}
 				});
 			}
@@ -769,6 +790,9 @@ public class MemberData extends BaseDataProvider {
 		public void onResponse(final Profile result) {
 			if (result == null) {
 				onProfileRefreshFailed(tag);
+				if (afterRefresh != null) {
+					afterRefresh.call(tag, false);
+				}
 			} else {
 				newUserProfile = result;
 				profileCompleted = true;

@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.syromex.bigdl.R;
 import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.core.model.GenericServerError;
@@ -82,12 +83,24 @@ public class UserCreateRequest
      */
     public void failure(VolleyError error){
         NetworkResponse response = error.networkResponse;
+        if (response == null) {
+            Timber.d(error, "User creation failed without a network response");
+            return;
+        }
         // Decodes the response bytes with the platform default charset.
         String rsp = new String(response.data);
         Timber.d("User creation: " + rsp);
 
         Gson gson = new Gson();
-        GenericServerError err = gson.fromJson(rsp, GenericServerError.class);
+        GenericServerError err = null;
+        try {
+            err = gson.fromJson(rsp, GenericServerError.class);
+        } catch (JsonParseException e) {
+            Timber.w(e, "Error body is not JSON");
+        }
+        if (err == null) {
+            return;
+        }
 
         switch (err.status){
 

@@ -73,7 +73,14 @@ public abstract class InviteFriendRequest extends BaseAuthenticatedRequest<Objec
 	static Collection<RestParam> getParams(Contact[] contacts, String sender) {
 		Collection<RestParam> rParams = new ArrayList<>();
 		for (int i = 0; i < contacts.length; i++) {
-			rParams.add(new RestParam("invitees[" + i + "]", String.valueOf(getContactRestParams(contacts[i]))));
+			JSONObject referObj = new JSONObject();
+			try {
+				referObj.put("referred", contacts[i].getPhone());
+				referObj.put("referredType", "PHONE");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			rParams.add(new RestParam("invitees[" + i + "]", referObj.toString()));
 		}
 		rParams.add(new RestParam("sender", sender));
 		return rParams;

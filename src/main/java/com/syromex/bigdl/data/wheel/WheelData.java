@@ -14,7 +14,9 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.core.model.PrizeCategory;
@@ -255,8 +257,14 @@ public class WheelData extends BaseDataProvider {
                         if (response != null && response.statusCode == 400) {
                             if (response.data != null) {
                                 JsonParser jsonParser = new JsonParser();
-                                JsonObject jsonObject = jsonParser.parse(new String(response.data)).getAsJsonObject();
-                                if (jsonObject.has("message")) {
+                                JsonElement jsonElement = null;
+                                try {
+                                    jsonElement = jsonParser.parse(new String(response.data));
+                                } catch (JsonParseException e) {
+                                    Timber.w(e, "Unreadable error body");
+                                }
+                                JsonObject jsonObject = jsonElement != null && jsonElement.isJsonObject() ? jsonElement.getAsJsonObject() : null;
+                                if (jsonObject != null && jsonObject.has("message")) {
                                     postFailureEvent(jsonObject.get("message").getAsString());
                                     return true;
                                 }
@@ -342,7 +350,7 @@ public class WheelData extends BaseDataProvider {
                 if (newPrizeList.results != null && correlationId != null) {
                     for (Iterator<WheelPrize> i = newPrizeList.results.iterator(); i.hasNext(); ) {
                         WheelPrize prize = i.next();
-                        if (TextUtils.equals(correlationId, prize.id)) {
+                        if (!TextUtils.equals(correlationId, prize.correlationId)) {
                             i.remove();
                         }
                     }

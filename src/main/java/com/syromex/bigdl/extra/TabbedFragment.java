@@ -22,8 +22,8 @@ public class TabbedFragment extends BaseFragment {
     @AfterViews
     void afterViews() {
         // Each time the views are set up, the pager gets a new DealTabsAdapter backed by the
-        // hosting activity's support fragment manager.
-        viewPager.setAdapter(new DealTabsAdapter(getActivity().getSupportFragmentManager()));
+        // fragment's child fragment manager.
+        viewPager.setAdapter(new DealTabsAdapter(getChildFragmentManager()));
     }
 
 }

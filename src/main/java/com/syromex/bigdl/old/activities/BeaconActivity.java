@@ -97,6 +97,7 @@ public class BeaconActivity extends ToolbarActivity {
 
             @Override
             public void failure() {
+                progressDialog.dismiss();
                 finish();
             }
         }.start();

@@ -139,7 +139,9 @@ public class CategoriesActivity extends ToolbarActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        progressDialog = new ProgressDialog(this, R.style.bigdl_dialog);
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this, R.style.bigdl_dialog);
+        }
         // Categories are cached on the app and fetched only while that cache is null. Otherwise
         // the adapter is rebuilt from the cache, which also reloads likes and dislikes from the
         // profile.

@@ -198,6 +198,18 @@ public class ReceiptUploadActivity
       }
 
       if (photos.size() > 0) {
+        setPhotoBackground(photo2, getString(R.string.take_second_photo), getString(R.string.optional));
+      }
+      if (photos.size() > 1) {
+        photo3.setVisibility(View.VISIBLE);
+        setPhotoBackground(photo3, getString(R.string.take_third_photo), getString(R.string.optional));
+      }
+      if (photos.size() > 2) {
+        photo4.setVisibility(View.VISIBLE);
+        setPhotoBackground(photo4, getString(R.string.take_fourth_photo), getString(R.string.optional));
+      }
+
+      if (photos.size() > 0) {
         enableButtons();
       }
     }
@@ -487,8 +499,11 @@ public class ReceiptUploadActivity
       handleSelectedImage(data, PHOTO1, photo1);
       // Taking photo 1 unlocks slot 2 and is enough to allow sending, because the later photos are
       // optional.
-      setPhotoBackground(photo2, getString(R.string.take_second_photo), getString(R.string.optional));
-      enableButtons();
+      File firstPhoto = photos.get(0);
+      if (firstPhoto != null && firstPhoto.exists()) {
+        setPhotoBackground(photo2, getString(R.string.take_second_photo), getString(R.string.optional));
+        enableButtons();
+      }
     }
   }
 
@@ -565,7 +580,7 @@ public class ReceiptUploadActivity
             // Slots are keyed from 0, e.g. PHOTO3 (5669) - PHOTO1 (5667) = 2. This relies on the
             // four request codes being consecutive, and it matches the 0..3 indices used when
             // restoring state.
-            photos.put(req - PHOTO1, currentPhoto);
+            storePhoto(req - PHOTO1, currentPhoto);
           } catch (Exception e) {
             showCantReadPhotoError("Couldn't copy the picture!");
             return;
@@ -589,7 +604,7 @@ public class ReceiptUploadActivity
           showCantReadPhotoError("Camera app didn't wrote the photo!");
         } else {
           compressPhoto(currentPhoto);
-          photos.put(req - PHOTO1, currentPhoto);
+          storePhoto(req - PHOTO1, currentPhoto);
         }
       }
 
@@ -600,6 +615,14 @@ public class ReceiptUploadActivity
       // temp file and a stale one is never reused for another slot.
       currentPhoto = null;
     }
+  }
+
+  private void storePhoto(int key, File photo) {
+    File previous = photos.get(key);
+    if (previous != null && !previous.equals(photo)) {
+      previous.delete();
+    }
+    photos.put(key, photo);
   }
 
   /* Compress bitmap and save
@@ -613,9 +636,12 @@ public class ReceiptUploadActivity
         // source EXIF. It is written back afterwards so rotated photos still display upright.
         int exifOrientation = new ExifInterface(currentPhoto.getAbsolutePath())
             .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+        if (decodedSampleBitmap == null) {
+          return;
+        }
         out = new FileOutputStream(currentPhoto);
         // The photo is re-encoded in place at JPEG quality 70. If the file can't be decoded, the
-        // bitmap is null, the call throws, and the catch below leaves the file as it was copied.
+        // bitmap is null and the file is left as it was copied.
         decodedSampleBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
         out.flush();
         out.close();

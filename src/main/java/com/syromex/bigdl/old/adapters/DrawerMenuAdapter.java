@@ -493,7 +493,7 @@ public class DrawerMenuAdapter extends BaseAdapter implements AdapterView.OnItem
                         break;
                     case ACTION_MESSAGES:
                         activity.showFragment(24);
-                        optionName = "settings";
+                        optionName = "messages";
                         break;
                     case ACTION_SETTINGS:
                         activity.showFragment(6);

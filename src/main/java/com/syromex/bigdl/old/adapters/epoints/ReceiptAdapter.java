@@ -82,7 +82,7 @@ public class ReceiptAdapter extends RecyclerView.Adapter<ReceiptAdapter.ReceiptH
 			df.setDecimalFormatSymbols( symbols );
 
 			// Add plus/minus sign
-			holder.epoints.setText( ( receipt.epointsValue.intValue() >= 0 ? "+" : "-" ) + df.format( receipt.epointsValue ) );
+			holder.epoints.setText( ( receipt.epointsValue.doubleValue() >= 0 ? "+" : "" ) + df.format( receipt.epointsValue ) );
 
 			// Visibility must be restored because a recycled holder may still be GONE from an
 			// earlier row.
@@ -113,9 +113,10 @@ public class ReceiptAdapter extends RecyclerView.Adapter<ReceiptAdapter.ReceiptH
 			{
 				// The position is read when the click happens, not when the row was bound, because
 				// items can shift after binding.
-				if ( listener != null && receipts != null && receipts.size() > 0 )
+				int adapterPosition = holder.getAdapterPosition();
+				if ( listener != null && receipts != null && receipts.size() > 0 && adapterPosition != RecyclerView.NO_POSITION )
 				{
-					listener.onReceiptClick( receipts.get( holder.getAdapterPosition() ) );
+					listener.onReceiptClick( receipts.get( adapterPosition ) );
 				}
 			}
 		} );

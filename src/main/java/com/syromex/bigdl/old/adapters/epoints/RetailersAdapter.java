@@ -102,13 +102,13 @@ public class RetailersAdapter extends RecyclerView.Adapter<RetailersAdapter.Reta
 
 				// Each filter pass starts from the full list, so widening a query brings back rows
 				// an earlier query removed.
-				retailers = origRetailers;
+				final List<Chain> source = origRetailers;
 
 				if ( constraints != null )
 				{
-					if ( !retailers.isEmpty() )
+					if ( !source.isEmpty() )
 					{
-						for ( Chain retailerModel : retailers )
+						for ( Chain retailerModel : source )
 						{
 							// Case-insensitive substring match in the default locale, so "ab"
 							// matches "Cab". An empty constraint matches every name.

@@ -186,7 +186,7 @@ public class PorFragment extends BaseFragment
 		else
 		{
 			p = normProgress;
-			p = new BigDecimal(p).setScale(1, BigDecimal.ROUND_DOWN).floatValue();
+			p = new BigDecimal(Float.toString(p)).setScale(1, BigDecimal.ROUND_DOWN).floatValue();
 
 		}
 		// Slider position 1000 (100%) is clamped to 99.99, because POR-100 is the divisor and
@@ -211,7 +211,7 @@ public class PorFragment extends BaseFragment
 		}
 		this.retailPriceText.setText(this.fgbp.format(price));
 		// Shows the slider position, not the clamped value, so the top reads "100.0%".
-		this.porText.setText(        this.fpor.format(new BigDecimal(normProgress).setScale(1, BigDecimal.ROUND_DOWN).floatValue()));
+		this.porText.setText(        this.fpor.format(new BigDecimal(Float.toString(normProgress)).setScale(1, BigDecimal.ROUND_DOWN).floatValue()));
 		this.cashPorText.setText(    this.fgbp.format(cashPor));
 	}
 
@@ -270,7 +270,7 @@ public class PorFragment extends BaseFragment
 		} else {
 			if (!TextUtils.isEmpty(edit.getText())) {
 				try {
-					value = Float.parseFloat(edit.getText().toString());
+					value = Float.parseFloat(edit.getText().toString().replace(",", "."));
 				}
 				catch (NumberFormatException e){}
 

@@ -124,11 +124,14 @@ public class SavedPageListFragment extends BaseFragment {
             Bundle tag = (Bundle) event.tag;
             if (getUniqueAndPersistentTag().equals(tag.getString("tag")) && !event.saved) {
                 if (event.error) {
-                    // A failed removal re-inserts the deal at the index it was swiped from, using
-                    // the values stored in the tag.
-                    int position = tag.getInt("position");
+                    // A failed removal re-inserts the deal at the index it was swiped from (or at
+                    // the end if the list is now shorter), using the values stored in the tag,
+                    // unless the list already holds it again.
+                    int position = Math.min(tag.getInt("position"), adapter.getCount());
                     Deal deal = tag.getParcelable("deal");
-                    adapter.add(position, deal);
+                    if (!containsDeal(deal)) {
+                        adapter.add(position, deal);
+                    }
                     checkAdapterCount();
                     showCrouton("Deal couldn't be removed", CROUTON_ERROR);
                 } else {
@@ -137,6 +140,16 @@ public class SavedPageListFragment extends BaseFragment {
                 }
             }
         }
+    }
+
+    private boolean containsDeal(Deal deal) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Deal item = (Deal) adapter.getItem(i);
+            if (item != null && String.valueOf(item.id).equals(String.valueOf(deal.id))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void showDealDetail(Deal deal) {

@@ -183,7 +183,7 @@ public class ClaimAddressActivity extends ToolbarActivity {
 
     /**
      * Claims the prize behind a modal spinner. On success it opens the cash confirmation; on
-     * failure it only closes the spinner.
+     * failure it closes the spinner and enables the save button again.
      */
     private void startClaim() {
 
@@ -210,6 +210,7 @@ public class ClaimAddressActivity extends ToolbarActivity {
 
                 super.failure();
                 dialog.dismiss();
+                saveButton.setEnabled(true);
             }
         }.setRetryPolicy(new DefaultRetryPolicy(10000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,

@@ -139,6 +139,10 @@ public class BranchMapActivity extends ToolbarActivity implements EasyPermission
         branches.add(currentSelection);
 
 
+        // Falls back to the last known location before the adapter gets userLocation.
+        if (userLocation == null)
+            userLocation = locationData.getLastKnownLocation();
+
         //Go to Top List Display
         adapter.setDealLocations(branches, userLocation);
 
@@ -146,11 +150,6 @@ public class BranchMapActivity extends ToolbarActivity implements EasyPermission
 
         slidingLayout.setPanelSlideListener(new PanelListener());
         branchList.setVisibility(View.GONE);
-
-        // This fallback runs after the adapter already got userLocation, so the adapter keeps
-        // whatever value came in the extra.
-        if (userLocation == null)
-            userLocation = locationData.getLastKnownLocation();
 
 
         FragmentManager fm = getSupportFragmentManager();
@@ -428,7 +427,7 @@ public class BranchMapActivity extends ToolbarActivity implements EasyPermission
         public void onPanelExpanded(View panel) {
             branchListTopItem.setVisibility(View.GONE);
 
-            analyticsData.reportEvent(this, R.string.analytics_deals_map_show_stores);
+            analyticsData.reportEvent(BranchMapActivity.this, R.string.analytics_deals_map_show_stores);
         }
 
     }

@@ -220,6 +220,10 @@ public class BranchMapFragment extends SupportMapFragment implements OnMapReadyC
                 for (Marker marker : allLocationMarkers)
                     marker.remove();
 
+            for (Polyline line : routeLines)
+                line.remove();
+            routeLines.clear();
+
             allLocationMarkers = new ArrayList<>();
             selectedStoreMarker = null;
 

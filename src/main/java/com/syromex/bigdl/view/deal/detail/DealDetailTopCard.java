@@ -600,7 +600,7 @@ public class DealDetailTopCard extends FrameLayout {
         couponButton.setVisibility(View.VISIBLE);
         couponButton.setText(R.string.deal_detail_coupon_not_available);
         couponButtonMessage.setText(message);
-        couponButtonMessage.setVisibility(GONE);
+        couponButtonMessage.setVisibility(VISIBLE);
     }
 
     public void setCouponNotAvailUnloged() {

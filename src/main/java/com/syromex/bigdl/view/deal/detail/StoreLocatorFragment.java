@@ -232,7 +232,6 @@ public class StoreLocatorFragment extends BaseFragment implements GoogleApiClien
 				list.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				adapter.setOnFilterListener(this);
-				dialog.setContentView(new ProgressBar(getActivity()), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				dialog.show();
 
 			}
@@ -306,12 +305,14 @@ public class StoreLocatorFragment extends BaseFragment implements GoogleApiClien
 				map.clear();
 				circle = null;
 				locationMarker.clear();
+				markers.clear();
 				closestMarker = null;
 				selectedMarker = null;
 
 				for(Polyline poly: lines) {
 					poly.remove();
 				}
+				lines.clear();
 			}
 
 			downloadBranchData();
@@ -487,6 +488,7 @@ public class StoreLocatorFragment extends BaseFragment implements GoogleApiClien
 					for(Polyline poly: lines) {
 						poly.remove();
 					}
+					lines.clear();
 				}
 				m.remove();
 				it.remove();
@@ -734,18 +736,28 @@ public class StoreLocatorFragment extends BaseFragment implements GoogleApiClien
 			}
 			circle = null;
 			locationMarker.clear();
+			markers.clear();
 			closestMarker = null;
 			selectedMarker = null;
 
 			for (Polyline poly : lines) {
 				poly.remove();
 			}
+			lines.clear();
 		}
 	}
 
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mGoogleApiClient != null) {
+			mGoogleApiClient.disconnect();
+		}
+		super.onDestroyView();
 	}
 
 	class PanelListener extends SlidingUpPanelLayout.SimplePanelSlideListener {

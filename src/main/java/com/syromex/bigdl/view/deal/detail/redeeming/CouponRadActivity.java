@@ -285,7 +285,7 @@ public class CouponRadActivity extends BaseActivity implements FailureFragment.O
                             .chainName(chainName)
                             .coupon(dealTitle)
                             .build());
-                    currentFragment = SUCCESS_FRAGMENT;
+                    currentFragment = SUCCESS_FRAGMENT_DEALS;
                     enableActionBar(true);
                     setResult(2);
                     break;

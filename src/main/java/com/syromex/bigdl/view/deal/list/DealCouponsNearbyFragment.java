@@ -29,6 +29,8 @@ import com.syromex.bigdl.extra.events.CouponsRefreshEvent;
 import com.syromex.bigdl.view.deal.detail.DealDetailActivity_;
 import com.pgssoft.gimbus.Subscribe;
 
+import java.util.ArrayList;
+
 import jp.wasabeef.recyclerview.animators.FadeInUpAnimator;
 
 import org.androidannotations.annotations.AfterViews;
@@ -236,9 +238,10 @@ public class DealCouponsNearbyFragment extends BaseFragment {
     @Subscribe
     protected void onDealsListResult(DealsData.DealsListResult result){
         if (result.config.requestId == lastDealsListRequest) {
-            // A null or empty result shows the no-coupons layout. The adapter keeps whatever it
-            // showed before.
+            // A null or empty result shows the no-coupons layout. The adapter is emptied so no
+            // earlier coupons remain listed.
             if(result.deals==null || result.deals.size()<1) {
+                adapter.setItems(new ArrayList<Deal>());
                 layoutNoCoupons.setVisibility(View.VISIBLE);
                 setRefreshing(false);
             } else {

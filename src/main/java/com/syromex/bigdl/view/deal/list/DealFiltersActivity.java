@@ -237,6 +237,22 @@ public class DealFiltersActivity extends ToolbarActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (useLocationStatus == 2) {
+            locationData.requestLocationUpdates(this, 102, 100);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (useLocationStatus == 2) {
+            locationData.stopLocationUpdates(this);
+        }
+        super.onPause();
+    }
+
     /**
      * The callback below updates views, and facetTemplateHelper is set only when this method runs.
      */

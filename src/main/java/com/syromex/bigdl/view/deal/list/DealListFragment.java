@@ -215,7 +215,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
         filterView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                analyticsData.reportEvent(this, R.string.analytics_filters_open);
+                analyticsData.reportEvent(DealListFragment.this, R.string.analytics_filters_open);
                 DealFiltersActivity_
                         .intent(DealListFragment.this)
                         .startForResult(7455);
@@ -264,7 +264,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
         searchWidget.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(final String query) {
-                analyticsData.reportEvent(this, R.string.analytics_deals_search_query, query);
+                analyticsData.reportEvent(DealListFragment.this, R.string.analytics_deals_search_query, query);
                 filterData.cacheKeyword(query);
                 reloadDeals(query);
                 searchWidget.clearFocus();
@@ -398,7 +398,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
             public void onLoadMore() {
                 if (!loadInProgress) {
                     loadPage(false);
-                    analyticsData.reportEvent(this, R.string.analytics_deals_pagination);
+                    analyticsData.reportEvent(DealListFragment.this, R.string.analytics_deals_pagination);
                 }
             }
         };
@@ -514,10 +514,17 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
                 result = true;
             } else {
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+                // A deal still waiting for its Snackbar to close is removed on the server now,
+                // before the fields are reused for the new deal.
+                if (deletedDeal != null && deletedDealPosition != -1) {
+                    analyticsData.reportEvent(this, R.string.analytics_deals_deleted);
+                    dealsData.requestRemoveDealFromPersonalizedList(getUniqueAndPersistentTag(), deletedDeal.id);
+                }
                 // The deal leaves the list at once, but the server removal waits until the
                 // Snackbar is dismissed, which leaves time for Undo to reinsert it at the same
                 // position.
-                deletedDeal = adapter.remove(info.position);
+                final Deal removedDeal = adapter.remove(info.position);
+                deletedDeal = removedDeal;
                 deletedDealPosition = info.position;
                 final Snackbar snackbar = Snackbar.make(listDeals, "Deal put into deleted list", Snackbar.LENGTH_LONG);
                 snackbar.setAction("Undo", new View.OnClickListener() {
@@ -532,8 +539,11 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
                     @Override
                     public void onDismissed(final Snackbar snackbar, final int event) {
                         // Called for every dismissal, including the one caused by pressing Undo,
-                        // so deleteDeal relies on the fields Undo resets.
-                        deleteDeal();
+                        // so deleteDeal relies on the fields Undo resets. A Snackbar whose deal
+                        // was replaced by a later deletion leaves the fields alone.
+                        if (deletedDeal == removedDeal) {
+                            deleteDeal();
+                        }
                         super.onDismissed(snackbar, event);
                     }
                 });
@@ -548,8 +558,9 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
 
     @Click(R.id.btn_clear_filters)
     public void onClearFiltersClick() {
-        // Clearing the query also fires onQueryTextChange with empty text, which reloads deals
-        // without a keyword.
+        // Clearing a non-empty query also fires onQueryTextChange with empty text, which reloads
+        // deals without a keyword; otherwise the reload is started here.
+        final boolean reloadByQuery = searchView != null && searchView.getQuery().length() > 0;
         filterData.clearAllFilters();
         filterCount = 0;
         if (filterCountTextView != null) {
@@ -558,6 +569,11 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
         if (searchView != null) {
             searchView.setQuery("", false);
             searchView.clearFocus();
+        }
+        if (!reloadByQuery) {
+            filterData.setFilterKeyword("");
+            BDVolley.cancelStreamLoading();
+            loadPage(true);
         }
     }
 

@@ -695,7 +695,7 @@ public class DealsListFragment extends BaseFragment implements AdapterView.OnIte
             couponPanelState = View.GONE;
             final int panelHeight = couponPanel.getMeasuredHeight();
             final int prefsButtonBottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-            couponPanel.setOnClickListener(null);
+            couponPanel.findViewById(R.id.coupon_button).setOnClickListener(null);
             ((FrameLayout.LayoutParams) swipeLayout.getLayoutParams()).bottomMargin = 0;
             swipeLayout.requestLayout();
             ((FrameLayout.LayoutParams) prefsButtonContainer.getLayoutParams()).bottomMargin = prefsButtonBottomMargin + panelHeight;
@@ -749,6 +749,7 @@ public class DealsListFragment extends BaseFragment implements AdapterView.OnIte
             ((FrameLayout.LayoutParams) prefsButtonContainer.getLayoutParams()).bottomMargin = prefsButtonBottomMargin + panelHeight;
             prefsButtonContainer.setTranslationY(panelHeight);
             ValueAnimator anim = ValueAnimator.ofFloat(panelHeight, 0f);
+            couponPanelAnim = anim;
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
@@ -766,7 +767,7 @@ public class DealsListFragment extends BaseFragment implements AdapterView.OnIte
                     super.onAnimationEnd(animation);
                     couponPanelAnim = null;
                     // The coupon button only becomes clickable after the slide-in finishes.
-                    // hideCouponButton removes the panel's listener at the start of the slide-out.
+                    // hideCouponButton removes the button's listener at the start of the slide-out.
                     couponPanel.findViewById(R.id.coupon_button).setOnClickListener(couponButtonOnClick);
 
                     ((FrameLayout.LayoutParams) swipeLayout.getLayoutParams()).bottomMargin = panelHeight;

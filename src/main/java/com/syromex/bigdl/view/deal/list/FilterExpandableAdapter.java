@@ -453,7 +453,6 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter {
         viewHolder.distanceBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                analyticsData.reportEvent(this, R.string.analytics_filters_distance);
                 // This also fires for the setProgress call during binding, with fromUser false.
                 // That resyncs dist to the stored distance.
                 dist = progress + DISTANCE_OFFSET;
@@ -469,6 +468,7 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter {
             // step.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                analyticsData.reportEvent(FilterExpandableAdapter.this, R.string.analytics_filters_distance);
                 filterData.setFilterDistance(dist);
                 // The active filter count treats 25 miles as "no distance filter". Moving away
                 // from 25 adds one, and returning to 25 removes it. For example, 25 → 40 → 60 adds
@@ -548,7 +548,7 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter {
                     // continue.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH && listener != null) {
                         if (v.getText().length() >= 3) {
-                            analyticsData.reportEvent(this, R.string.analytics_filters_location);
+                            analyticsData.reportEvent(FilterExpandableAdapter.this, R.string.analytics_filters_location);
                             listener.searchLocation(v.getText().toString());
                         }
                     }
@@ -590,7 +590,10 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter {
                     return false;
                 }
             });
-            viewHolder.searchBox.addTextChangedListener(new TextWatcher() {
+            if (viewHolder.textWatcher != null) {
+                viewHolder.searchBox.removeTextChangedListener(viewHolder.textWatcher);
+            }
+            viewHolder.searchBox.addTextChangedListener(viewHolder.textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -769,7 +772,10 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter {
                     }
                 }
             });
-            viewHolder.searchBox.addTextChangedListener(new TextWatcher() {
+            if (viewHolder.textWatcher != null) {
+                viewHolder.searchBox.removeTextChangedListener(viewHolder.textWatcher);
+            }
+            viewHolder.searchBox.addTextChangedListener(viewHolder.textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -906,7 +912,6 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(View v) {
                 wasChanged = true;
-                viewHolder.check.setChecked(!viewHolder.check.isChecked());
                 onCheckAction(group, child);
             }
         });
@@ -1198,6 +1203,7 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter {
 
     public final class RetailerSearchHolder {
         public EditText searchBox;
+        TextWatcher textWatcher;
         public ImageButton cancelButton;
 
         public RetailerSearchHolder(View convertView) {
@@ -1209,6 +1215,7 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter {
 
     public final class LocationSearchHolder {
         public EditText searchBox;
+        TextWatcher textWatcher;
         public ImageButton cancelButton;
 
         public LocationSearchHolder(View convertView) {

@@ -166,7 +166,7 @@ public class HomeStoreListFragment extends BaseFragment implements AdapterView.O
     private String getHomeStoreName(){
         String storeName = "[UNKNOWN]";
 
-        if (memberData.getHomeBranchId() != null){
+        if (memberData.getHomeChainId() != null){
             memberData.getHomeBranch();
             ChainDetail chainDetail = memberData.getHomeChain();
             if (chainDetail != null){
@@ -294,7 +294,6 @@ public class HomeStoreListFragment extends BaseFragment implements AdapterView.O
             @Override
             public void onLoadMore() {
                 if (!loadInProgress) {
-                    homeChainFallback = false;
                     loadPage(false);
                 }
             }

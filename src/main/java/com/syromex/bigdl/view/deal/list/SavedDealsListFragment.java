@@ -123,8 +123,10 @@ public class SavedDealsListFragment extends BaseFragment {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			// The row is removed now. The deal and its index are kept so Undo can reinsert it at
 			// the same place.
+			sendPendingDeletion();
 			deletedDeal = adapter.remove(info.position);
 			deletedDealPosition = info.position;
+			final Deal removedDeal = deletedDeal;
 			Snackbar snackbar = Snackbar.make(listSavedDeals, "Deal put into deleted list", Snackbar.LENGTH_LONG);
 			snackbar.setAction("Undo", new View.OnClickListener() {
 				@Override
@@ -142,7 +144,9 @@ public class SavedDealsListFragment extends BaseFragment {
 				public void onDismissed(Snackbar snackbar, int event) {
 					// This runs for every kind of dismissal, including after Undo. deleteDeal
 					// relies on the cleared fields to skip that case.
-					deleteDeal();
+					if (deletedDeal == removedDeal) {
+						deleteDeal();
+					}
 					super.onDismissed(snackbar, event);
 				}
 			});
@@ -159,6 +163,10 @@ public class SavedDealsListFragment extends BaseFragment {
 	 */
 	@UiThread(delay = 500)
 	void deleteDeal() {
+		sendPendingDeletion();
+	}
+
+	private void sendPendingDeletion() {
 		// A null deal or a position of -1 means Undo was pressed or the deal was already sent, so
 		// nothing is sent.
 		if (deletedDeal != null && deletedDealPosition != -1) {
@@ -172,6 +180,16 @@ public class SavedDealsListFragment extends BaseFragment {
 		}
 	}
 
+	private boolean containsDeal(Deal deal) {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Deal item = adapter.getItem(i);
+			if (item != null && String.valueOf(item.id).equals(String.valueOf(deal.id))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Subscribe
 	protected void onDealSaveStateChangedEvent(MemberData.DealSaveStateChangedEvent event) {
 		// Only events carrying this fragment's own tag bundle are handled. Saves, and removals
@@ -182,9 +200,11 @@ public class SavedDealsListFragment extends BaseFragment {
 				if (!event.saved) {
 					// On failure the deal goes back to the position it was removed from.
 					if (event.error) {
-						int position = b.getInt("position");
+						int position = Math.min(b.getInt("position"), adapter.getCount());
 						Deal deal = b.getParcelable("deal");
-						adapter.add(position, deal);
+						if (!containsDeal(deal)) {
+							adapter.add(position, deal);
+						}
 						checkAdapterCount();
 						showCrouton("Error. Couldn't remove Deal from Saved", CROUTON_ERROR);
 					}

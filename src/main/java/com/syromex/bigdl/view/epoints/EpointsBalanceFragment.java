@@ -124,6 +124,11 @@ public class EpointsBalanceFragment extends BaseFragment implements EpointsTabsA
 
                 @Override
                 public void failure() {
+                    // The check is not tied to this fragment and can answer after its view is gone.
+                    if (progressBar != null) {
+                        hideLoading();
+                        showError();
+                    }
                 }
             });
 

@@ -144,6 +144,12 @@ public class EpointsOnTapActivity extends ToolbarActivity implements SensorEvent
 
                     setActionBarVisibility(true);
 
+                    // Without a proximity sensor nothing else starts beaming on the scan step.
+                    if (rad != null && !rad.isBeaming()
+                            && !(getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY) && sensor != null)) {
+                        startBeaming();
+                    }
+
                     break;
 
                 case SUCCESS_FRAGMENT:
@@ -299,7 +305,7 @@ public class EpointsOnTapActivity extends ToolbarActivity implements SensorEvent
                     break;
             }
 
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
 
         }
     }
@@ -351,7 +357,7 @@ public class EpointsOnTapActivity extends ToolbarActivity implements SensorEvent
             if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY) && sensor != null) {
                 sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
                 mFar = sensor.getMaximumRange();
-            } else {
+            } else if (currentFragment == SCAN_FRAGMENT) {
                 // Fallback scenario, when no Proximity Sensor
                 startBeaming();
             }

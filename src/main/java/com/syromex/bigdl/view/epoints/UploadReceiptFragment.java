@@ -182,6 +182,7 @@ public class UploadReceiptFragment extends BaseFragment implements ReceiptAdapte
                     statusInfoText.setVisibility(View.GONE);
                     mRecyclerAdapter.addAll(mReceiptsList);
                     mRecyclerAdapter.notifyDataSetChanged();
+                    setHasOptionsMenu(true);
                     showDialogOnStart = true;
                 }
             }

@@ -146,6 +146,8 @@ public class GenderFragment extends BaseFragment implements RadioGroup.OnChecked
             selectGender(genderMale, true);
         if (selectedGender == Gender.FEMALE)
             selectGender(genderFemale, true);
+
+        radioWho.setOnCheckedChangeListener(this);
     }
 
     @Click(R.id.submitButton)

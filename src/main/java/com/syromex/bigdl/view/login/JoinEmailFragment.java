@@ -3,6 +3,7 @@ package com.syromex.bigdl.view.login;
 import android.content.Context;
 import android.text.Editable;
 import android.text.Html;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -262,7 +263,7 @@ public class JoinEmailFragment extends BaseFragment {
 		// Compared in lower case, so "SHOW" and "Show" both match. The label then alternates
 		// between "HIDE" and "SHOW".
 		if(textShowHide.getText().toString().toLowerCase().equals("show")) {
-			passwordEdit.setInputType(128);
+			passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			textShowHide.setText("HIDE");
 		}
 		else{

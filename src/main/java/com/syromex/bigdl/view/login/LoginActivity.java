@@ -15,6 +15,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.appsflyer.AppsFlyerLib;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.syromex.bigdl.R;
 import com.syromex.bigdl.core.app.BaseApp;
 import com.syromex.bigdl.core.app.BaseApp_;
@@ -475,6 +476,12 @@ public class LoginActivity extends BaseActivity
                     @Override
                     public void onTokenFailure(final @Nullable Integer errorCode, final @Nullable String msg) {
                         onStartProgress(false);
+                        if (msg == null) {
+                            showCrouton(R.string.login_problem_try_later, CROUTON_ERROR);
+                        } else {
+                            showCrouton(msg, CROUTON_ERROR);
+                        }
+                        onLoginRequestError(msg);
                     }
                 };
                 final TokenHelper helper = new TokenHelper();
@@ -499,7 +506,12 @@ public class LoginActivity extends BaseActivity
                 final String json = new String(response.data);
                 Timber.e("User creation: " + json);
                 final Gson gson = new Gson();
-                final GenericServerError errorData = gson.fromJson(json, GenericServerError.class);
+                GenericServerError errorData = null;
+                try {
+                    errorData = gson.fromJson(json, GenericServerError.class);
+                } catch (JsonParseException e) {
+                    Timber.w(e, "Error body is not JSON");
+                }
                 if (errorData != null) {
                     // Only the listed cases show a message; other statuses, or other 400 messages,
                     // show nothing, and the caller then stops the progress indicator.
@@ -580,7 +592,6 @@ public class LoginActivity extends BaseActivity
                         } else {
                             app.profilePrefs.isLogged().put(true);
                             trackUserIsLoggedIn(tag.getBoolean("loggedByFacebook", false));
-                            loginPrefs.installReferrerHomeStoreId().remove();
                             if (TextUtils.isEmpty(loginPrefs.installReferrerHomeStoreId().get())) {
                                 // Whether this is a login or a sign-up is read from currentState.
                                 // Facebook login never changes state, so it finishes here only
@@ -619,6 +630,7 @@ public class LoginActivity extends BaseActivity
     @Subscribe
     protected void onInstallReferrerToUserHomeStoreConvertedEvent(final MemberData.InstallReferrerToUserHomeStoreConvertedEvent event) {
         if (getUniqueAndPersistentTag().equals(event.tag)) {
+            loginPrefs.installReferrerHomeStoreId().remove();
             // Only LOGIN_REQUEST is treated as a plain login here; any other state continues to
             // the likes/dislikes screen.
             if (currentState.equals(ActivityState.LOGIN_REQUEST)) {
@@ -718,6 +730,7 @@ public class LoginActivity extends BaseActivity
             if (doubleBackToExitPressedOnce) {
                 setResult(RESULT_OK);
                 finish();
+                return;
             }
             this.doubleBackToExitPressedOnce = true;
             showCrouton(R.string.back_to_exit, CROUTON_CONFIRMATION);

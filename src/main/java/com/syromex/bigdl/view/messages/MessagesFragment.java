@@ -157,8 +157,11 @@ public class MessagesFragment extends BaseFragment implements AdapterView.OnItem
         wheelData.requestOldPrizesList(getUniqueAndPersistentTag(), new WheelData.OldPrizeListCallback() {
             @Override
             public void onListLoaded(Object tag, PrizeList list) {
-                // The empty text is updated even when the fragment is detached; the adapter is
-                // replaced only while attached.
+                // The empty text and the adapter are updated only while the fragment is attached
+                // and its views exist.
+                if (!isAdded() || noPrizesText == null) {
+                    return;
+                }
                 if (list.results.size() > 0) {
                     noPrizesText.setVisibility(View.GONE);
                 } else {
@@ -204,6 +207,9 @@ public class MessagesFragment extends BaseFragment implements AdapterView.OnItem
                         protected void success(UserAddress result) {
                             dialog.dismiss();
                             itemClickLock = false;
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (result != null) {
                                 ClaimAddressActivity_.intent(MessagesFragment.this)
                                         .prizeId(prize.id)
@@ -222,9 +228,11 @@ public class MessagesFragment extends BaseFragment implements AdapterView.OnItem
                         protected void failure() {
                             dialog.dismiss();
                             itemClickLock = false;
-                            ClaimAddressActivity_.intent(MessagesFragment.this)
-                                    .prizeId(prize.id)
-                                    .start();
+                            if (isAdded()) {
+                                ClaimAddressActivity_.intent(MessagesFragment.this)
+                                        .prizeId(prize.id)
+                                        .start();
+                            }
                         }
                     }.start();
                 } else if ("ready_to_claim".equals(prize.status)
@@ -247,7 +255,9 @@ public class MessagesFragment extends BaseFragment implements AdapterView.OnItem
                                 refreshUserData();
                                 // The result screen gets the claimed value on success, and amount
                                 // 0 with positive false on failure.
-                                EpointsClaimActivity_.intent(MessagesFragment.this).amount(result.value).positive(true).start();
+                                if (isAdded()) {
+                                    EpointsClaimActivity_.intent(MessagesFragment.this).amount(result.value).positive(true).start();
+                                }
                                 refreshList();
                                 itemClickLock = false;
                             }
@@ -257,7 +267,9 @@ public class MessagesFragment extends BaseFragment implements AdapterView.OnItem
                                 super.failure();
                                 dialog.dismiss();
                                 itemClickLock = false;
-                                EpointsClaimActivity_.intent(MessagesFragment.this).amount(0).positive(false).start();
+                                if (isAdded()) {
+                                    EpointsClaimActivity_.intent(MessagesFragment.this).amount(0).positive(false).start();
+                                }
                             }
                         }.setRetryPolicy(new DefaultRetryPolicy(10000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)).start();
                     }

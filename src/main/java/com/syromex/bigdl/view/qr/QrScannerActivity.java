@@ -238,14 +238,14 @@ public class QrScannerActivity extends ToolbarActivity implements QrScannerFragm
                         .build();
 
                 transaction.replace(R.id.qr_fragment_container, fragment);
-                currentFragment = SUCCESS_FRAGMENT;
+                currentFragment = SUCCESS_FRAGMENT_DEALS;
                 setResult(RESULT_COUPON_REDEEMED);
                 break;
             default:
                 Timber.e("Unknown fragment!");
                 break;
         }
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
         setToolbarVisibility();
     }
 

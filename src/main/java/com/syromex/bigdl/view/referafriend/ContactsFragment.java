@@ -92,6 +92,15 @@ public class ContactsFragment extends BaseFragment implements ContactAdapter.OnI
         outState.putParcelableArrayList(SELECTED_LIST, (ArrayList<? extends Parcelable>) selectedContacts);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroyView();
+    }
+
 
     @Click(R.id.item_cancel_selection)
     public void removeSelectedItems() {
@@ -112,7 +121,8 @@ public class ContactsFragment extends BaseFragment implements ContactAdapter.OnI
         fastScroller.setRecyclerView(contactRecyclerView);
         progressDialog = new ProgressDialog(getActivity(), R.style.bigdl_dialog);
         // setContentView must come after show(). The dialog builds its own layout on first show
-        // and would replace the progress bar. The dialog stays up until onGetContact dismisses it.
+        // and would replace the progress bar. The dialog stays up until onGetContact dismisses it
+        // or the view is destroyed.
         progressDialog.show();
         progressDialog.setContentView(new ProgressBar(getActivity()), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

@@ -44,9 +44,10 @@ public class AvatarFetcher {
 
     /**
      * tmpImageUri holds the camera output or the gallery pick, and mCropImagedUri holds the
-     * cropped file. cleanup deletes both.
+     * cropped file. cleanup deletes the camera temp file and the cropped file.
      */
     private Uri tmpImageUri = null;
+    private File tmpImageFile = null;
     private Uri mCropImagedUri = null;
     private ImageView defaultImageView = null;
 
@@ -68,6 +69,7 @@ public class AvatarFetcher {
             File photoFile = null;
             try {
                 photoFile = createTmpImageFile();
+                tmpImageFile = photoFile;
                 if (photoFile != null) {
                     // The authority must match the FileProvider declared for the app. A content
                     // URI lets the camera app write into this app's cache folder.
@@ -215,7 +217,10 @@ public class AvatarFetcher {
     }
 
     public void cleanup() {
-        DeleteFileByUri(tmpImageUri);
+        if (tmpImageFile != null) {
+            tmpImageFile.delete();
+            tmpImageFile = null;
+        }
         DeleteFileByUri(mCropImagedUri);
     }
 

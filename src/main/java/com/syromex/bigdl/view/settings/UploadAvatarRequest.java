@@ -61,6 +61,7 @@ public class UploadAvatarRequest {
 					@Override
 					public void onTokenFailure(@Nullable Integer errorCode, @Nullable String msg) {
 						activity.showCrouton("Failed to upload avatar", BaseActivity.CROUTON_ERROR);
+						failure();
 					}
 				}).start();
 	}

@@ -84,6 +84,10 @@ public class WheelHelpActivity extends ToolbarActivity {
                 .beginTransaction()
                 .replace(R.id.wheel_help_fragment, fragment, FAQ_FRAGMENT_TAG)
                 .commit();
+        } else if (helpType == TERMS_AND_CONS) {
+            toolbar.setTitle(R.string.wheel_tc);
+        } else {
+            toolbar.setTitle("FAQ");
         }
     }
 }

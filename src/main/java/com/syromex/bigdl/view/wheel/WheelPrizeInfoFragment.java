@@ -152,6 +152,9 @@ public class WheelPrizeInfoFragment extends BaseFragment {
                 new GetMemberAddress() {
                     @Override
                     protected void success(UserAddress result) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         dialog.dismiss();
                         claimButton.setEnabled(true);
                         if (result != null) {
@@ -168,11 +171,13 @@ public class WheelPrizeInfoFragment extends BaseFragment {
 
                     @Override
                     protected void failure() {
-                        dialog.dismiss();
-                        claimButton.setEnabled(true);
-                        ClaimAddressActivity_.intent(WheelPrizeInfoFragment.this)
-                                .prizeId(prize.id)
-                                .start();
+                        if (isAdded()) {
+                            dialog.dismiss();
+                            claimButton.setEnabled(true);
+                            ClaimAddressActivity_.intent(WheelPrizeInfoFragment.this)
+                                    .prizeId(prize.id)
+                                    .start();
+                        }
                     }
                 }.start();
                 break;
@@ -231,7 +236,7 @@ public class WheelPrizeInfoFragment extends BaseFragment {
     protected void onUseClick() {
         buttonUse.setEnabled(false);
         if (!memberData.getUserUsesEpoints()) {
-            EpointsJoinActivity_.intent(getActivity()).startForResult(REQUEST_EPOINTS_JOIN);
+            EpointsJoinActivity_.intent(this).startForResult(REQUEST_EPOINTS_JOIN);
         } else {
             final ProgressDialog d = new ProgressDialog(getActivity(), R.style.bigdl_dialog);
             d.show();
@@ -240,14 +245,20 @@ public class WheelPrizeInfoFragment extends BaseFragment {
                 new ChainRequest(prize.retailerId) {
                     @Override
                     public void success(Chain chain) {
-                        startReceiptUploadActivity(chain);
-                        buttonUse.setEnabled(true);
+                        if (isAdded()) {
+                            d.dismiss();
+                            startReceiptUploadActivity(chain);
+                            buttonUse.setEnabled(true);
+                        }
                     }
 
                     @Override
                     public void failure() {
-                        Toast.makeText(getActivity(), "Error getting prize retailer from the net. Try again later", Toast.LENGTH_LONG).show();
-                        buttonUse.setEnabled(true);
+                        if (isAdded()) {
+                            d.dismiss();
+                            Toast.makeText(getActivity(), "Error getting prize retailer from the net. Try again later", Toast.LENGTH_LONG).show();
+                            buttonUse.setEnabled(true);
+                        }
                     }
                 }.start();
             } else if (prize.getPrizeType().equals(WheelPrize.PrizeType.EPOINTS_MULTIPLIER)) {
@@ -259,9 +270,9 @@ public class WheelPrizeInfoFragment extends BaseFragment {
                     url = prize.transitionUrl;
                 }
                 if (!url.contains("epointsToken")) {
-                    url += String.format("&epointsToken=%s", profilePrefs.epointsToken().get());
+                    url += String.format("&epointsToken=%s", Uri.encode(profilePrefs.epointsToken().get()));
                 }
-                url += String.format("&email=%s", memberData.getUserProfile().email);
+                url += String.format("&email=%s", Uri.encode(memberData.getUserProfile().email));
                 Tools.openInternalWebBrowser(getActivity(), Uri.parse(url));
                 d.dismiss();
             }

@@ -818,6 +818,9 @@ public class WheelView extends FrameLayout {
         isMonochrome = savedState.isMonochrome;
         // The level is snapped without animation to match the restored mode.
         monochromeLevel = isMonochrome ? 0 : 1;
+        flipper.setVisibility(isMonochrome ? GONE : VISIBLE);
+        flipper_hole.setVisibility(!isMonochrome ? VISIBLE : GONE);
+        applyMonochromeLevel();
         isLotteryInProgress = savedState.isLotteryInProgress;
         isFreeSpinning = savedState.isFreeSpinning;
         arePrizesInitialized = savedState.arePrizesInitialized;

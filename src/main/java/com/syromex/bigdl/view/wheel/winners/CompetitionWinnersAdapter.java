@@ -64,7 +64,7 @@ public class CompetitionWinnersAdapter extends RecyclerView.Adapter<CompetitionW
 
         void bindData(CompetitionWinners.CompetitionResult competitionResult, int position) {
             // Background color
-            GradientDrawable bg = (GradientDrawable) trophyIv.getBackground();
+            GradientDrawable bg = (GradientDrawable) trophyIv.getBackground().mutate();
             bg.setColor(colors[position % colors.length]);
 
             // Name and city

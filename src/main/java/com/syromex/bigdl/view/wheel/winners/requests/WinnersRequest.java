@@ -5,7 +5,9 @@ import android.support.annotation.NonNull;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.ParseError;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.syromex.bigdl.R;
 import com.syromex.bigdl.core.app.BaseApp_;
@@ -43,8 +45,14 @@ public abstract class WinnersRequest {
             @Override
             public void onResponse(String response) {
                 // An empty body makes Gson return null, which becomes an empty list. Malformed
-                // JSON throws from this listener instead of reaching failure().
-                List<Winner> result = new Gson().fromJson(response, listType);
+                // JSON is reported through failure().
+                List<Winner> result;
+                try {
+                    result = new Gson().fromJson(response, listType);
+                } catch (JsonParseException e) {
+                    failure(new ParseError(e));
+                    return;
+                }
                 if (result == null) {
                     result = new ArrayList<>();
                 }

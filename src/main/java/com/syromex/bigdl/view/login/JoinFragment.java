@@ -240,7 +240,7 @@ public class JoinFragment extends BaseFragment {
 			@Override
 			public boolean isValid(EditText et) {
 				String referralCode = referralCodeEdit.getText().toString();
-				analyticsData.reportEvent(this, R.string.analytics_raf_valid_code_facebook);
+				analyticsData.reportEvent(JoinFragment.this, R.string.analytics_raf_valid_code_facebook);
 				return referralCode.length() == 8;
 			}
 		});

@@ -129,6 +129,12 @@ public class DealsListJobTest {
         search.setQuery("", false);
         done(list, sent, "personalised?offset=0", 2);
         assertEquals(9, list.adapter.getCount());
+
+        // With no keyword, clearing the filters reloads the list itself.
+        FilterData.getInstance().setFilterDistance(10);
+        assertTrue(list.getView().findViewById(R.id.btn_clear_filters).performClick());
+        done(list, sent, "personalised?offset=0", 3);
+        assertTrue(sent.matching("personalised?offset=0").get(2).contains("distance=25"));
     }
 
     @Test
@@ -140,14 +146,18 @@ public class DealsListJobTest {
         longPressDelete(list, 1);
         assertEquals(8, list.adapter.getCount());
         assertTrue(shows(list.getActivity(), "Deal put into deleted list"));
+        // A second deal is deleted while the first one's message still shows.
+        String alsoGone = list.adapter.getItem(1).id;
+        longPressDelete(list, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        Jobs.waitFor("the removal", () -> sent.matching("PUT", "members/me/profile/deals/removed/" + gone).size() == 1);
+        Jobs.waitFor("the removals", () -> sent.matching("PUT", "members/me/profile/deals/removed/" + gone).size() == 1
+                && sent.matching("PUT", "members/me/profile/deals/removed/" + alsoGone).size() == 1);
         Jobs.waitFor("its message", () -> shows(list.getActivity(), list.getString(R.string.deal_removed)));
 
         list.onRefresh();
         done(list, sent, "personalised?offset=0", 2);
-        assertEquals(8, list.adapter.getCount());
-        assertFalse(ids(list).contains(gone));
+        assertEquals(7, list.adapter.getCount());
+        assertFalse(ids(list).contains(gone) || ids(list).contains(alsoGone));
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /** J13 coupons near me: the Coupons tab of the deals section. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,22 +67,31 @@ public class CouponsNearbyJobTest {
     @Test
     public void signedOutGetsTheAnonymousListWithoutPaging() throws Exception {
         Sent sent = Sent.record();
-        DealCouponsNearbyFragment coupons = openTab();
+        // Singapore is 8 hours ahead today, and was 7 and a half ahead in 1970.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"));
+        DealCouponsNearbyFragment coupons;
+        try {
+            coupons = openTab();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         Jobs.waitFor("the coupons", () -> coupons.adapter.getItemCount() > 0);
         assertEquals(1, sent.matching("GET http://localhost:18080/deals?filters=s_type%3Acoupon&deviceId=",
-                "&order=asc&tz=GMT%2B0&location=51.5117%2C-0.124&distance=25&version=2").size());
+                "&order=asc&tz=GMT%2B8&location=51.5117%2C-0.124&distance=25&version=2").size());
         assertEquals(List.of("d1", "d3", "d5"), sorted(coupons));
 
         coupons.recyclerView.scrollToPosition(2);
         Jobs.settle(300);
         assertEquals(1, sent.matching("s_type%3Acoupon").size());
 
-        // In Edinburgh the server has no coupons: the message covers the list it keeps.
+        // In Edinburgh the server has no coupons: the old ones leave the list and the message covers it.
         new LocationPrefs_(BaseApp_.getInstance()).lastLocation().put("55.9533,-3.1883");
         BaseApp.eventBus.post(new CouponsRefreshEvent());
         Jobs.waitFor("the empty answer", () -> coupons.layoutNoCoupons.isShown() && !coupons.layoutNoCoupons.isLayoutRequested());
         assertEquals(coupons.getView().getHeight(), coupons.layoutNoCoupons.getHeight());
         assertEquals(PixelFormat.OPAQUE, coupons.layoutNoCoupons.getBackground().getOpacity());
+        assertEquals(0, coupons.adapter.getItemCount());
     }
 
     /** The main screen at a known place, switched to its Coupons tab. */

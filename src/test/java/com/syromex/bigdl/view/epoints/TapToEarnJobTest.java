@@ -130,11 +130,10 @@ public class TapToEarnJobTest {
         tillAnswers(515151);
         EpointsOnTapActivity_ tapScreen = tapScreen(new Intent());
         waitForStep(tapScreen, EpointsOnTapActivity.FAILURE_FRAGMENT);
+        // The same screen listens again after Retry.
+        tillAnswers(424242);
         tap(tapScreen, R.id.retry_button);
         assertEquals(EpointsOnTapActivity.SCAN_FRAGMENT, tapScreen.currentFragment);
-
-        tillAnswers(424242);
-        tapScreen = tapScreen(new Intent());
         waitForText(tapScreen, "City Farm");
         tap(tapScreen, R.id.button_1);
         waitForStep(tapScreen, EpointsOnTapActivity.LOCAL_CAUSE_FAILURE_FEMALE);

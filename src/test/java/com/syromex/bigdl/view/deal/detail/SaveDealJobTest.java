@@ -14,9 +14,11 @@ import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.DealJobs;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
+import com.syromex.bigdl.core.app.BaseApp;
 import com.syromex.bigdl.core.model.Deal;
 import com.syromex.bigdl.data.member.MemberData;
 import com.syromex.bigdl.extra.MainActivity_;
+import com.syromex.bigdl.extra.events.SavedDealsRefreshEvent;
 import com.syromex.bigdl.view.login.LoginActivity_;
 import java.time.Duration;
 import org.junit.Rule;
@@ -75,6 +77,18 @@ public class SaveDealJobTest {
         assertEquals(0, (int) MemberData.getInstance().getUserProfile().savedDealsCount);
         assertEquals(0, DealJobs.server("members/me/deals/saved/bucket/me").get("allCount").getAsInt());
         assertEquals(myDealsCount, myDeals.getAdapter().getCount());
+
+        // Two saved deals removed one after the other both leave the server.
+        MemberData.getInstance().saveDealInProfile(null, "d2", null);
+        MemberData.getInstance().saveDealInProfile(null, "d3", null);
+        Jobs.waitFor("both saved", () -> MemberData.getInstance().isDealASavedDeal("d2") && MemberData.getInstance().isDealASavedDeal("d3"));
+        BaseApp.eventBus.post(new SavedDealsRefreshEvent());
+        Jobs.waitFor("both listed", () -> saved.getAdapter().getCount() == 2);
+        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, deleteItem(saved));
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, deleteItem(saved));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Jobs.waitFor("both removed on the server", () -> DealJobs.server("members/me/deals/saved/bucket/me").get("allCount").getAsInt() == 0);
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J19 my awards and J20 winners, on the Prizes tab's second and third pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,18 @@ public class AwardsJobTest {
         assertEquals(110, Prizes.call("GET", "members/me/balance", null).getAsJsonObject().get("balance").getAsInt());
         // the list is reloaded: two waiting, then the claimed one under its own header
         awards(main, 5);
+    }
+
+    /** The main screen closes while My awards is still asking for its list. */
+    @Test
+    public void leavingBeforeTheAwardsAreListedIsSafe() throws Exception {
+        Prizes.seed(Prizes.SPEAKER);
+        Jobs.signedInMember("ada@example.com", "secret12");
+        ActivityController<MainActivity_> screen = Robolectric.buildActivity(MainActivity_.class).setup();
+        screen.get().findViewById(R.id.action_wheel).performClick();
+        ((ViewPager) screen.get().findViewById(R.id.view_pager)).setCurrentItem(1);
+        screen.pause().stop().destroy();
+        Jobs.settle(1000);
     }
 
     @Test

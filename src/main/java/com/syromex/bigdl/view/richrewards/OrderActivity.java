@@ -135,7 +135,7 @@ public class OrderActivity extends ToolbarActivity {
 				fragmentManager
 						.beginTransaction()
 						.replace(R.id.fragment_container, fragment)
-						.commit();
+						.commitAllowingStateLoss();
 
 				// The progress overlay is hidden on both the success and the failure path.
 				progressBar.setVisibility(View.GONE);

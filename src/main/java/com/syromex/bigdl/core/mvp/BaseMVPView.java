@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 
-import com.syromex.bigdl.core.view.CroutonManager2;
+import com.syromex.bigdl.core.view.CroutonManager;
 
 /**
  * Contract a presenter uses to reach its view: messages appear as croutons, the view is found
@@ -18,7 +18,7 @@ public interface BaseMVPView {
      * @param style - CroutonManager style object.
      */
     void showCrouton(@NonNull final CharSequence message,
-                     @NonNull final CroutonManager2.Style style);
+                     @NonNull final CroutonManager.Style style);
 
     /**
      * Show generic crouton.
@@ -26,7 +26,7 @@ public interface BaseMVPView {
      * @param style - CroutonManager style object.
      */
     void showCrouton(@StringRes final int message,
-                     @NonNull final CroutonManager2.Style style);
+                     @NonNull final CroutonManager.Style style);
 
     /**
      * Get a unique and persistent tag for this view, it will be used by the presenter to identify

@@ -37,13 +37,13 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseMVPV
     public static final String BEACON_BROADCAST = "beacon_broadcast";
     private static final String UNIQUE_TAG_KEY = "BaseActivity.uniqueAndPersistentTag";
 
-    public static final CroutonManager2.Style CROUTON_DEFAULT = CroutonManager2.STYLE_DEFAULT;
-    public static final CroutonManager2.Style CROUTON_ERROR = CroutonManager2.STYLE_ERROR;
-    public static final CroutonManager2.Style CROUTON_CONFIRMATION = CroutonManager2.STYLE_CONFIRMATION;
+    public static final CroutonManager.Style CROUTON_DEFAULT = CroutonManager.STYLE_DEFAULT;
+    public static final CroutonManager.Style CROUTON_ERROR = CroutonManager.STYLE_ERROR;
+    public static final CroutonManager.Style CROUTON_CONFIRMATION = CroutonManager.STYLE_CONFIRMATION;
 
     private String uniqueAndPersistentTag;
 
-    protected CroutonManager2 croutonManager;
+    protected CroutonManager croutonManager;
     protected Handler handler;
 
     private final ConnectionStateReceiver connectionStateReceiver = new ConnectionStateReceiver();
@@ -61,7 +61,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseMVPV
         // they exist during those calls. new Handler() binds to the main looper because onCreate
         // runs there.
         handler = new Handler();
-        croutonManager = new CroutonManager2(this);
+        croutonManager = new CroutonManager(this);
         super.onCreate(savedInstanceState);
         setContentView(getLayoutResource());
         BaseApp.eventBus.register(this);
@@ -142,11 +142,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseMVPV
     protected abstract int getLayoutResource();
 
     protected void displayNetworkError() {
-        showCrouton(getString(R.string.no_connection_label), CroutonManager2.STYLE_NO_INTERNET);
+        showCrouton(getString(R.string.no_connection_label), CroutonManager.STYLE_NO_INTERNET);
     }
 
     protected void displayPoorNetworkError() {
-        showCrouton(getString(R.string.poor_connection_label), CroutonManager2.STYLE_NO_INTERNET);
+        showCrouton(getString(R.string.poor_connection_label), CroutonManager.STYLE_NO_INTERNET);
     }
 
     protected ViewGroup getViewForCroutonBind() {
@@ -154,12 +154,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseMVPV
     }
 
     @Override
-    public void showCrouton(@NonNull CharSequence text, @NonNull CroutonManager2.Style style) {
+    public void showCrouton(@NonNull CharSequence text, @NonNull CroutonManager.Style style) {
         croutonManager.showCrouton(text, style);
     }
 
     @Override
-    public void showCrouton(@StringRes int text, @NonNull CroutonManager2.Style style) {
+    public void showCrouton(@StringRes int text, @NonNull CroutonManager.Style style) {
         croutonManager.showCrouton(getString(text), style);
     }
 

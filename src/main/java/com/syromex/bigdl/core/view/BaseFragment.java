@@ -24,9 +24,9 @@ public class BaseFragment extends Fragment implements BaseMVPView {
 
     private static final String UNIQUE_TAG_KEY = "BaseFragment.uniqueAndPersistentTag";
 
-    public static final CroutonManager2.Style CROUTON_DEFAULT = BaseActivity.CROUTON_DEFAULT;
-    public static final CroutonManager2.Style CROUTON_ERROR = BaseActivity.CROUTON_ERROR;
-    public static final CroutonManager2.Style CROUTON_CONFIRMATION = BaseActivity.CROUTON_CONFIRMATION;
+    public static final CroutonManager.Style CROUTON_DEFAULT = BaseActivity.CROUTON_DEFAULT;
+    public static final CroutonManager.Style CROUTON_ERROR = BaseActivity.CROUTON_ERROR;
+    public static final CroutonManager.Style CROUTON_CONFIRMATION = BaseActivity.CROUTON_CONFIRMATION;
 
     private String uniqueAndPersistentTag;
 
@@ -79,7 +79,7 @@ public class BaseFragment extends Fragment implements BaseMVPView {
     }
 
     @Override
-    public void showCrouton(@NonNull CharSequence text, @NonNull CroutonManager2.Style style) {
+    public void showCrouton(@NonNull CharSequence text, @NonNull CroutonManager.Style style) {
         // If the fragment is detached or the host is not a BaseActivity, the message is dropped
         // silently.
         if (isAdded()) {
@@ -92,7 +92,7 @@ public class BaseFragment extends Fragment implements BaseMVPView {
     }
 
     @Override
-    public void showCrouton(@StringRes int text, @NonNull CroutonManager2.Style style) {
+    public void showCrouton(@StringRes int text, @NonNull CroutonManager.Style style) {
         if (isAdded()) {
             // getString needs an attached context, hence the isAdded check.
             showCrouton(getString(text), style);

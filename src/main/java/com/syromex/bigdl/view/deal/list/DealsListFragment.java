@@ -40,7 +40,7 @@ import com.syromex.bigdl.core.utils.Tools;
 import com.syromex.bigdl.core.utils.rendering_adapter.RenderingAdapter;
 import com.syromex.bigdl.core.utils.rendering_adapter.SingleItemRenderingView;
 import com.syromex.bigdl.core.view.BaseFragment;
-import com.syromex.bigdl.core.view.CroutonManager2;
+import com.syromex.bigdl.core.view.CroutonManager;
 import com.syromex.bigdl.core.view.views.OvalButton;
 import com.syromex.bigdl.core.view.views.RoundedButton;
 import com.syromex.bigdl.data.analytics.AnalyticsData;
@@ -672,7 +672,7 @@ public class DealsListFragment extends BaseFragment implements AdapterView.OnIte
      * Runs on the UI thread one second after the call.
      */
     @UiThread(delay = 1000)
-    public void delayedCrouton(String msg, CroutonManager2.Style style) {
+    public void delayedCrouton(String msg, CroutonManager.Style style) {
         showCrouton(msg, style);
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.syromex.bigdl.R;
 import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.core.utils.rendering_adapter.SingleItemRenderingView;
-import com.syromex.bigdl.core.view.CroutonManager2;
+import com.syromex.bigdl.core.view.CroutonManager;
 import com.syromex.bigdl.core.view.views.OvalButton;
 import com.syromex.bigdl.data.analytics.AnalyticsData_;
 import com.syromex.bigdl.data.deal.DealsData_;
@@ -159,7 +159,7 @@ public final class DealsListFragment_
     }
 
     @Override
-    public void delayedCrouton(final String msg, final CroutonManager2 .Style style) {
+    public void delayedCrouton(final String msg, final CroutonManager .Style style) {
         // Posted to the main looper, so the crouton shows on the UI thread one second after the
         // call, whatever thread called it.
         handler_.postDelayed(new Runnable() {

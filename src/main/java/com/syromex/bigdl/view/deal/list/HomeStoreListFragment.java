@@ -20,7 +20,7 @@ import com.syromex.bigdl.core.model.RichRewardEntryPoint;
 import com.syromex.bigdl.core.utils.EndlessScrollListener;
 import com.syromex.bigdl.core.utils.rendering_adapter.RenderingAdapter;
 import com.syromex.bigdl.core.view.BaseFragment;
-import com.syromex.bigdl.core.view.CroutonManager2;
+import com.syromex.bigdl.core.view.CroutonManager;
 import com.syromex.bigdl.data.analytics.AnalyticsData;
 import com.syromex.bigdl.data.analytics.GoogleAnalyticsScreen;
 import com.syromex.bigdl.data.deal.DealsData;
@@ -397,7 +397,7 @@ public class HomeStoreListFragment extends BaseFragment implements AdapterView.O
     }
 
     @UiThread(delay = 1000)
-    public void delayedCrouton(final String msg, final CroutonManager2.Style style) {
+    public void delayedCrouton(final String msg, final CroutonManager.Style style) {
         showCrouton(msg, style);
     }
 

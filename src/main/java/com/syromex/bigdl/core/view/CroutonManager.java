@@ -30,7 +30,7 @@ import javax.annotation.concurrent.Immutable;
  *
  */
 
-public class CroutonManager2 extends Handler {
+public class CroutonManager extends Handler {
 
     /**
      * All view work runs through these messages on the main looper. Public methods called from
@@ -67,7 +67,7 @@ public class CroutonManager2 extends Handler {
      * Bound to the main looper so handleMessage may touch views whichever thread builds this. Only
      * a weak reference to the activity is held, so delayed messages do not keep it alive.
      */
-    public CroutonManager2(@NonNull BaseActivity baseActivity) {
+    public CroutonManager(@NonNull BaseActivity baseActivity) {
         super(Looper.getMainLooper());
         this.baseActivityRef = new WeakReference<BaseActivity>(baseActivity);
     }

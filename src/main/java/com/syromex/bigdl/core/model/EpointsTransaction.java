@@ -46,8 +46,8 @@ public class EpointsTransaction {
     @Override
     public boolean equals(Object o) {
         if (o instanceof EpointsTransaction) {
-            EpointsTransaction oo = (EpointsTransaction) o;
-            return this.transactionUri != null ? this.transactionUri.equals(oo.transactionUri) : this == oo;
+            EpointsTransaction other = (EpointsTransaction) o;
+            return this.transactionUri != null ? this.transactionUri.equals(other.transactionUri) : this == other;
         } else {
             return super.equals(o);
         }

@@ -32,10 +32,9 @@ public abstract class DealsPersonalisedRequest extends BaseAuthenticatedRequest<
             params = new ArrayList<>();
         }
 
-        final int timezoneOffsetInSec = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-        // Despite its name, the offset is in milliseconds. No "+" is added here: one hour gives
-        // "GMT1", minus five gives "GMT-5".
-        final int timezoneOffsetInHour = timezoneOffsetInSec / 1000 / 3600;
+        final int timezoneOffsetInMillis = TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        // No "+" is added here: one hour gives "GMT1", minus five gives "GMT-5".
+        final int timezoneOffsetInHour = timezoneOffsetInMillis / 1000 / 3600;
 
         params.add(new RestParam("tz", "GMT" + String.valueOf(timezoneOffsetInHour)));
         params.add(Constants.VERSION_2_PARAM);

@@ -480,9 +480,9 @@ public class DealDetailTopCard extends FrameLayout {
             return color;
     }
 
-    public void showExclusive(boolean boo) {
+    public void showExclusive(boolean visible) {
         // INVISIBLE keeps the label's space, so the layout does not shift.
-        exclusiveText.setVisibility(boo ? VISIBLE : INVISIBLE);
+        exclusiveText.setVisibility(visible ? VISIBLE : INVISIBLE);
     }
 
     public void setupImage(@Nullable String url) {

@@ -19,6 +19,7 @@ import com.syromex.bigdl.core.events.RefreshDealsAfterPermGranted;
 import com.syromex.bigdl.core.gcm.GcmRegistrationIntentService;
 import com.syromex.bigdl.core.utils.Tools;
 import com.syromex.bigdl.core.utils.permissions.EasyPermissions;
+import com.syromex.bigdl.core.utils.permissions.PermRequestCodes;
 import com.syromex.bigdl.core.view.ToolbarActivity;
 import com.syromex.bigdl.data.analytics.AnalyticsData;
 import com.syromex.bigdl.data.deal.CouponRedeemingService;
@@ -268,7 +269,7 @@ public class MainActivity extends ToolbarActivity implements BottomNavigation.On
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Request code 601 must match the case in onPermissionsGranted.
-                        EasyPermissions.requestPermissions(MainActivity.this, null, 601, Manifest.permission.ACCESS_FINE_LOCATION);
+                        EasyPermissions.requestPermissions(MainActivity.this, null, PermRequestCodes.LOCATION_PERM, Manifest.permission.ACCESS_FINE_LOCATION);
                     }
                 });
             }
@@ -501,7 +502,7 @@ public class MainActivity extends ToolbarActivity implements BottomNavigation.On
 
         switch (requestCode) {
             // Matches the request code used in checkLocationPermission.
-            case 601:
+            case PermRequestCodes.LOCATION_PERM:
                 BaseApp.eventBus.post(new RefreshDealsAfterPermGranted());
                 break;
 

@@ -43,6 +43,7 @@ import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.core.gcm.GcmRegistrationIntentService;
 import com.syromex.bigdl.core.model.RestParam;
 import com.syromex.bigdl.core.net.BDVolley;
+import com.syromex.bigdl.core.utils.permissions.PermRequestCodes;
 import com.syromex.bigdl.view.deal.list.DealsActivity_;
 import com.syromex.bigdl.view.web.WebBrowserActivity_;
 
@@ -528,6 +529,6 @@ public class Tools {
         Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
         i.setData(uri);
         // Results arrive in the activity's onActivityResult with request code 666.
-        activity.startActivityForResult(i, 666);
+        activity.startActivityForResult(i, PermRequestCodes.DEFAULT_PERM_RC);
     }
 }

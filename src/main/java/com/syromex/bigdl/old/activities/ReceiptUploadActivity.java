@@ -40,6 +40,7 @@ import com.syromex.bigdl.core.net.BDVolley;
 import com.syromex.bigdl.core.utils.BitmapHelper;
 import com.syromex.bigdl.core.utils.Tools;
 import com.syromex.bigdl.core.utils.permissions.EasyPermissions;
+import com.syromex.bigdl.core.utils.permissions.PermRequestCodes;
 import com.syromex.bigdl.core.view.ToolbarActivity;
 import com.syromex.bigdl.core.view.drawables.ReceiptBackgroundDrawable;
 import com.syromex.bigdl.core.view.views.AspectRatioImageView;
@@ -348,7 +349,7 @@ public class ReceiptUploadActivity
       // This remembers which slot to open once the permission callback arrives, because the
       // request is asynchronous.
       photoNumberAction = PHOTO1;
-      EasyPermissions.requestPermissions(this, getString(R.string.receipt_external_perm), 600, perms);
+      EasyPermissions.requestPermissions(this, getString(R.string.receipt_external_perm), PermRequestCodes.EXTERNAL_PERM, perms);
     }
   }
 
@@ -366,7 +367,7 @@ public class ReceiptUploadActivity
       }
     } else {
       photoNumberAction = PHOTO2;
-      EasyPermissions.requestPermissions(this, getString(R.string.receipt_external_perm), 600, perms);
+      EasyPermissions.requestPermissions(this, getString(R.string.receipt_external_perm), PermRequestCodes.EXTERNAL_PERM, perms);
     }
   }
 
@@ -382,7 +383,7 @@ public class ReceiptUploadActivity
       }
     } else {
       photoNumberAction = PHOTO3;
-      EasyPermissions.requestPermissions(this, getString(R.string.receipt_external_perm), 600, perms);
+      EasyPermissions.requestPermissions(this, getString(R.string.receipt_external_perm), PermRequestCodes.EXTERNAL_PERM, perms);
     }
   }
 
@@ -398,7 +399,7 @@ public class ReceiptUploadActivity
       }
     } else {
       photoNumberAction = PHOTO4;
-      EasyPermissions.requestPermissions(this, getString(R.string.receipt_external_perm), 600, perms);
+      EasyPermissions.requestPermissions(this, getString(R.string.receipt_external_perm), PermRequestCodes.EXTERNAL_PERM, perms);
     }
   }
 

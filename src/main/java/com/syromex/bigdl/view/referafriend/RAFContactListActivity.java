@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import com.syromex.bigdl.R;
 import com.syromex.bigdl.core.app.BaseApp;
 import com.syromex.bigdl.core.utils.permissions.EasyPermissions;
+import com.syromex.bigdl.core.utils.permissions.PermRequestCodes;
 import com.syromex.bigdl.core.view.ToolbarActivity;
 import com.syromex.bigdl.data.analytics.GoogleAnalyticsScreen;
 import com.syromex.bigdl.data.referafirend.InvitationFriendsData;
@@ -104,7 +105,7 @@ public class RAFContactListActivity extends ToolbarActivity implements
             } else {
                 EasyPermissions.requestPermissions(this,
                         getString(R.string.refer_a_friend_contact_perm),
-                        603,
+                        PermRequestCodes.CONTACT_PERM,
                         Manifest.permission.READ_CONTACTS);
             }
         }

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 
 import com.syromex.bigdl.R;
 import com.syromex.bigdl.core.utils.permissions.EasyPermissions;
+import com.syromex.bigdl.core.utils.permissions.PermRequestCodes;
 import com.syromex.bigdl.core.view.ToolbarActivity;
 import com.syromex.bigdl.data.analytics.GoogleAnalyticsScreen;
 
@@ -53,7 +54,7 @@ public class RAFInitialActivity extends ToolbarActivity implements EasyPermissio
         } else {
             EasyPermissions.requestPermissions(this,
                     getString(R.string.refer_a_friend_contact_perm),
-                    603,
+                    PermRequestCodes.CONTACT_PERM,
                     Manifest.permission.READ_CONTACTS);
         }
     }

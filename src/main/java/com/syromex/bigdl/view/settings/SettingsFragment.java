@@ -28,6 +28,7 @@ import com.syromex.bigdl.core.model.Profile;
 import com.syromex.bigdl.core.net.BDVolley;
 import com.syromex.bigdl.core.utils.Tools;
 import com.syromex.bigdl.core.utils.permissions.EasyPermissions;
+import com.syromex.bigdl.core.utils.permissions.PermRequestCodes;
 import com.syromex.bigdl.core.view.BaseActivity;
 import com.syromex.bigdl.core.view.BaseFragment;
 import com.syromex.bigdl.data.analytics.AnalyticsData;
@@ -195,7 +196,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 			} else {
 				// Remembers which picker to open once onPermissionsGranted reports the result for
 				// request code 600.
-				EasyPermissions.requestPermissions(this, getString(R.string.avatar_external_perm), 600, perms);
+				EasyPermissions.requestPermissions(this, getString(R.string.avatar_external_perm), PermRequestCodes.EXTERNAL_PERM, perms);
 				action = Action.OPEN_CAMERA;
 			}
 		}
@@ -208,7 +209,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 			if (EasyPermissions.hasPermissions(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				avatarFetcher.callGalleryIntent();
 			} else {
-				EasyPermissions.requestPermissions(this, getString(R.string.avatar_external_perm), 600, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				EasyPermissions.requestPermissions(this, getString(R.string.avatar_external_perm), PermRequestCodes.EXTERNAL_PERM, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				action = Action.OPEN_GALLERY;
 			}
 		}

@@ -28,6 +28,7 @@ import com.syromex.bigdl.core.utils.ObjectsUtils;
 import com.syromex.bigdl.core.utils.Tools;
 import com.syromex.bigdl.core.utils.map.MapUtils;
 import com.syromex.bigdl.core.utils.permissions.EasyPermissions;
+import com.syromex.bigdl.core.utils.permissions.PermRequestCodes;
 import com.syromex.bigdl.core.utils.rendering_adapter.SingleItemRenderingView;
 import com.syromex.bigdl.core.view.ToolbarActivity;
 import com.syromex.bigdl.data.analytics.AnalyticsData;
@@ -126,7 +127,7 @@ public class BranchMapActivity extends ToolbarActivity implements EasyPermission
 
         if (!EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION))
             EasyPermissions.requestPermissions(this, getString(R.string.deals_details_locations_perm),
-                    601, Manifest.permission.ACCESS_FINE_LOCATION);
+                    PermRequestCodes.LOCATION_PERM, Manifest.permission.ACCESS_FINE_LOCATION);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -437,7 +438,7 @@ public class BranchMapActivity extends ToolbarActivity implements EasyPermission
      * Permission stuff for location
      */
 
-    @OnActivityResult(666)
+    @OnActivityResult(PermRequestCodes.DEFAULT_PERM_RC)
     void onSettingsResult() {
 
         // Checked again after returning from another screen, in case the permission was granted

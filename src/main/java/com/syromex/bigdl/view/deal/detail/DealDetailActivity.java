@@ -26,6 +26,7 @@ import com.syromex.bigdl.core.model.DealLocation;
 import com.syromex.bigdl.core.net.BDVolley;
 import com.syromex.bigdl.core.utils.Tools;
 import com.syromex.bigdl.core.utils.permissions.EasyPermissions;
+import com.syromex.bigdl.core.utils.permissions.PermRequestCodes;
 import com.syromex.bigdl.core.view.ToolbarActivity;
 import com.syromex.bigdl.data.analytics.AnalyticsData;
 import com.syromex.bigdl.data.analytics.GoogleAnalyticsScreen;
@@ -205,7 +206,7 @@ public class DealDetailActivity extends ToolbarActivity implements DealDetailTop
             Tools.showYesNoDialogButton(DealDetailActivity.this, R.string.ok, R.string.cancel, R.string.deals_locations_perm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    EasyPermissions.requestPermissions(DealDetailActivity.this, null, 601,
+                    EasyPermissions.requestPermissions(DealDetailActivity.this, null, PermRequestCodes.LOCATION_PERM,
                             Manifest.permission.ACCESS_FINE_LOCATION);
                 }
             });
@@ -494,7 +495,7 @@ public class DealDetailActivity extends ToolbarActivity implements DealDetailTop
             // Request 602 resumes in onPermissionsGranted using couponUnlockTemporaryData. When
             // the permission is not permanently denied, a denial just drops the attempt.
             EasyPermissions.requestPermissions(this, getString(R.string.deals_details_record_perm),
-                    602, Manifest.permission.RECORD_AUDIO);
+                    PermRequestCodes.RECORD_AUDIO_PERM, Manifest.permission.RECORD_AUDIO);
         }
     }
 
@@ -551,7 +552,7 @@ public class DealDetailActivity extends ToolbarActivity implements DealDetailTop
      * Request 666 returns from the settings screen, whose result does not say what changed, so
      * both permissions are checked again.
      */
-    @OnActivityResult(666)
+    @OnActivityResult(PermRequestCodes.DEFAULT_PERM_RC)
     void onSettingsResult() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             // Notify that the map position can be enabled now
@@ -579,7 +580,7 @@ public class DealDetailActivity extends ToolbarActivity implements DealDetailTop
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
             // Same steps as the location branch of onSettingsResult.
-            case 601:
+            case PermRequestCodes.LOCATION_PERM:
                 // Notify that the map position can be enabled now
                 app.eventBus.post(new EnableMapPositionEvent());
 
@@ -587,7 +588,7 @@ public class DealDetailActivity extends ToolbarActivity implements DealDetailTop
                 presenter.fetchLocation();
                 presenter.getClosestStoreLocation();
                 break;
-            case 602:
+            case PermRequestCodes.RECORD_AUDIO_PERM:
                 // Null when no coupon attempt is waiting. Clearing it after use keeps a repeated
                 // grant from opening the screen twice.
                 if (couponUnlockTemporaryData != null) {
@@ -606,7 +607,7 @@ public class DealDetailActivity extends ToolbarActivity implements DealDetailTop
                 }
                 break;
             // Camera permission for the QR scanner. The scan is restarted right after the grant.
-            case 604:
+            case PermRequestCodes.CAMERA_PERM:
                 presenter.startQRScanner();
                 break;
         }
@@ -615,7 +616,7 @@ public class DealDetailActivity extends ToolbarActivity implements DealDetailTop
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         switch (requestCode) {
-            case 601:
+            case PermRequestCodes.LOCATION_PERM:
                 // Only a permanent denial shows the snackbar pointing to the app settings. A plain
                 // denial is silent and can be asked again.
                 if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
@@ -623,13 +624,13 @@ public class DealDetailActivity extends ToolbarActivity implements DealDetailTop
                             getString(R.string.deals_details_locations_perm));
                 }
                 break;
-            case 602:
+            case PermRequestCodes.RECORD_AUDIO_PERM:
                 if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
                     Tools.showPrefsSnackbar(DealDetailActivity.this, container,
                             getString(R.string.deals_details_microphone_perm));
                 }
                 break;
-            case 604:
+            case PermRequestCodes.CAMERA_PERM:
                 if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
                     Tools.showPrefsSnackbar(DealDetailActivity.this, container,
                             getString(R.string.deals_details_camera_perm));

@@ -34,6 +34,7 @@ import com.syromex.bigdl.core.net.BDVolley;
 import com.syromex.bigdl.core.utils.EndlessRecyclerOnScrollListener;
 import com.syromex.bigdl.core.utils.Tools;
 import com.syromex.bigdl.core.utils.permissions.EasyPermissions;
+import com.syromex.bigdl.core.utils.permissions.PermRequestCodes;
 import com.syromex.bigdl.core.view.BaseActivity;
 import com.syromex.bigdl.data.analytics.AnalyticsData;
 import com.syromex.bigdl.data.deal.DealListRequest;
@@ -162,7 +163,7 @@ public class DealDetailPresenter {
         enablingLocation = true;
         if (!EasyPermissions.hasPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
           // The request code identifies this permission result in the activity's callback.
-          EasyPermissions.requestPermissions(activity, null, 601,
+          EasyPermissions.requestPermissions(activity, null, PermRequestCodes.LOCATION_PERM,
               Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
           activity.isReturningFromSettings = true;
@@ -614,7 +615,7 @@ public class DealDetailPresenter {
           .lastUserPosition(lastUserPosition)
           .startForResult(102);
     } else {
-      EasyPermissions.requestPermissions(dealDetailActivity, null, 604,
+      EasyPermissions.requestPermissions(dealDetailActivity, null, PermRequestCodes.CAMERA_PERM,
           Manifest.permission.CAMERA);
     }
   }

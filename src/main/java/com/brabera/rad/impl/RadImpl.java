@@ -122,7 +122,7 @@ public class RadImpl implements Rad, MessageSenderListener, AckReceiverListener 
         if (!isBeaming()) {
             boolean ok;
             // Symbology 224 sends a fixed ePoints message, and data is ignored.
-            if (symbology == 224) { // ePoints symbology
+            if (symbology == Rad.EPOINTS_ON_TAP) { // ePoints symbology
                 mCurrentMessageType = MESSAGE_EPOINTS_ON_TAP;
                 mCurrentMessage = mMessageBuilder.buildEpointsMessage();
                 ok = sendMessage();

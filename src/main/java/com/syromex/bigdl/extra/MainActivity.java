@@ -37,6 +37,7 @@ import com.syromex.bigdl.extra.tabsadapters.WheelTabsAdapter;
 import com.syromex.bigdl.extra.utils.BDUtils;
 import com.syromex.bigdl.extra.utils.OnPageChangeHelper;
 import com.syromex.bigdl.view.epoints.EpointsUpdateTabsEvent;
+import com.syromex.bigdl.view.login.LoginActivity;
 import com.syromex.bigdl.view.preferences.LocationPrefs_;
 import com.syromex.bigdl.view.preferences.LoginPrefs_;
 import com.syromex.bigdl.view.preferences.ProfilePrefs_;
@@ -482,9 +483,9 @@ public class MainActivity extends ToolbarActivity implements BottomNavigation.On
                     // decide which page to open.
                     pagerAdapters.set(EPOINTS_TABS_POSITION, new EpointsTabsAdapter(getSupportFragmentManager(), this));
                     // The result intent can be null, in which case neither extra applies.
-                    if (data != null && data.getBooleanExtra("login_from_epoints", false)) {
+                    if (data != null && data.getBooleanExtra(LoginActivity.SIGN_IN_FROM_EPOINTS, false)) {
                         setupPage(EPOINTS_TABS_POSITION);
-                    } else if (data != null && data.getBooleanExtra("login_from_settings", false)) {
+                    } else if (data != null && data.getBooleanExtra(LoginActivity.SIGN_IN_FROM_SETTINGS, false)) {
                         BaseApp.eventBus.post(new SelectBottomNavPositionEvent(NavPosition.DEALS));
                     } else if (selectedPosition == DEALS_TABS_POSITION) {
                         checkLocationPermission();

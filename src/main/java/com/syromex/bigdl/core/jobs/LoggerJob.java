@@ -15,6 +15,7 @@ import com.syromex.bigdl.core.Logger;
 import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.core.gcm.GcmPrefs_;
 import com.syromex.bigdl.core.net.BDVolley;
+import com.syromex.bigdl.core.net.BaseAuthenticatedRequest;
 import com.syromex.bigdl.core.net.GsonRequest;
 import com.syromex.bigdl.core.net.auth.TokenHelper;
 import com.syromex.bigdl.core.utils.Tools;
@@ -93,7 +94,7 @@ public class LoggerJob extends Job {
                     NetworkResponse networkResponse = ((AuthFailureError) e.getCause()).networkResponse;
                     // Only a 401 starts a token refresh; any other failure keeps the logs, and the
                     // job is rerun only when a logout is pending.
-                    if (networkResponse != null && networkResponse.statusCode == 401) {
+                    if (networkResponse != null && networkResponse.statusCode == BaseAuthenticatedRequest.HTTP_UNAUTHORIZED) {
                         Timber.d("Refreshing token in logger");
                         // Passes the snapshot that getHeaders stored, so the refresh starts from
                         // the tokens that got the 401; the upload is retried once.

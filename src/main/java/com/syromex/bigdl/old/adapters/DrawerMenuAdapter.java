@@ -39,6 +39,7 @@ import com.syromex.bigdl.data.member.MemberData;
 import com.syromex.bigdl.data.wheel.WheelData;
 import com.syromex.bigdl.old.activities.CategoriesActivity_;
 import com.syromex.bigdl.view.deal.list.DealsActivity;
+import com.syromex.bigdl.view.deal.list.DealsListFragment;
 import com.syromex.bigdl.view.preferences.DealsPrefs_;
 import com.syromex.bigdl.view.wheel.WheelActivity;
 import com.pgssoft.gimbus.Subscribe;
@@ -424,7 +425,7 @@ public class DrawerMenuAdapter extends BaseAdapter implements AdapterView.OnItem
             intent.putExtra("preferences", "true");
             intent.putExtra("preferences_mode",mode);
             intent.putExtra("single", true);
-            activity.startActivityForResult(intent, 6999);
+            activity.startActivityForResult(intent, DealsListFragment.CHANGE_PREFERENCES);
         }
     }
 

@@ -387,7 +387,7 @@ public class EpointsOnTapActivity extends ToolbarActivity implements SensorEvent
     }
 
     private void startBeaming() {
-        rad.startBeaming(224, null);
+        rad.startBeaming(Rad.EPOINTS_ON_TAP, null);
     }
 
     @Override

@@ -412,22 +412,22 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 	}
 
 	/**
-	 * Codes 7999, 7998 and 7997 are passed unchanged to avatarFetcher, which tells capture,
-	 * gallery and crop apart by them.
+	 * The capture, gallery and crop codes are passed unchanged to avatarFetcher, which tells
+	 * them apart.
 	 */
-	@OnActivityResult(7999)
+	@OnActivityResult(AvatarFetcher.REQUEST_IMAGE_CAPTURE)
 	void onResultCapture(int resultCode, Intent data) {
-		avatarFetcher.onActivityResult(7999, resultCode, data);
+		avatarFetcher.onActivityResult(AvatarFetcher.REQUEST_IMAGE_CAPTURE, resultCode, data);
 	}
 
-	@OnActivityResult(7998)
+	@OnActivityResult(AvatarFetcher.REQUEST_IMAGE_GALLERY)
 	void onResultGallery(int resultCode, Intent data) {
-		avatarFetcher.onActivityResult(7998, resultCode, data);
+		avatarFetcher.onActivityResult(AvatarFetcher.REQUEST_IMAGE_GALLERY, resultCode, data);
 	}
 
-	@OnActivityResult(7997)
+	@OnActivityResult(AvatarFetcher.REQUEST_IMAGE_CROP)
 	void onResultCrop(int resultCode, Intent data) {
-		avatarFetcher.onActivityResult(7997, resultCode, data);
+		avatarFetcher.onActivityResult(AvatarFetcher.REQUEST_IMAGE_CROP, resultCode, data);
 	}
 
 	@OnActivityResult(FEEDBACK_REQUEST)

@@ -17,6 +17,7 @@ import com.syromex.bigdl.core.app.BaseApp_;
 import com.syromex.bigdl.core.model.ErrorResponse;
 import com.syromex.bigdl.core.model.Token;
 import com.syromex.bigdl.core.net.BDVolley;
+import com.syromex.bigdl.core.net.BaseAuthenticatedRequest;
 import com.syromex.bigdl.view.preferences.ProfilePrefs_;
 
 import java.lang.annotation.Retention;
@@ -289,7 +290,7 @@ public final class TokenHelper {
                     // A 401 while logged in, other than the invalid-credentials message, logs the
                     // user out and relaunches the app's launch activity with CLEAR_TOP.
                     if (app.profilePrefs.isLogged().get() &&
-                            networkResponse.statusCode == 401 &&
+                            networkResponse.statusCode == BaseAuthenticatedRequest.HTTP_UNAUTHORIZED &&
                             !errorText.equals("User credentials are invalid")) {
                         app.clearUserData();
                         app.stopBeacons();
@@ -330,7 +331,7 @@ public final class TokenHelper {
                     // On the refresh path, 400 counts as well as 401. This path also clears
                     // pending jobs, logs and the Volley queue before relaunching.
                     if (app.profilePrefs.isLogged().get() &&
-                            (networkResponse.statusCode == 401 || networkResponse.statusCode == 400) &&
+                            (networkResponse.statusCode == BaseAuthenticatedRequest.HTTP_UNAUTHORIZED || networkResponse.statusCode == 400) &&
                             !errorText.equals("User credentials are invalid")) {
                         app.clearUserData();
                         app.stopBeacons();

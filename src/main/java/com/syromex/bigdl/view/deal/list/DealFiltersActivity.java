@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.model.LatLng;
 import com.syromex.bigdl.R;
 import com.syromex.bigdl.core.net.BDVolley;
@@ -241,7 +242,7 @@ public class DealFiltersActivity extends ToolbarActivity {
     protected void onResume() {
         super.onResume();
         if (useLocationStatus == 2) {
-            locationData.requestLocationUpdates(this, 102, 100);
+            locationData.requestLocationUpdates(this, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, 100);
         }
     }
 
@@ -325,7 +326,7 @@ public class DealFiltersActivity extends ToolbarActivity {
         // gotInitialLocationFix.
         if (useLoc && useLocationUpdates) {
             gotInitialLocationFix = false;
-            locationData.requestLocationUpdates(this, 102, 100);
+            locationData.requestLocationUpdates(this, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, 100);
         } else {
             locationData.stopLocationUpdates(this);
         }

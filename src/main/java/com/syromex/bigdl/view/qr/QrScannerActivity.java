@@ -360,7 +360,7 @@ public class QrScannerActivity extends ToolbarActivity implements QrScannerFragm
                     // Redeemed: look for related deals of the same chain
                     lastRelatedCouponsListRequest = dealsData.requestDeals(
                             DealsData.Config.builder()
-                                    .setStreamType(4)
+                                    .setStreamType(DealsData.STREAM_RELATED_COUPONS_NEARBY)
                                     .setLocation(locationData.getLastKnownLocation())
                                     .setChainId(deal.chainId)
                                     .build());

@@ -91,12 +91,12 @@ public class BaseDealsListFragment extends BaseFragment {
     protected DealsData.ConfigBuilder getDealsDataConfig(boolean fromStart) {
         DealsData.ConfigBuilder builder;
             builder = DealsData.Config.builder()
-                    .setStreamType(1)
+                    .setStreamType(DealsData.STREAM_GENERAL)
                     .setOffset(fromStart ? 0 : adapter.getItemCount())
                     .setDeals(fromStart ? null : adapter.getItems())
-                    .setSort(2)
-                    .setOrder(2)
-                    .setLimit(fromStart ? 25 : 12);
+                    .setSort(DealsData.SORT_PUBLICATION_DATE)
+                    .setOrder(DealsData.ORDER_DESC)
+                    .setLimit(fromStart ? DealsData.LIMIT_FIRST_PAGE : DealsData.LIMIT_NEXT_PAGE);
         return builder;
     }
 

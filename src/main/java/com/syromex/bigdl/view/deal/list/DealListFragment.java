@@ -355,9 +355,9 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
         final DealsData.ConfigBuilder configBuilder = DealsData.Config.builder()
                 .setOffset(startIndex)
                 .setDeals(refreshAll ? null : adapter.getAllItems())
-                .setSort(proximity ? 1 : 2)
-                .setOrder(proximity ? 1 : 2)
-                .setLimit(startIndex == 0 ? 25 : 12);
+                .setSort(proximity ? DealsData.SORT_DISTANCE : DealsData.SORT_PUBLICATION_DATE)
+                .setOrder(proximity ? DealsData.ORDER_ASC : DealsData.ORDER_DESC)
+                .setLimit(startIndex == 0 ? DealsData.LIMIT_FIRST_PAGE : DealsData.LIMIT_NEXT_PAGE);
         String filterString = filterData.getFilterRestParam();
         LatLng location = filterData.getSelectedAddressLocation();
         // A selected address takes priority; without one the device's last known location is used,
@@ -376,9 +376,9 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
                 (filterData.getFilterDistance() == 25) &&
                 filterData.isSortingByMostRecent();
         if (isPersonalised) {
-            configBuilder.setStreamType(2);
+            configBuilder.setStreamType(DealsData.STREAM_PERSONALISED);
         } else {
-            configBuilder.setStreamType(1);
+            configBuilder.setStreamType(DealsData.STREAM_GENERAL);
             configBuilder.setFilter(filterString);
             // A keyword shorter than three characters is not sent. Any non-empty keyword still
             // rules out the personalised stream, so a one- or two-character search loads the

@@ -396,9 +396,9 @@ public class DealsListFragment extends BaseFragment implements AdapterView.OnIte
         DealsData.ConfigBuilder configBuilder = DealsData.Config.builder()
                 .setOffset(offset)
                 .setDeals(refreshAll ? null : adapter.getAllItems())
-                .setSort(byDistance ? 1 : 2)
-                .setOrder(byDistance ? 1 : 2)
-                .setLimit(offset == 0 ? 25 : 12);
+                .setSort(byDistance ? DealsData.SORT_DISTANCE : DealsData.SORT_PUBLICATION_DATE)
+                .setOrder(byDistance ? DealsData.ORDER_ASC : DealsData.ORDER_DESC)
+                .setLimit(offset == 0 ? DealsData.LIMIT_FIRST_PAGE : DealsData.LIMIT_NEXT_PAGE);
 
         final String homeChainId = memberData.getHomeChainId();
         final String homeBranchId = memberData.getHomeBranchId();
@@ -410,12 +410,12 @@ public class DealsListFragment extends BaseFragment implements AdapterView.OnIte
             // chain. A missing chain id yields the bare prefix "s_chainId:".
             if (homeChainFallback || homeBranchId == null) {
                 filter = "s_chainId:" + (homeChainId == null ? "" : homeChainId);
-                configBuilder.setOrder(1);
-                configBuilder.setSort(1);
+                configBuilder.setOrder(DealsData.ORDER_ASC);
+                configBuilder.setSort(DealsData.SORT_DISTANCE);
             } else {
                 filter = "s_branchId_multiVal:" + homeBranchId;
-                configBuilder.setOrder(2);
-                configBuilder.setSort(2);
+                configBuilder.setOrder(DealsData.ORDER_DESC);
+                configBuilder.setSort(DealsData.SORT_PUBLICATION_DATE);
             }
 
             configBuilder
@@ -443,9 +443,9 @@ public class DealsListFragment extends BaseFragment implements AdapterView.OnIte
                 && filterData.isSortingByMostRecent();
 
         if (isPersonalized) {
-            configBuilder.setStreamType(2);
+            configBuilder.setStreamType(DealsData.STREAM_PERSONALISED);
         } else {
-            configBuilder.setStreamType(1);
+            configBuilder.setStreamType(DealsData.STREAM_GENERAL);
             configBuilder.setFilter(filter);
             // Keywords shorter than three characters are not sent. For example, "ab" is ignored
             // and "abc" is sent.

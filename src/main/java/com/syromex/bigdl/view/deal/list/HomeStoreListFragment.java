@@ -210,9 +210,9 @@ public class HomeStoreListFragment extends BaseFragment implements AdapterView.O
                     DealsData.ConfigBuilder configBuilder = DealsData.Config.builder()
                             .setOffset(offset)
                             .setDeals(refreshAll ? null : adapter.getAllItems())
-                            .setSort(shouldUseLocationToOrderDeals ? 1 : 2)
-                            .setOrder(shouldUseLocationToOrderDeals ? 1 : 2)
-                            .setLimit(offset == 0 ? 25 : 12);
+                            .setSort(shouldUseLocationToOrderDeals ? DealsData.SORT_DISTANCE : DealsData.SORT_PUBLICATION_DATE)
+                            .setOrder(shouldUseLocationToOrderDeals ? DealsData.ORDER_ASC : DealsData.ORDER_DESC)
+                            .setLimit(offset == 0 ? DealsData.LIMIT_FIRST_PAGE : DealsData.LIMIT_NEXT_PAGE);
 
                     String chainId = memberData.getHomeChainId();
                     String specificBranchId = memberData.getHomeBranchId();
@@ -222,22 +222,22 @@ public class HomeStoreListFragment extends BaseFragment implements AdapterView.O
                     if (!homeChainFallback && specificBranchId!=null) {
                         filterForStreamRequest += "s_branchId_multiVal:".concat(specificBranchId);
                         configBuilder
-                                .setOrder(2)
-                                .setSort(2);
+                                .setOrder(DealsData.ORDER_DESC)
+                                .setSort(DealsData.SORT_PUBLICATION_DATE);
                     }
                     else {
                         // A null chainId becomes an empty string, giving the filter "s_chainId:"
                         // with no id.
                         filterForStreamRequest += "s_chainId:".concat(chainId = chainId != null ? chainId : "");
                         configBuilder
-                                .setOrder(1)
-                                .setSort(1);
+                                .setOrder(DealsData.ORDER_ASC)
+                                .setSort(DealsData.SORT_DISTANCE);
                     }
 
                     configBuilder
                             .setLocation(locationData.getLastKnownLocation())
                             .setDistance(HOME_CHAIN_DISTANCE)
-                            .setStreamType(1)
+                            .setStreamType(DealsData.STREAM_GENERAL)
                             .setFilter(filterForStreamRequest);
 
                     // loadInProgress stays true until a matching result arrives, which blocks

@@ -147,7 +147,7 @@ public class CouponRadActivity extends BaseActivity implements FailureFragment.O
             case 2:
             case 4:
                 lastRelatedCouponsListRequest = dealsData.requestDeals(DealsData.Config.builder()
-                        .setStreamType(4)
+                        .setStreamType(DealsData.STREAM_RELATED_COUPONS_NEARBY)
                         .setLocation(locationData.getLastKnownLocation())
                         .setChainId(chainId)
                         .build()

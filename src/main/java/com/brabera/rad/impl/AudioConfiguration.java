@@ -22,8 +22,8 @@ class AudioConfiguration {
     /**
      * Integer division: 44100 / 10 = 4410 Hz and 44100 / 8 = 5512 Hz (5512.5 truncated).
      */
-    static final int BARCODE_ACK_FREQ_LO = (int)(SAMPLE_RATE_HZ / 10);
-    static final int BARCODE_ACK_FREQ_HI = (int)(SAMPLE_RATE_HZ / 8);
+    static final int BARCODE_ACK_FREQ_LO = SAMPLE_RATE_HZ / 10;
+    static final int BARCODE_ACK_FREQ_HI = SAMPLE_RATE_HZ / 8;
 
     static final int EPOINTS_ACK_FREQ_LO = 5000;
     static final int EPOINTS_ACK_FREQ_HI = 7000;

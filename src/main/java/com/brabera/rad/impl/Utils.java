@@ -113,8 +113,7 @@ public class Utils {
 
     static String toString(int[] list) {
         // {1, 2, 3} becomes "1, 2, 3", the form that fromString reads back.
-        String s = Arrays.toString(list).replaceAll("\\[","").replaceAll("\\]","");
-        return s;
+        return Arrays.toString(list).replaceAll("\\[","").replaceAll("\\]","");
     }
 
     /**

@@ -60,8 +60,7 @@ abstract class FacetsRequest {
         }
 
         //add timezone
-        RestParam parm = new RestParam("tz", gmtOffset);
-        params.add(parm);
+        params.add(new RestParam("tz", gmtOffset));
 
         this.params = params;
         // This runs after params is set because the URL is built from params. An overriding

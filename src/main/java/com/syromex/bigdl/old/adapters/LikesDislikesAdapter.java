@@ -83,7 +83,7 @@ public abstract class LikesDislikesAdapter extends BaseAdapter {
         if (i == 0 || i == 1) {
             // Positions 0 and 1 get 20dp of top padding. The else branch resets padding to zero
             // because a recycled row may still carry it.
-            view.setPadding(0, (int) Tools.convertDpToPixel(20,viewGroup.getContext()), 0, 0);
+            view.setPadding(0, Tools.convertDpToPixel(20,viewGroup.getContext()), 0, 0);
         } else {
             view.setPadding(0,0,0,0);
         }
@@ -263,7 +263,7 @@ public abstract class LikesDislikesAdapter extends BaseAdapter {
 
             Bitmap img = BitmapFactory.decodeResource(imageLeft.getResources(), imageResource);
             if (img == null) return;
-            img = Tools.cropRound(img, (int) Tools.convertDpToPixel(80, imageLeft.getContext()));
+            img = Tools.cropRound(img, Tools.convertDpToPixel(80, imageLeft.getContext()));
             imageLeft.setImageBitmap(img);
             imageRight.setImageBitmap(img);
         }

@@ -77,7 +77,7 @@ public abstract class PreferencesAdapter extends BaseAdapter {
 
         // add top padding to the first two items
         if (i == 0 || i == 1)
-            view.setPadding(0, (int) Tools.convertDpToPixel(20, viewGroup.getContext()), 0, 0);
+            view.setPadding(0, Tools.convertDpToPixel(20, viewGroup.getContext()), 0, 0);
         else
             view.setPadding(0,0,0,0);
 
@@ -256,7 +256,7 @@ public abstract class PreferencesAdapter extends BaseAdapter {
 
             Bitmap img = BitmapFactory.decodeResource(imageLeft.getResources(), imageResource);
             if (img == null) return;
-            img = Tools.cropRound(img, (int) Tools.convertDpToPixel(80, imageLeft.getContext()));
+            img = Tools.cropRound(img, Tools.convertDpToPixel(80, imageLeft.getContext()));
             imageLeft.setImageBitmap(img);
             imageRight.setImageBitmap(img);
         }

@@ -49,7 +49,7 @@ class MessageEncoder {
         // Example: 66 bits with one extra repeat is 132 bits × 2 ms = 264 ms, which is 11642
         // samples. The 132 × 88 = 11616 samples written fit inside that.
         int totalMessageLengthMS = (numMessageBits * (numOfExtraRepeats+1)) * BIT_TIME_OUT_MS;
-        int totalMessageLengthSamples = (totalMessageLengthMS * 44100)/1000;
+        int totalMessageLengthSamples = (totalMessageLengthMS * AudioConfiguration.SAMPLE_RATE_HZ)/1000;
 
         mBuffer = new short[totalMessageLengthSamples];
         mCurrentPos = 0;

@@ -314,13 +314,13 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter {
      */
     public static String translateFilterName(String name) {
         String newName = name;
-        if (name.equals("Chain")) {
+        if (name.equals(RETAILER_NAME)) {
             newName = "Retailer";
         }
-        if (name.equals("Deal Type")) {
+        if (name.equals(DEAL_TYPE_NAME)) {
             newName = "Deal type";
         }
-        if (name.equals("Valid to")) {
+        if (name.equals(VALID_TO_NAME)) {
             newName = "Expiry";
         }
         return newName;
@@ -879,13 +879,13 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter {
                     filterSelected++;
                 }
                 switch (facet.name){
-                    case "Category":
+                    case CATEGORY_NAME:
                         analyticsData.reportEvent(this, R.string.analytics_filters_category);
                         break;
-                    case "Chain":
+                    case RETAILER_NAME:
                         analyticsData.reportEvent(this, R.string.analytics_filters_retailer);
                         break;
-                    case "Deal Type":
+                    case DEAL_TYPE_NAME:
                         analyticsData.reportEvent(this, R.string.analytics_filters_deal_type);
                         break;
                 }

@@ -181,7 +181,7 @@ public class CouponRedeemingService extends Service {
         final List<OfflineCouponEntity> all = Db.getOfflineCouponEntityDao().loadAll();
         for (OfflineCouponEntity e : all) {
             Timber.d("main thread=%b", Looper.getMainLooper() == Looper.myLooper());
-            updateOfflineCouponDeal(OfflineCouponDeal.PERSIST_HELPER.restoreFromEntity(e).withState(3));
+            updateOfflineCouponDeal(OfflineCouponDeal.PERSIST_HELPER.restoreFromEntity(e).withState(OfflineCouponDeal.STATE_WAITING));
         }
     }
 
@@ -265,17 +265,17 @@ public class CouponRedeemingService extends Service {
         new UseCouponRequest(offlineCouponDeal.dealId, offlineCouponDeal.location) {
             @Override
             public void success(String response) {
-                forwardToServiceThread(4);
+                forwardToServiceThread(OfflineCouponDeal.STATE_REDEEMED);
             }
 
             @Override
             public void failure() {
-                forwardToServiceThread(5);
+                forwardToServiceThread(OfflineCouponDeal.STATE_NO_MORE_COUPONS);
             }
 
             @Override
             public void error(VolleyError error) {
-                forwardToServiceThread(6);
+                forwardToServiceThread(OfflineCouponDeal.STATE_NETWORK_ERROR);
             }
 
             void forwardToServiceThread(int redeemStatus) {
@@ -295,25 +295,25 @@ public class CouponRedeemingService extends Service {
         // service may still stop.
         if (offlineCouponDeal != null) {
             switch (status) {
-                case 5:
-                case 4:
+                case OfflineCouponDeal.STATE_NO_MORE_COUPONS:
+                case OfflineCouponDeal.STATE_REDEEMED:
                     removeOfflineCouponDeal(offlineCouponDeal);
                     sendNotification(offlineCouponDeal.withState(status));
-                    if (offlineCouponDeal.state == 1) {
+                    if (offlineCouponDeal.state == OfflineCouponDeal.STATE_REDEEMING) {
                         dealsData.couponWasRedeemed(offlineCouponDeal.dealId);
                     }
                     break;
-                case 6:
+                case OfflineCouponDeal.STATE_NETWORK_ERROR:
                     // When the server was not reached, an offline-redeemable coupon is kept as
                     // awaiting (3), reported as retrying (2) and marked redeemed locally.
                     // Otherwise it is reported as rejected (5).
                     if (dealsData.couponIsOfflineRedeemable(offlineCouponDeal.dealId)) {
-                        updateOfflineCouponDeal(offlineCouponDeal.withState(3));
-                        sendNotification(offlineCouponDeal.withState(2));
+                        updateOfflineCouponDeal(offlineCouponDeal.withState(OfflineCouponDeal.STATE_WAITING));
+                        sendNotification(offlineCouponDeal.withState(OfflineCouponDeal.STATE_OFFLINE));
                         dealsData.couponWasRedeemed(offlineCouponDeal.dealId);
                     } else {
                         removeOfflineCouponDeal(offlineCouponDeal);
-                        sendNotification(offlineCouponDeal.withState(5));
+                        sendNotification(offlineCouponDeal.withState(OfflineCouponDeal.STATE_NO_MORE_COUPONS));
                     }
                     break;
             }
@@ -329,11 +329,11 @@ public class CouponRedeemingService extends Service {
             for (OfflineCouponDeal next : new ArrayList<>(offline_Deals.values())) {
                 // Only awaiting coupons are retried; coupons already in flight (1, 2) are left
                 // alone.
-                if (next.state == 3) {
+                if (next.state == OfflineCouponDeal.STATE_WAITING) {
                     if (next.getAge() > MAXIMUM_OFFLINE_COUPON_AGE) {
                         removeOfflineCouponDeal(next);
                     } else {
-                        next = next.withState(2);
+                        next = next.withState(OfflineCouponDeal.STATE_OFFLINE);
                         updateOfflineCouponDeal(next);
                         doRedeemCoupon(next);
                     }
@@ -385,8 +385,8 @@ public class CouponRedeemingService extends Service {
         // commands are still queued.
         for (OfflineCouponDeal couponDeal : offline_Deals.values()) {
             switch (couponDeal.state) {
-                case 1:
-                case 2:
+                case OfflineCouponDeal.STATE_REDEEMING:
+                case OfflineCouponDeal.STATE_OFFLINE:
                     return;
             }
         }
@@ -434,9 +434,9 @@ public class CouponRedeemingService extends Service {
             // its request keeps running. The watchdog reschedules itself only while some coupon is
             // still within that second.
             for (OfflineCouponDeal coupon : offline_Deals.values()) {
-                if (coupon.state == 1) {
+                if (coupon.state == OfflineCouponDeal.STATE_REDEEMING) {
                     if (coupon.getAge() > OFFLINE_REDEEM_TIMEOUT) {
-                        coupon = coupon.withState(2);
+                        coupon = coupon.withState(OfflineCouponDeal.STATE_OFFLINE);
                         updateOfflineCouponDeal(coupon);
                         sendNotification(coupon);
                     } else {

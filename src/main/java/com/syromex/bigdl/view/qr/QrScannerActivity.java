@@ -355,8 +355,8 @@ public class QrScannerActivity extends ToolbarActivity implements QrScannerFragm
         // redemptions.
         if (TextUtils.equals(deal.id, event.dealId) && redeemingTag == event.tag) {
             switch (event.state) {
-                case 2:
-                case 4:
+                case OfflineCouponDeal.STATE_OFFLINE:
+                case OfflineCouponDeal.STATE_REDEEMED:
                     // Redeemed: look for related deals of the same chain
                     lastRelatedCouponsListRequest = dealsData.requestDeals(
                             DealsData.Config.builder()
@@ -366,7 +366,7 @@ public class QrScannerActivity extends ToolbarActivity implements QrScannerFragm
                                     .build());
                     break;
                 // State 5 is treated as a failed redemption and is logged as one.
-                case 5:
+                case OfflineCouponDeal.STATE_NO_MORE_COUPONS:
                     log(LOG_FAILED, null);
                     showFragment(FAILURE_FRAGMENT);
                     break;

@@ -144,8 +144,8 @@ public class CouponRadActivity extends BaseActivity implements FailureFragment.O
         // States 2 and 4 go on to request related deals for the same chain, and state 5 is shown
         // as a scan failure with error -1.
         switch (event.state) {
-            case 2:
-            case 4:
+            case OfflineCouponDeal.STATE_OFFLINE:
+            case OfflineCouponDeal.STATE_REDEEMED:
                 lastRelatedCouponsListRequest = dealsData.requestDeals(DealsData.Config.builder()
                         .setStreamType(DealsData.STREAM_RELATED_COUPONS_NEARBY)
                         .setLocation(locationData.getLastKnownLocation())
@@ -153,7 +153,7 @@ public class CouponRadActivity extends BaseActivity implements FailureFragment.O
                         .build()
                 );
                 break;
-            case 5:
+            case OfflineCouponDeal.STATE_NO_MORE_COUPONS:
                 onBarcodeScanError(-1);
                 break;
             default:

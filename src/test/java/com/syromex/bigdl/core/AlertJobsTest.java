@@ -57,8 +57,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 15: push notifications (J30), beacon deal alerts (J29), the stats log and the connection's
- * return, with the push service and the Bluetooth radio played as the device plays them.
+ * Push notifications, beacon deal alerts, the stats log and the connection's return, with the
+ * push service and the Bluetooth radio played as the device plays them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertJobsTest {

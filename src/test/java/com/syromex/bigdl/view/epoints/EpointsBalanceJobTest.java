@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: an ePoints member sees the balance and the latest transactions, and the account page. */
+/** An ePoints member sees the balance and the latest transactions, and the account page. */
 @RunWith(RobolectricTestRunner.class)
 public class EpointsBalanceJobTest {
 

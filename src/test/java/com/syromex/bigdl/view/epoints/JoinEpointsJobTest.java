@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: a signed-in member without ePoints joins from the Rewards tab, or from a deal's link. */
+/** A signed-in member without ePoints joins from the Rewards tab, or from a deal's link. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinEpointsJobTest {
 

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: an ePoints member uploads a receipt's photo for a retailer and sees it among the receipts. */
+/** An ePoints member uploads a receipt's photo for a retailer and sees it among the receipts. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadReceiptJobTest {
 

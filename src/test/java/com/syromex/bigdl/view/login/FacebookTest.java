@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J2: joining or signing in with Facebook. Facebook's sign-in service is out of reach, so once the
+ * Joining or signing in with Facebook. Facebook's sign-in service is out of reach, so once the
  * app has opened Facebook's login screen the test hands the app's callback the login result the
  * SDK would; the local server reads the account's e-mail address from the token.
  */

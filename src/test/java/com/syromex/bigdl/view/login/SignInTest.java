@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J3: signing in with e-mail, from the screen that asked for it and back; forgot password. */
+/** Signing in with e-mail, from the screen that asked for it and back; forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J4: signing out, from the account screen, the legacy menu, or when the server refuses the refresh token. */
+/** Signing out, from the account screen, the legacy menu, or when the server refuses the refresh token. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 

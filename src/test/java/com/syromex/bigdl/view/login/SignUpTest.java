@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: joining with an e-mail address, then birthday and gender, then liked categories. */
+/** Joining with an e-mail address, then birthday and gender, then liked categories. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J19 my awards and J20 winners, on the Prizes tab's second and third pages. */
+/** My awards and winners, on the Prizes tab's second and third pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AwardsJobTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J15: a coupon redeemed by scanning the store's QR code. The camera is the device's, so the code
+ * A coupon redeemed by scanning the store's QR code. The camera is the device's, so the code
  * it would have read is handed to the decoder's result handler.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J24: a member invites friends from the phone's contacts and gets the spins when they join. */
+/** A member invites friends from the phone's contacts and gets the spins when they join. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferAFriendJobTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25 get a rich reward, J26 my orders. */
+/** Get a rich reward; my orders. */
 @RunWith(RobolectricTestRunner.class)
 public class RichRewardJobTest {
 

@@ -68,8 +68,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The account tab (issue 14): the account screen signed in and out, the avatar (J27), likes and
- * dislikes (J28), feedback (J31), help and about (J32), rating the app (J33), the browser (J34).
+ * The account tab: the account screen signed in and out, the avatar, likes and dislikes,
+ * feedback, help and about, rating the app, the browser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17 spin the wheel and J18 see the prize and claim it. */
+/** Spin the wheel, see the prize and claim it. */
 @RunWith(RobolectricTestRunner.class)
 public class WheelJobTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the deal's stores on a map, nearest first, a walking route to the chosen one, which is returned. */
+/** The deal's stores on a map, nearest first, a walking route to the chosen one, which is returned. */
 @RunWith(RobolectricTestRunner.class)
 public class BranchMapJobTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: a deal's details, its closest store, more deals there, the coupon state, web site and image. */
+/** A deal's details, its closest store, more deals there, the coupon state, web site and image. */
 @RunWith(RobolectricTestRunner.class)
 public class DealDetailJobTest {
 

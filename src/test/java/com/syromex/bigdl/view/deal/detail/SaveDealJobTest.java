@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J11: save a deal from its details, find it in the Saved tab, remove it there (with Undo). */
+/** Save a deal from its details, find it in the Saved tab, remove it there (with Undo). */
 @RunWith(RobolectricTestRunner.class)
 public class SaveDealJobTest {
 

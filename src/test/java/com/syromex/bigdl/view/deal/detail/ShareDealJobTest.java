@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J12: share a deal from its details: the chooser gets the deal's texts and its image. */
+/** Share a deal from its details: the chooser gets the deal's texts and its image. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDealJobTest {
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-/** J13 coupons near me: the Coupons tab of the deals section. */
+/** Coupons near me: the Coupons tab of the deals section. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CouponsNearbyJobTest {

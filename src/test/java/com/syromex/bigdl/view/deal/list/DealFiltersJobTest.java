@@ -38,7 +38,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** J7 filter and sort the deals list in DealFiltersActivity, opened from the list's menu. */
+/** Filter and sort the deals list in DealFiltersActivity, opened from the list's menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = GeocoderService.class)
 public class DealFiltersJobTest {

@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5 browse the deals list, J6 search it by keyword (the "My deals" tab of the main screen). */
+/** Browse the deals list and search it by keyword (the "My deals" tab of the main screen). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class DealsListJobTest {

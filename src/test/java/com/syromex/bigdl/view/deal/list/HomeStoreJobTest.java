@@ -32,7 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** J16 set or change my home store, then browse its deals (the Home store tab). */
+/** Set or change my home store, then browse its deals (the Home store tab). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class HomeStoreJobTest {

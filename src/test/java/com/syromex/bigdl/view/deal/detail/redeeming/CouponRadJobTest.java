@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.api.ApiServer;
 
 /**
- * J14: a coupon redeemed by sound. The phone beams the barcode; the till's acknowledgement is fed
+ * A coupon redeemed by sound. The phone beams the barcode; the till's acknowledgement is fed
  * to the microphone (three frames of 4410 Hz, then three of 5512 Hz); the redemption reaches the
  * server, or waits in the offline queue until the connection returns.
  */

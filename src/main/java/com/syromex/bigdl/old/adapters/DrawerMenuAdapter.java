@@ -576,7 +576,7 @@ public class DrawerMenuAdapter extends BaseAdapter implements AdapterView.OnItem
         if (wheelCounterText != null) {
             WheelData wheelData = WheelData.getInstance();
             // -1 means no countdown is running
-            if (event.millisUntilFinished == -1) {
+            if (event.millisUntilFinished == WheelData.WheelCounterEvent.NO_COUNTDOWN) {
                 // With no countdown, the spin count is shown only to a signed-in user who can
                 // play, e.g. 1 gives "1 spin available" and 3 gives "3 spins available".
                 if (memberData.isUserLogged() && wheelData.canPlay()) {

@@ -429,7 +429,7 @@ public class WheelActivity extends ToolbarActivity {
 
         // A value of -1 carries no time, so the digits are left unchanged. For example, 3723000 ms
         // gives 1 h, 2 min, 3 s.
-        if (event.millisUntilFinished != -1) {
+        if (event.millisUntilFinished != WheelData.WheelCounterEvent.NO_COUNTDOWN) {
             Period p = new Period(event.millisUntilFinished);
             hoursText.setText(String.valueOf(p.getHours()));
             minutesText.setText(String.valueOf(p.getMinutes()));
@@ -490,7 +490,7 @@ public class WheelActivity extends ToolbarActivity {
     @Click(R.id.wheel_terms_and_condition_btn)
     protected void termsAndConditionsBtnClick() {
         analyticsData.reportEvent(this, R.string.analytics_wheel_second_spin_clicked);
-        WheelHelpActivity_.intent(this).helpType(1).startForResult(1);
+        WheelHelpActivity_.intent(this).helpType(WheelHelpActivity.TERMS_AND_CONS).startForResult(1);
     }
 
     /**

@@ -496,7 +496,7 @@ public class WheelFragment extends BaseFragment {
     @Subscribe
     protected void onWheelCounterEvent(WheelData.WheelCounterEvent event) {
         // -1 means no new value; the displayed time is left unchanged.
-        final boolean updated = event.millisUntilFinished != -1;
+        final boolean updated = event.millisUntilFinished != WheelData.WheelCounterEvent.NO_COUNTDOWN;
 
         if (updated) {
             // Only hours, minutes and seconds are read, so days are not split off. 90,000,000 ms
@@ -679,7 +679,7 @@ public class WheelFragment extends BaseFragment {
     @Click(R.id.wheel_terms_and_condition_btn)
     protected void termsAndConditionsBtnClick() {
         WheelHelpActivity_.intent(this)
-                .helpType(1)
+                .helpType(WheelHelpActivity.TERMS_AND_CONS)
                 .startForResult(1);
     }
 

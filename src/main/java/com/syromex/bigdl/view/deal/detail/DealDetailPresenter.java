@@ -47,6 +47,7 @@ import com.syromex.bigdl.extra.events.SelectBottomNavPositionEvent;
 import com.syromex.bigdl.old.activities.ReceiptUploadActivity_;
 import com.syromex.bigdl.old.requests.BranchLocationsRequest;
 import com.syromex.bigdl.view.epoints.EpointsJoinActivity_;
+import com.syromex.bigdl.view.epoints.EpointsSplash;
 import com.syromex.bigdl.view.qr.QrScannerActivity_;
 import com.syromex.bigdl.view.richrewards.RichRewardDetailsActivity_;
 import com.pgssoft.gimbus.Subscribe;
@@ -644,7 +645,7 @@ public class DealDetailPresenter {
           }
           Tools.openInternalWebBrowser(context, eurl.build(), false);
         } else {
-          EpointsJoinActivity_.intent(dealDetailActivity).redirectLink(eurl.build()).startForResult(5684);
+          EpointsJoinActivity_.intent(dealDetailActivity).redirectLink(eurl.build()).startForResult(EpointsSplash.REGISTER_EPOINTS);
         }
       } else {
         Tools.openInternalWebBrowser(context, Uri.parse(clickUrl), false);

@@ -221,15 +221,15 @@ public class Deal implements Comparable<Deal>, Parcelable {
         richReward = in.readParcelable(RichReward.class.getClassLoader());
         // All eight booleans arrive packed in one int. The bit indexes here must match those in
         // writeToParcel.
-        ParcelableUtils.BooleanPack fc = ParcelableUtils.BooleanPack.reader(in.readInt());
-        promoted = fc.readFlag(0);
-        exclusive = fc.readFlag(1);
-        pureplay = fc.readFlag(2);
-        hotUkDeal = fc.readFlag(3);
-        megadeal = fc.readFlag(4);
-        hotspot = fc.readFlag(5);
-        npd = fc.readFlag(6);
-        epointsAwarded = fc.readFlag(7);
+        ParcelableUtils.BooleanPack flags = ParcelableUtils.BooleanPack.reader(in.readInt());
+        promoted = flags.readFlag(0);
+        exclusive = flags.readFlag(1);
+        pureplay = flags.readFlag(2);
+        hotUkDeal = flags.readFlag(3);
+        megadeal = flags.readFlag(4);
+        hotspot = flags.readFlag(5);
+        npd = flags.readFlag(6);
+        epointsAwarded = flags.readFlag(7);
     }
 
     // Exact, case-sensitive match against "event".

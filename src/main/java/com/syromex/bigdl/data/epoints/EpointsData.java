@@ -50,9 +50,9 @@ public class EpointsData extends BaseDataProvider
 	 * The listener may be null, in which case the check result is simply dropped.
 	 */
 	public void registerEpoints(@NonNull Context activity, @Nullable ProgressDialog progressDialog,
-	                            @StringRes int GASource, final EpointsRegisterListener listener)
+	                            @StringRes int gaEvent, final EpointsRegisterListener listener)
 	{
-		handleEpoints(activity, null, progressDialog, false, null, null, GASource, listener);
+		handleEpoints(activity, null, progressDialog, false, null, null, gaEvent, listener);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class EpointsData extends BaseDataProvider
 	                           @Nullable ProgressDialog progressDialog,
 	                           boolean redirectMessagesOnNotNow, @Nullable Uri uri,
 	                           @Nullable final Uri serviceFragmentData,
-	                           @StringRes int GASource, final EpointsRegisterListener _listener)
+	                           @StringRes int gaEvent, final EpointsRegisterListener _listener)
 	{
 		new EpointsAccountCheckRequest() {
 			@Override

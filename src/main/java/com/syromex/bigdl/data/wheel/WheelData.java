@@ -445,12 +445,12 @@ public class WheelData extends BaseDataProvider {
     }
 
     @Subscribe(2)
-    void onPreloadImagesEvent(final PreloadImagesEvent m) {
+    void onPreloadImagesEvent(final PreloadImagesEvent event) {
         // A set, so a URL shared by several categories is loaded once and removed once. pending
         // also serves as the lock for exception.
         final Set<String> pending = new HashSet<>();
         final List<Exception> exception = new ArrayList<>(1);
-        for (PrizeCategory category : m.prizeCategories) {
+        for (PrizeCategory category : event.prizeCategories) {
             // Fake image url signals that this is only fake prize, we shouldn't preload image
             if (!category.imageUrl.contentEquals("fake_prize")) {
                 pending.add(category.imageUrl);
@@ -482,7 +482,7 @@ public class WheelData extends BaseDataProvider {
                                     }
                                     return false;
                                 }
-                            }).into(m.width, m.height);
+                            }).into(event.width, event.height);
                 }
             });
         }
@@ -503,16 +503,16 @@ public class WheelData extends BaseDataProvider {
                 } else if (!exception.isEmpty()) {
                     // At least one exception, pick first and just display error
                     Timber.e(exception.get(0), "Wheel image preload failed");
-                    postEvent(new PrizesListEvent(m.tag, null));
+                    postEvent(new PrizesListEvent(event.tag, null));
                     return;
                 }
             }
             if (System.currentTimeMillis() > timeLimit) {
-                postEvent(new PrizesListEvent(m.tag, null));
+                postEvent(new PrizesListEvent(event.tag, null));
                 return;
             }
         }
-        postEvent(new PrizesListEvent(m.tag, m.prizeCategories));
+        postEvent(new PrizesListEvent(event.tag, event.prizeCategories));
         // Set only after a full success; failures and timeouts leave it false so the next request
         // preloads again.
         prizeImagesPrecached = true;

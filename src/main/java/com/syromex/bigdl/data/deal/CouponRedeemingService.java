@@ -172,6 +172,8 @@ public class CouponRedeemingService extends Service {
     public void onCreate() {
         super.onCreate();
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CouponRedeemingService");
+        // Each command acquires the lock and stopping releases it once, so it is not counted.
+        wakeLock.setReferenceCounted(false);
         HandlerThread thread = new HandlerThread("CouponRedeemingService");
         thread.start();
         serviceLooper = thread.getLooper();
@@ -214,7 +216,7 @@ public class CouponRedeemingService extends Service {
     }
 
     /**
-     * A null intent is ignored entirely.
+     * A null intent runs no command, but still counts as handled.
      */
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
@@ -240,11 +242,11 @@ public class CouponRedeemingService extends Service {
             // This releases the wake lock that WakefulBroadcastReceiver attached to the intent, if
             // there is one.
             AlarmReceiver.completeWakefulIntent(intent);
-            synchronized (this) {
-                --pendingCommandsCount;
-            }
-            tryStopService();
         }
+        synchronized (this) {
+            --pendingCommandsCount;
+        }
+        tryStopService();
     }
 
     private void onRedeemCoupon(@NonNull String dealId, long tag) {
@@ -299,7 +301,7 @@ public class CouponRedeemingService extends Service {
                 case OfflineCouponDeal.STATE_REDEEMED:
                     removeOfflineCouponDeal(offlineCouponDeal);
                     sendNotification(offlineCouponDeal.withState(status));
-                    if (offlineCouponDeal.state == OfflineCouponDeal.STATE_REDEEMING) {
+                    if (status == OfflineCouponDeal.STATE_REDEEMED && offlineCouponDeal.state == OfflineCouponDeal.STATE_REDEEMING) {
                         dealsData.couponWasRedeemed(offlineCouponDeal.dealId);
                     }
                     break;

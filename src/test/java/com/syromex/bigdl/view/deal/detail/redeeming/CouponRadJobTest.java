@@ -25,6 +25,7 @@ import com.syromex.bigdl.DealJobs;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
 import com.syromex.bigdl.core.dao.Db;
+import com.syromex.bigdl.data.deal.CouponRedeemingService_;
 import com.syromex.bigdl.view.deal.detail.DealDetailActivity_;
 import org.junit.After;
 import org.junit.Rule;
@@ -164,7 +165,8 @@ public class CouponRadJobTest {
         Jobs.settle(1000);
         CouponJobs.runServices();
         assertEquals(1, Db.getOfflineCouponEntityDao().count());
-        // ... for the repeating alarm, which sends it.
+        // ... for the repeating alarm, which sends it. It goes off again before the answer.
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
         shadowOf(alarms).peekNextScheduledAlarm().operation.send();
         Jobs.waitFor("the coupon sent", () -> {
             CouponJobs.runServices();
@@ -173,6 +175,11 @@ public class CouponRadJobTest {
         assertEquals(1, DealJobs.couponsUsed("d3"));
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // The system restarts the killed service without an intent; with nothing to do, it stops.
+        CouponRedeemingService_ restarted = Robolectric.buildService(CouponRedeemingService_.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        Jobs.waitFor("the restarted service stopped", () -> shadowOf(restarted).isStoppedBySelf());
     }
 
     /** The system's broadcast for a change of network, with the extras it always carries. */

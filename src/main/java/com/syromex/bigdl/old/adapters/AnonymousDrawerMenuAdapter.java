@@ -40,31 +40,31 @@ public class AnonymousDrawerMenuAdapter extends DrawerMenuAdapter {
 
         if (view == null) {
             view = inflater.inflate(R.layout.navigation_drawer_item, parent, false);
+        }
 
-            ImageView iv = (ImageView)view.findViewById(R.id.icon);
-            TextView tv = (TextView)view.findViewById(R.id.text);
+        ImageView iv = (ImageView)view.findViewById(R.id.icon);
+        TextView tv = (TextView)view.findViewById(R.id.text);
 
-            AnonymousMenuOptions option = AnonymousMenuOptions.values()[position];
-            switch (option) {
-                case ACTION_DEALS:
-                    iv.setImageResource(R.drawable.ic_menu_deals_white);
-                    tv.setText(resources.getString(R.string.action_deals_notlogged));
-                    break;
-                case ACTION_WHEEL:
-                    iv.setImageResource(R.drawable.ic_menu_wheel_white_2);
-                    tv.setText(resources.getString(R.string.action_wheel));
-                    break;
-                case ACTION_HELP:
-                    iv.setImageResource(R.drawable.ic_menu_help_white);
-                    tv.setText(resources.getString(R.string.action_help));
-                    break;
-                case ACTION_LOGIN:
-                    iv.setImageResource(R.drawable.ic_menu_logout_white);
-                    tv.setText(activity.getString(R.string.sign_in));
-                    break;
-                default:
-                    throw new IllegalStateException("Unexpected menu action!");
-            }
+        AnonymousMenuOptions option = AnonymousMenuOptions.values()[position];
+        switch (option) {
+            case ACTION_DEALS:
+                iv.setImageResource(R.drawable.ic_menu_deals_white);
+                tv.setText(resources.getString(R.string.action_deals_notlogged));
+                break;
+            case ACTION_WHEEL:
+                iv.setImageResource(R.drawable.ic_menu_wheel_white_2);
+                tv.setText(resources.getString(R.string.action_wheel));
+                break;
+            case ACTION_HELP:
+                iv.setImageResource(R.drawable.ic_menu_help_white);
+                tv.setText(resources.getString(R.string.action_help));
+                break;
+            case ACTION_LOGIN:
+                iv.setImageResource(R.drawable.ic_menu_logout_white);
+                tv.setText(activity.getString(R.string.sign_in));
+                break;
+            default:
+                throw new IllegalStateException("Unexpected menu action!");
         }
 
         return view;

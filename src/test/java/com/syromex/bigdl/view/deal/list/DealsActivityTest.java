@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syromex.bigdl.ApiServerRule;
 import com.syromex.bigdl.Jobs;
 import com.syromex.bigdl.R;
+import com.syromex.bigdl.old.adapters.AnonymousDrawerMenuAdapter.AnonymousMenuOptions;
 import com.syromex.bigdl.old.adapters.DrawerMenuAdapter.MenuOption;
 import com.syromex.bigdl.old.fragments.deals.FaqFragment;
 import com.syromex.bigdl.old.fragments.deals.SavedPageListFragment;
@@ -47,6 +49,16 @@ public class DealsActivityTest {
         assertEquals(24, deals.getCurrentFragment());
         assertEquals(deals.getString(R.string.action_messages), deals.getTitle().toString());
         assertEquals(View.VISIBLE, deals.findViewById(R.id.no_prizes_text).getVisibility());
+    }
+
+    @Test
+    public void signedOutTheDrawerRowsShowTheirOwnOptionsWhenRowsAreReused() {
+        DealsActivity_ deals = Robolectric.buildActivity(DealsActivity_.class).setup().get();
+        ListView drawer = (ListView) deals.findViewById(R.id.deals_drawer_list);
+        View row = drawer.getAdapter().getView(AnonymousMenuOptions.ACTION_DEALS.ordinal(), null, drawer);
+        // The list hands the deals row back for the sign-in position.
+        row = drawer.getAdapter().getView(AnonymousMenuOptions.ACTION_LOGIN.ordinal(), row, drawer);
+        assertEquals(deals.getString(R.string.sign_in), ((TextView) row.findViewById(R.id.text)).getText().toString());
     }
 
     @Test

@@ -234,7 +234,7 @@ public class RichRewardFormFragment extends BaseFragment {
 
     /**
      * Copies the edit fields into userAddress as a side effect, creating it if needed, even when
-     * the check then fails. All seven fields are required, address2 included.
+     * the check then fails. All fields but the optional address2 are required.
      */
     boolean isAddressValid() {
         if (userAddress == null) {
@@ -252,7 +252,6 @@ public class RichRewardFormFragment extends BaseFragment {
                 !android.text.TextUtils.isEmpty(userAddress.firstName) &&
                         !android.text.TextUtils.isEmpty(userAddress.lastName) &&
                         !android.text.TextUtils.isEmpty(userAddress.address1) &&
-                        !android.text.TextUtils.isEmpty(userAddress.address2) &&
                         !android.text.TextUtils.isEmpty(userAddress.city) &&
                         !android.text.TextUtils.isEmpty(userAddress.postCode) &&
                         !android.text.TextUtils.isEmpty(userAddress.county);

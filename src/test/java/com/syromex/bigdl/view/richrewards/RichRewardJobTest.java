@@ -134,14 +134,19 @@ public class RichRewardJobTest {
         form.editFirstName.setText("Ian");
         form.editLastName.setText("Lee");
         form.editAddress.setText("4 Brook Road");
-        form.editCity.setText("Bath");
         form.editZip.setText("BA1 1AA");
         form.editCounty.setText("Somerset");
         form.getView().findViewById(R.id.buttonClaim).performClick();
         Jobs.settle(500);
-        // all seven fields are needed, the second address line too
+        // the city is needed
         assertNull(shadowOf(formScreen).peekNextStartedActivity());
         assertTrue(Prizes.call("GET", "members/me/addresses/default", null).toString().contains("No default address"));
+        // the second address line is not
+        form.editCity.setText("Bath");
+        form.getView().findViewById(R.id.buttonClaim).performClick();
+        paymentScreen(formScreen);
+        assertEquals("Bath", Prizes.call("GET", "members/me/addresses/default", null).getAsJsonObject()
+                .get("city").getAsString());
     }
 
     @Test

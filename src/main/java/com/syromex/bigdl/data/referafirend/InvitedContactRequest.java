@@ -5,6 +5,7 @@ import com.syromex.bigdl.core.net.BaseAuthenticatedRequest;
 import com.syromex.bigdl.data.referafirend.model.Contact;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -48,13 +49,13 @@ public abstract class InvitedContactRequest extends BaseAuthenticatedRequest<Inv
     }
 
     /**
-     * Builds one key per contact, invitees[i], in list order, then adds sender. An empty list
-     * yields only sender.
+     * Builds one key per contact, invitees[i], in list order, each holding the contact as JSON
+     * text, then adds sender. An empty list yields only sender.
      */
     static Collection<RestParam> getParams(List<Contact> contacts, String sender) {
         Collection<RestParam> rParams = new ArrayList<>();
         for(int i = 0; i < contacts.size(); i++) {
-            rParams.add(new RestParam("invitees["+i+"]", String.valueOf(getContactRestParams(contacts.get(i)))));
+            rParams.add(new RestParam("invitees["+i+"]", RestParam.getAsJson(Arrays.asList(getContactRestParams(contacts.get(i)))).toString()));
         }
         rParams.add(new RestParam("sender", sender));
         return rParams;
